@@ -1,0 +1,18 @@
+package com.mellario.appstore.acache;
+
+/**
+ * 当缓存容量满时，移除进入队列的最后一个元素，后进先出
+ */
+public class CachePloyFILO<T> implements CachePloy<T> {
+
+    /** 版本号 */
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public int compare(CacheEntity<T> target, CacheEntity<T> source) {
+        return target.enterTime < source.enterTime ? 1 : target.enterTime == source.enterTime ? 0 : -1;
+    }
+}

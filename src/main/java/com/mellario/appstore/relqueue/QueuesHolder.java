@@ -1,0 +1,27 @@
+package com.mellario.appstore.relqueue;
+
+import com.google.common.collect.MapMaker;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.LinkedBlockingQueue;
+
+public class QueuesHolder {
+	private static ConcurrentMap<String, BlockingQueue> queueMap = new MapMaker().b(32).c();
+	private static int queueSize = 1000;
+
+	@SuppressWarnings("unchecked")
+	public static <T> BlockingQueue<T> getQueue(String queueName) {
+		BlockingQueue<T> queue = queueMap.get(queueName);
+		if (queue == null) {
+			queue = new LinkedBlockingQueue<T>(queueSize);
+			queueMap.put(queueName, queue);
+		}
+		return queue;
+	}
+
+	public static int getQueueLength(String queueName) {
+		BlockingQueue<?> queue = getQueue(queueName);
+		return queue.size();
+	}
+}

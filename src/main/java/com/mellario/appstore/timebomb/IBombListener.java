@@ -1,0 +1,5 @@
+package com.mellario.appstore.timebomb;
+
+public interface IBombListener {
+    public void bomb(Object result);  
+}

@@ -1,0 +1,77 @@
+package com.mellario.moposns;
+
+import android.content.Context;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.ralnorio.core.Emulator;
+import com.mellario.moposns.datapoint.report.LogEntry;
+import com.mellario.moposns.datapoint.report.LogReporter;
+import com.mellario.mopowydt.R;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class CrashHandler implements Thread.UncaughtExceptionHandler {
+    private final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+    private final Context context;
+    private final LogReporter logReporter;
+
+    public CrashHandler(Context ctx) {
+        this.context = ctx;
+        this.logReporter = new LogReporter(context);
+    }
+
+    private String getCurrentTime() {
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        String currTime = formatter.format(new Date());
+        return currTime;
+    }
+
+    /**
+     * 触发程序崩溃的StackTrace信息
+     */
+    private String formatStackTrace(final Throwable ex) {
+        String currentStackTrace = "";
+
+        StackTraceElement[] stackTrace = ex.getStackTrace();
+
+        if (stackTrace.length >= 1) {
+            for (int i = 0; i < stackTrace.length; ++i) {
+                currentStackTrace += "File:" + stackTrace[i].getFileName() + ", Line: " + stackTrace[i].getLineNumber() + ", MethodName:" + stackTrace[i].getMethodName();
+            }
+        }
+
+        return currentStackTrace;
+    }
+
+    @Override
+    public void uncaughtException(Thread thread, Throwable ex) {
+        if (defaultHandler != null && ex != null) {
+            try {
+                ex.printStackTrace();
+
+                // 停止模拟器并关闭所有 Activity
+                Emulator.getInstance().stopEmulator();
+
+                Emulator.getInstance().getMoposnsActivityManage().finishAll();
+
+            } catch (Exception e) {
+                System.exit(1);
+            }
+
+            if (context != null && context instanceof MoposnsApplication) {
+                LogEntry logEntry = new LogEntry();
+                logEntry.setType(1).setMessage("uncaughtException:" + thread.getName() + ":" + ex.toString()).setStackTrace(formatStackTrace(ex)).setSource("MainApplication").setTime(getCurrentTime());
+                Log.e("ERROR", "add uncaughtException log");
+                logReporter.addLog(logEntry);
+
+                Toast.makeText(context, context.getString(R.string.application_exception), Toast.LENGTH_SHORT).show();
+            } else {
+                Log.e("ERROR", "add uncaughtException log failed!");
+            }
+
+            System.exit(1);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.mellario.moposns.activitymanager;
+
+public interface OnCreateCallback {
+
+	public void callback();
+	
+}

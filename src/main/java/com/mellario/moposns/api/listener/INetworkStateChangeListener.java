@@ -1,0 +1,5 @@
+package com.mellario.moposns.api.listener;
+
+public interface INetworkStateChangeListener {
+	void onStateChange(int state);
+}

@@ -1,0 +1,26 @@
+package com.mellario.moposns.client.common;
+
+import com.mellario.commons.codec.bean.tlv.annotation.TLVAttribute;
+
+/**
+ * 域配置响应项目
+ */
+public class DomainConfigRspItem {
+
+	@TLVAttribute(tag = 305)
+	private int domainType;
+
+	@TLVAttribute(tag = 307)
+	private String domainURL;
+
+	public int getDomainType() {
+		return domainType;
+	}
+
+
+	public String getDomainURL() {
+		return domainURL;
+	}
+
+
+}

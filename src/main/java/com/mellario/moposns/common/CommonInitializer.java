@@ -1,0 +1,26 @@
+package com.mellario.moposns.common;
+
+import com.mellario.android.toolkit.ESDUtils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.Properties;
+
+public final class CommonInitializer {
+
+    public static boolean enabled = true;// 设置为true
+    public static String appName = "skymp";
+
+    // 从外部SD卡上的 _mopo.ini 读取 ip_domain 覆盖基础地址
+    public static final void loadExternalConfig() {
+        try {
+            Properties p = new Properties();
+            p.load(new FileInputStream(new File(ESDUtils.getExtSDcardDirectory(), "_mopo.ini")));
+            String var;
+            if ((var = p.getProperty("ip_domain", null)) != null) {
+                UrlConfig.baseUrl = var;
+            }
+        } catch (Exception ex) {
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.mellario.moposns.service.packet;
+
+import com.mellario.commons.codec.bean.AbsInPacket;
+
+public class PushAckPacket extends AbsInPacket{
+
+}

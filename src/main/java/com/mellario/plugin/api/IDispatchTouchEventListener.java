@@ -1,0 +1,7 @@
+package com.mellario.plugin.api;
+
+import android.view.MotionEvent;
+
+public interface IDispatchTouchEventListener {
+	boolean dispatchTouchEvent(MotionEvent event);
+}

@@ -1,0 +1,7 @@
+package com.mellario.plugin.api;
+
+import android.content.Intent;
+
+public interface IOnActivityResult {
+	void onActivityResult(int requestCode, int resultCode, Intent data);
+}

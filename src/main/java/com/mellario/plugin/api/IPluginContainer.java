@@ -1,0 +1,8 @@
+package com.mellario.plugin.api;
+
+public interface IPluginContainer {
+
+	void start();
+	
+	void stop();
+}

@@ -1,0 +1,7 @@
+package com.mellario.plugin.api;
+
+public interface IPluginUpdateListener {
+	void onNetConntected(String feature,String data);
+	
+	void onNetConntected(String feature);
+}

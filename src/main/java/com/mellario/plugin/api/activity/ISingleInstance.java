@@ -1,0 +1,3 @@
+package com.mellario.plugin.api.activity;
+
+public interface ISingleInstance {}

@@ -1,0 +1,4 @@
+package com.mellario.plugin.api.activity;
+
+public class LandscapeActivity extends ShardActivity {
+}

@@ -1,0 +1,5 @@
+package com.mellario.plugin.api.activity;
+
+public class OrientationUndefinedActivity extends ShardActivity {
+
+}

@@ -1,0 +1,7 @@
+package com.mellario.plugin.api.activity;
+
+/**
+ * 用于全局的singleInstance对应的activity
+ */
+public class SingleInstanceActivity3 extends ShardActivity implements ISingleInstance {
+}

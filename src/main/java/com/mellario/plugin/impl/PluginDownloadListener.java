@@ -1,0 +1,7 @@
+package com.mellario.plugin.impl;
+
+public interface PluginDownloadListener {
+	
+	public abstract void onDownloadSucceed();
+
+}

@@ -1,0 +1,146 @@
+/*
+ * Lazily created singleton that routes tagged messages at levels 1, 2, 4, 8 and 16. Each message
+ * always goes to e.a, and also to field b when its level bits all pass the mask c.c. The static
+ * block builds the settings c_2 before any instance exists, choosing the log directory by free
+ * external space. b() tears the singleton down so the next call builds a new one.
+ */
+package com.tencent.open.a;
+
+import android.os.Environment;
+import android.text.TextUtils;
+
+import com.tencent.open.utils.Global;
+
+import java.io.File;
+
+public class f
+{
+
+    protected static final b c_2;
+
+    protected a b;
+
+    public static f a_3 = null;
+
+    public static final String d_3 = c.a;
+
+    private f() {
+        this.b = new a(c_2);
+
+    }
+
+    public static f a() {
+        if (a_3 == null) {
+            // The inner test stops two threads that both saw null from each building an instance.
+            synchronized (f.class) {
+                if (a_3 == null) {
+                    a_3 = new f();
+                }
+            }
+        }
+        return a_3;
+    }
+
+    public static final void a(String tag, String msg) {
+        a().a(1, tag, msg, null);
+    }
+
+    public static final void a(String tag, String msg, Throwable throwable) {
+        a().a(2, tag, msg, throwable);
+    }
+
+    public static void b() {
+        synchronized (f.class) {
+            // a() builds an instance if none exists, so this always releases one before clearing
+            // the reference.
+            a().d();
+            if (a_3 != null) {
+                a_3 = null;
+            }
+        }
+    }
+
+    public static final void b(String tag, String msg) {
+        a().a(2, tag, msg, null);
+    }
+
+    public static final void b(String tag, String msg, Throwable throwable) {
+        a().a(16, tag, msg, throwable);
+    }
+
+    static {
+
+        int maxFileCount = c.s;
+
+        long maxAgeMs = c.t;
+
+        File logDir = c();
+
+        // The literal 10 is passed as the constructor's flushMaxCount argument.
+        c_2 = new b(logDir, maxFileCount,
+                c.m, c.n, c.h, c.o, 10,
+                c.k, maxAgeMs);
+    }
+
+    // 日志目录：外部存储空间足够时放在外部存储，否则放在应用私有目录
+    protected static File c() {
+        String appName = Global.getPackageName();
+
+        // An empty package name falls back to "default", so the path never ends in an empty
+        // segment.
+        if (TextUtils.isEmpty(appName)) {
+            appName = "default";
+        }
+
+        String packageDir = c.i + File.separator + appName;
+
+        File ret = null;
+        d.d_2 storageInfo = d.c.b();
+
+        // A null storage info, which means external storage is not mounted, counts as not enough
+        // space.
+        boolean hasEnoughSpace = storageInfo != null
+                && storageInfo.c() > c.l;
+
+        if (hasEnoughSpace) {
+            ret = new File(Environment.getExternalStorageDirectory(), packageDir);
+        } else {
+            ret = new File(Global.getFilesDir(), packageDir);
+        }
+
+        return ret;
+    }
+
+    public static final void c(String tag, String msg) {
+        a().a(4, tag, msg, null);
+    }
+
+    public static final void d(String tag, String msg) {
+        a().a(8, tag, msg, null);
+    }
+
+    public static final void e(String tag, String msg) {
+        a().a(16, tag, msg, null);
+    }
+
+    // 先交给全局输出，级别匹配时再写入文件
+    protected void a(int level, String tag, String msg, Throwable throwable) {
+        e.a.b(level, Thread.currentThread(), System.currentTimeMillis(), tag, msg,
+                throwable);
+
+        // Because of the null check, calls made after d() still reach e.a while skipping b.
+        if (d.a.a(c.c, level) && b != null) {
+            b.b(level, Thread.currentThread(), System.currentTimeMillis(), tag, msg,
+                    throwable);
+        }
+    }
+
+    protected void d() {
+        if (b != null) {
+            b.a();
+            b.b();
+            // Clearing b makes later calls skip it through the null check in a(int, ...).
+            b = null;
+        }
+    }
+}

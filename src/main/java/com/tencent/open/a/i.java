@@ -1,0 +1,67 @@
+/*
+ * Abstract log output with a level mask, an enabled flag and a filter. b checks the first two and
+ * passes accepted messages to the subclass's abstract a.
+ */
+package com.tencent.open.a;
+
+public abstract class i
+{
+    private h c_2;
+
+    /**
+     * Marked volatile so that a level or enabled change made on one thread is seen by threads
+     * calling b.
+     */
+    private volatile int a_3;
+
+    private volatile boolean b;
+
+    public i() {
+        this(c.b, true, h.a);
+    }
+
+    public i(int level, boolean enabled, h filter) {
+        // Defaults are set first, then replaced through the setters with the constructor's
+        // arguments.
+        this.a_3 = c.b;
+        this.b = true;
+        this.c_2 = h.a;
+
+        this.a(level);
+        this.a(enabled);
+        this.a(filter);
+    }
+
+    public void a(int level) {
+        this.a_3 = level;
+    }
+
+    protected abstract void a(int level, Thread thread, long time, String tag, String msg,
+            Throwable throwable);
+
+    public void a(h filter) {
+        this.c_2 = filter;
+    }
+
+    public void a(boolean enabled) {
+        this.b = enabled;
+    }
+
+    // 已启用且级别匹配时才写出
+    public void b(int level, Thread thread, long time, String tag, String msg, Throwable throwable)
+    {
+        // A level passes only when all its bits are in the mask, as tested by d.a.a; a disabled
+        // output drops everything.
+        if (this.d() && d.a.a(this.a_3, level)) {
+            a(level, thread, time, tag, msg, throwable);
+        }
+    }
+
+    public boolean d() {
+        return b;
+    }
+
+    public h e() {
+        return c_2;
+    }
+}
