@@ -5,7 +5,7 @@ import android.os.Environment;
 import android.os.StatFs;
 import android.util.Log;
 
-import com.google.common.collect.MapMaker;
+import com.google.common.cache.CacheBuilder;
 import com.mellario.appstore.acache.utils.FileUtils;
 import com.mellario.appstore.acache.utils.MapUtils;
 import com.mellario.appstore.acache.utils.SerializeUtils;
@@ -102,8 +102,9 @@ public abstract class AbsCache<K, V> implements ICache<K, V>, ISerializeCache, S
         }
 
         if (concurrencyLevel == 1) {
-            this.cache = new MapMaker().a(maxSize).b(concurrencyLevel).a().b().a(30,
-                    TimeUnit.SECONDS).c();
+            this.cache = CacheBuilder.newBuilder().initialCapacity(maxSize)
+                    .concurrencyLevel(concurrencyLevel).softValues()
+                    .expireAfterWrite(30, TimeUnit.SECONDS).build().asMap();
         } else {
             this.cache = new ConcurrentHashMap(maxSize);
         }

@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.LinkedBlockingQueue;
 
 public class QueuesHolder {
-	private static ConcurrentMap<String, BlockingQueue> queueMap = new MapMaker().b(32).c();
+	private static ConcurrentMap<String, BlockingQueue> queueMap = new MapMaker().concurrencyLevel(32).makeMap();
 	private static int queueSize = 1000;
 
 	@SuppressWarnings("unchecked")
