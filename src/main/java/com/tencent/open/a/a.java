@@ -1,0 +1,71 @@
+/*
+ * File output of the tracer: buffers formatted lines and appends them to the file that the
+ * settings b pick for the current day, once h() lines are buffered or the buffer size is reached,
+ * and on a(). b() flushes, then removes day folders past the age limit.
+ */
+package com.tencent.open.a;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+public class a extends i
+{
+    private static final String[] LEVELS = {"V", "D", "I", "W", "E"};
+
+    private final b config;
+
+    private final StringBuilder buffer = new StringBuilder();
+
+    private int count;
+
+    public a(b config) {
+        super(c.b, true, h.a);
+        this.config = config;
+    }
+
+    @Override
+    protected synchronized void a(int level, Thread thread, long time, String tag, String msg,
+            Throwable throwable) {
+        buffer.append(d.e.a("yyyy-MM-dd HH:mm:ss.SSS").format(Long.valueOf(time))).append(' ')
+                .append(LEVELS[Integer.numberOfTrailingZeros(level) % LEVELS.length]).append('/')
+                .append(tag).append(" [").append(thread.getName()).append("] ").append(msg)
+                .append('\n');
+        if (throwable != null) {
+            StringWriter trace = new StringWriter();
+            throwable.printStackTrace(new PrintWriter(trace));
+            buffer.append(trace);
+        }
+        if (++count >= config.h() || buffer.length() >= config.f()) {
+            a();
+        }
+    }
+
+    // 把缓冲写入当前日志文件
+    public synchronized void a() {
+        if (buffer.length() == 0) {
+            return;
+        }
+        File file = config.a();
+        try {
+            FileWriter writer = new FileWriter(file, true);
+            try {
+                writer.write(buffer.toString());
+            } finally {
+                writer.close();
+            }
+        } catch (IOException e) {
+            // the lines are dropped, as the log must never break its caller
+        }
+        buffer.setLength(0);
+        count = 0;
+    }
+
+    // 写出缓冲并清理过期目录
+    public void b() {
+        a();
+        config.b();
+    }
+}

@@ -1,0 +1,64 @@
+package com.tencent.open.a;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.tencent.open.utils.Global;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileTracerTest {
+
+    @Test
+    public void writesLinesAtAndAboveItsLevelToDatedFiles() throws Exception {
+        Global.setContext(RuntimeEnvironment.getApplication());
+        f.a("T", "verbose line");
+        f.b("T", "debug line");
+        f.c("T", "info line");
+        f.d("T", "warn line");
+        f.e("T", "error line");
+        f.b("T", "error with trace", new IllegalStateException("boom"));
+        f.b();
+
+        File root = f.c();
+        File[] days = root.listFiles();
+        assertEquals(1, days.length);
+        assertTrue(b.a(days[0]) > 0);
+        File[] logs = days[0].listFiles();
+        assertEquals(1, logs.length);
+        assertEquals("1.log", logs[0].getName());
+        String text = new String(Files.readAllBytes(logs[0].toPath()), "UTF-8");
+        assertTrue(text.contains("info line"));
+        assertTrue(text.contains("warn line"));
+        assertTrue(text.contains("error line"));
+        assertTrue(text.contains("IllegalStateException: boom"));
+        assertFalse(text.contains("verbose line"));
+        assertFalse(text.contains("debug line"));
+    }
+
+    @Test
+    public void rollsPastTheSizeLimitAndDropsOldFilesAndDays() throws Exception {
+        File root = Files.createTempDirectory("tracer").toFile();
+        b config = new b(root, 2, 10, 4096, "t", 0, 1, ".log", 24L * 3600 * 1000);
+        File old = new File(root, "2000-01-01");
+        assertTrue(old.mkdirs());
+        a out = new a(config);
+        for (int n = 0; n < 4; n++) {
+            out.b(4, Thread.currentThread(), System.currentTimeMillis(), "t", "line " + n, null);
+        }
+        out.b();
+
+        File[] logs = config.a(config.b(config.a(System.currentTimeMillis())));
+        assertEquals(2, logs.length);
+        assertEquals("4.log", logs[1].getName());
+        assertFalse(old.exists());
+    }
+}
