@@ -65,7 +65,7 @@ public class DomainConfigBiz implements IDomainConfigSupport {
 				hanldeDomainConfigResponse((DomainConfigResponse)msg.obj);
 				break;
 			case DomainConfigBiz.DOMAIN_CONFIG_ERROR :
-				initDomainConfig(UrlConfig.commProtocolUrl, false);
+				initDomainConfig(UrlConfig.baseUrl, false);
 				if (domainConfigStateListener != null) {
 					domainConfigStateListener.onStateChanged(ERROR_MSG);
 				}
@@ -107,7 +107,7 @@ public class DomainConfigBiz implements IDomainConfigSupport {
 		if(isgetting){
 			return;
 		}
-		initDomainConfig(UrlConfig.commProtocolUrl, false);
+		initDomainConfig(UrlConfig.baseUrl, false);
 		isgetting = true;
 		
 		DomainConfigRequest request = new DomainConfigRequest();
@@ -208,7 +208,7 @@ public class DomainConfigBiz implements IDomainConfigSupport {
 	protected void hanldeDomainConfigResponse(DomainConfigResponse response){
 		if(response == null){
 			Log.d(TAG, "DomainConfigResponse is null");
-			initDomainConfig(UrlConfig.commProtocolUrl, false);
+			initDomainConfig(UrlConfig.baseUrl, false);
 			} else {
 				sessionId = response.getSessionId();
 				sessionIdGottenTime = System.currentTimeMillis();
@@ -216,7 +216,7 @@ public class DomainConfigBiz implements IDomainConfigSupport {
 				
 				DomainConfigRspItems domainConfigResponseItems = response.getDomainConfigResponseItems();
 				if((domainConfigResponseItems == null) || (domainConfigResponseItems.getDomainConfigResponseItemList() == null)) {
-					initDomainConfig(UrlConfig.commProtocolUrl, false);
+					initDomainConfig(UrlConfig.baseUrl, false);
 				} else {
 					for(DomainConfigRspItem responseItem:domainConfigResponseItems.getDomainConfigResponseItemList()) {
 					
@@ -230,8 +230,8 @@ public class DomainConfigBiz implements IDomainConfigSupport {
 							switch(responseItem.getDomainType()) {
 							case 0x00:
 								domainConfigInfo.setDOMAIN_COMMPROTOCOL(domainURL);
-								UrlConfig.commProtocolUrl = domainURL;
-								initDomainConfig(UrlConfig.commProtocolUrl, true);
+								UrlConfig.baseUrl = domainURL;
+								initDomainConfig(UrlConfig.baseUrl, true);
 								Log.i(TAG, "DOMAIN_TYPE_COMMPROTOCOL url: " + domainURL);
 								break;
 							case 0x02:
@@ -259,7 +259,7 @@ public class DomainConfigBiz implements IDomainConfigSupport {
 					}
 				}
 				
-				UrlConfig.subDomains.clear();
+				UrlConfig.urlOverrides.clear();
 				Log.d(TAG, "get seesionId: " + sessionId);
 				if (response.getDomainConfigRespConcurrencyItems() == null) {
 					if (domainConfigStateListener != null) {
@@ -284,7 +284,7 @@ public class DomainConfigBiz implements IDomainConfigSupport {
 						continue;
 					}
 					Log.i(TAG, "domain config type:"+subDomainConfig.getSubDomainType()+" url:" + subDomainConfig.getSubDomainURL());
-					UrlConfig.subDomains.put(subDomainConfig.getSubDomainType(), subDomainConfig.getSubDomainURL());
+					UrlConfig.urlOverrides.put(subDomainConfig.getSubDomainType(), subDomainConfig.getSubDomainURL());
 				}
 
 				if (domainConfigStateListener != null) {

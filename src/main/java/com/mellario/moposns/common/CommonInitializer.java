@@ -10,6 +10,14 @@ public final class CommonInitializer {
 
     public static boolean enabled = true;// 设置为true
     public static String appName = "skymp";
+    // 上报给服务器的模拟器厂商名
+    public static String emulatorHsman = appName;
+
+    public static final void init() {
+        if (enabled) {
+            loadExternalConfig();
+        }
+    }
 
     // 从外部SD卡上的 _mopo.ini 读取 ip_domain 覆盖基础地址
     public static final void loadExternalConfig() {
