@@ -5,8 +5,8 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.ralnorio.core.Emulator;
-import com.mellario.moposns.datapoint.report.LogEntry;
-import com.mellario.moposns.datapoint.report.LogReporter;
+import com.mellario.moposns.datapoint.errorlog.LogEntry;
+import com.mellario.moposns.datapoint.errorlog.LogReporter;
 import com.mellario.mopowydt.R;
 
 import java.text.SimpleDateFormat;
@@ -62,9 +62,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
             if (context != null && context instanceof MoposnsApplication) {
                 LogEntry logEntry = new LogEntry();
-                logEntry.setType(1).setMessage("uncaughtException:" + thread.getName() + ":" + ex.toString()).setStackTrace(formatStackTrace(ex)).setSource("MainApplication").setTime(getCurrentTime());
+                logEntry.setErrorType(1).setErrorDesc("uncaughtException:" + thread.getName() + ":" + ex.toString()).setExceptionDesc(formatStackTrace(ex)).setAccessPath("MainApplication").setAccessTime(getCurrentTime());
                 Log.e("ERROR", "add uncaughtException log");
-                logReporter.addLog(logEntry);
+                logReporter.addErrorLog(logEntry);
 
                 Toast.makeText(context, context.getString(R.string.application_exception), Toast.LENGTH_SHORT).show();
             } else {

@@ -166,7 +166,7 @@ public class MoposnsApplication extends PluginApplication {
 			networkStateMonitor.refreshNetworkState(this);
 			receiverAction = new ReceiverActionImpl();
 			CodeReisterReceiver.register(this, receiverAction);
-			DeviceReceiver.register(receiverAction);
+			DeviceReceiver.setReceiverAction(receiverAction);
 			
 			Emulator.getInstance().setActivityManage(moposnsActivityManage);
 			features = new CommonFeature[] {

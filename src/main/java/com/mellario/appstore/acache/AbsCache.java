@@ -104,7 +104,7 @@ public abstract class AbsCache<K, V> implements ICache<K, V>, ISerializeCache, S
         if (concurrencyLevel == 1) {
             this.cache = CacheBuilder.newBuilder().initialCapacity(maxSize)
                     .concurrencyLevel(concurrencyLevel).softValues()
-                    .expireAfterWrite(30, TimeUnit.SECONDS).build().asMap();
+                    .expireAfterWrite(30, TimeUnit.SECONDS).<K, CacheEntity<V>>build().asMap();
         } else {
             this.cache = new ConcurrentHashMap(maxSize);
         }
