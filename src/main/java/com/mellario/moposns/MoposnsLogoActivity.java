@@ -222,10 +222,10 @@ public class MoposnsLogoActivity extends FragmentActivity implements EmuPath.OnP
 	
 	private void resInit() {
 		EmuPath path = EmuPath.getInstance();
-		FileUtils.copyAssetFile(MoposnsLogoActivity.this, "gwyaz.so", path.getFullFilePath("gwyaz.mrp"));
+		FileUtils.copyFromAssets(MoposnsLogoActivity.this, "gwyaz.so", path.getFullFilePath("gwyaz.mrp"));
 
 		File systemFile = path.getFullFilePath("system");
-		FileUtils.ensureDir(systemFile);
+		FileUtils.ensureDirectory(systemFile);
 		File userinfoFile = new File(systemFile, "userinfo2.sys");
 		if (!userinfoFile.exists()) {// 如果系统文件system下没有用户信息数据
 			File lastPathUserInfo = new File(path.getLastFullPath() + "system", "userinfo2.sys");// 从上一次的存储路径下获取
@@ -317,7 +317,7 @@ public class MoposnsLogoActivity extends FragmentActivity implements EmuPath.OnP
 				@Override
 				public void onPageScrollStateChanged(int state) {
 					if (state == ViewPager.SCROLL_STATE_IDLE) {
-						if (mViewPager.ready) {
+						if (mViewPager.overscrolling) {
 							if (MoposnsApplication.isStarted()) {
 								doStart();
 							} else {
