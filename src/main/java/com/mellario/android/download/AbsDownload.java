@@ -257,7 +257,13 @@ public abstract class AbsDownload implements IDownload {
 	@Override
 	public void download(final String url, final int threadCount, final IDownloadListener listener,
 			final String app) {
-		download(url, threadCount, listener, app);
+		try {
+			final DownloadContext downloadContext = new DownloadContext();
+			downloadContext.entity = new DownloadEntity<Object>(url);
+			download(url, threadCount, listener, app, downloadContext);
+		} catch (final IOException e) {
+			listener.onFail(4, e);
+		}
 	}
 
 	/**
