@@ -40,7 +40,7 @@ public class ApkPluginManager {
                     .replaceAll(".*_", "").replaceAll("apk", "")
                     .replaceAll("v|V", "").replaceAll("\\.", "");
                 if (ver != null) {
-                    int apkVer = PayUtils.parseVersion(ver);
+                    int apkVer = PayUtils.parseIntSafe(ver);
                     if (apkVer > PluginLoader.getAppUiVersion()) {
                         loadNew = true;
                     }

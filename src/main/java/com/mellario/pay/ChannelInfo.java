@@ -249,7 +249,7 @@ public class ChannelInfo {
             }
             f.createNewFile();
             if (asset) {
-                fos = context.openFileOutput(apkName, 1);
+                fos = context.openFileOutput(apkName, 0);
             } else {
                 fos = new FileOutputStream(f);
             }

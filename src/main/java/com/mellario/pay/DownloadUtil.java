@@ -43,7 +43,7 @@ public class DownloadUtil {
 
             if (isInternal) {
                 fileOut = context
-                        .openFileOutput(fileName, Context.MODE_WORLD_READABLE);
+                        .openFileOutput(fileName, Context.MODE_PRIVATE);
             } else {
                 fileOut = new FileOutputStream(dstFile);
             }
@@ -107,7 +107,7 @@ public class DownloadUtil {
         }
 
         if (md5 != null) {
-            String hash = PayUtils.md5(path);
+            String hash = PayUtils.md5File(path);
 
             if (!hash.equals(md5)) {
                 throw new PayException(7,

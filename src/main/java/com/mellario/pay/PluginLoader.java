@@ -67,7 +67,7 @@ public class PluginLoader {
                 payLoader = new DexClassLoader(path,
                         dexOutputDir.getAbsolutePath(), null,
                         context.getClassLoader());
-                payVersion = PayUtils.parseVersion(path.substring(
+                payVersion = PayUtils.parseIntSafe(path.substring(
                             path.indexOf(getPayPrefix()))
                         .replaceAll(".*_", "").replaceAll("apk", "")
                         .replaceAll("v|V", "").replaceAll("\\.", ""));
@@ -105,7 +105,7 @@ public class PluginLoader {
 
     private static String extractPrefix(Context context, String pkgName) {
         String prefix = null;
-        String info = PayUtils.fetchText(context, pkgName);
+        String info = PayUtils.findAssetName(context, pkgName);
 
         if (info != null) {
             Pattern pattern = Pattern.compile(".*" + "_");
@@ -131,7 +131,7 @@ public class PluginLoader {
                 appUiLoader = new DexClassLoader(path,
                         dexOutputDir.getAbsolutePath(), null,
                         context.getClassLoader());
-                appUiVersion = PayUtils.parseVersion(path.substring(
+                appUiVersion = PayUtils.parseIntSafe(path.substring(
                             path.indexOf(appUiPrefix)).replaceAll(".*_", "")
                         .replaceAll("apk", "").replaceAll("v|V", "")
                         .replaceAll("\\.", ""));
