@@ -39,7 +39,7 @@ public abstract class ByteResponseListener extends ResponseProvider {
     }
 
     @Override
-    public byte[] handlerResponse(HttpResponse response) {
+    public byte[] handlerResponse(HttpResponse response) throws java.io.IOException {
         return super.handlerResponse(response);
     }
 }

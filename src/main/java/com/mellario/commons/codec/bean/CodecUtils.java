@@ -18,13 +18,13 @@ public final class CodecUtils {
      * @param bytes 输入的二进制数组.
      * @param codec BeanFieldCodec
      * @param type 要编码的类型
-     * @return 输出的AbsInPacket.
+     * @return 解码后的对象.
      * @deprecated
      */
     @Deprecated
-    public static AbsInPacket decode(byte[] bytes, BeanFieldCodec codec,
-            Class<?> type) {
-        return (AbsInPacket) decode2(bytes, codec, type);
+    public static <T> T decode(byte[] bytes, BeanFieldCodec codec,
+            Class<T> type) {
+        return decode2(bytes, codec, type);
     }
     
     
