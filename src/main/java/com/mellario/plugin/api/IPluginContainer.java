@@ -1,8 +1,10 @@
 package com.mellario.plugin.api;
 
+import com.mellario.plugin.api.exception.PluginsBootException;
+
 public interface IPluginContainer {
 
-	void start();
+	void start() throws PluginsBootException;
 	
 	void stop();
 }

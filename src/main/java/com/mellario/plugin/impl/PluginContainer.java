@@ -176,7 +176,7 @@ public class PluginContainer implements IPluginContainer {
 	}
 
 	@Override
-	public void start() {
+	public void start() throws PluginsBootException {
 		Log.i(TAG, "容器正在启动......");
 		long t0 = System.currentTimeMillis();
 		try {

@@ -34,7 +34,7 @@ public class FGUtil {
 				.getFeatureRegisry().queryFeature(IActivityAssigner.class);
 
 		// FIXME SingleTask
-		Class<? extends Activity> activity = ActivityFactory
+		Class<? extends Activity> activity = (Class<? extends Activity>) ActivityFactory
 				.getAssociatedAcitivity(fragmentName);
 
 		intent.setClass(context, activity);
@@ -149,16 +149,16 @@ public class FGUtil {
 				.getFeatureRegisry().queryFeature(IActivityAssigner.class);
 		activityFactory.assignAcitivity(activityType, clazz);
 		// 注意，此处注册的类一定是canonicalName,为后面创建Fragment对象使用
-		FeatureRegistryHolder.getFeatureRegisry()
-				.queryFeature(IFragmentInstancePool.class)
+		((IFragmentInstancePool) FeatureRegistryHolder.getFeatureRegisry()
+				.queryFeature(IFragmentInstancePool.class))
 				.addFragmentFactory(clazz.getCanonicalName(), fgFactory);
 
 		String pluginId = getPluginIdByClass(clazz);
 		if (pluginId == null || "".equals(pluginId)) {
 			throw new RuntimeException("registerFragment-找不到对应的pluginId");
 		}
-		FeatureRegistryHolder.getFeatureRegisry()
-				.queryFeature(IPluginDependentManager.class)
+		((IPluginDependentManager) FeatureRegistryHolder.getFeatureRegisry()
+				.queryFeature(IPluginDependentManager.class))
 				.addFeaturePluginMap(clazz.getCanonicalName(), pluginId);
 	}
 
@@ -172,16 +172,16 @@ public class FGUtil {
 				.getFeatureRegisry().queryFeature(IActivityAssigner.class);
 		activityFactory.assignAcitivity(clazz);
 		// 注意，此处注册的类一定是canonicalName,为后面创建Fragment对象使用
-		FeatureRegistryHolder.getFeatureRegisry()
-				.queryFeature(IFragmentInstancePool.class)
+		((IFragmentInstancePool) FeatureRegistryHolder.getFeatureRegisry()
+				.queryFeature(IFragmentInstancePool.class))
 				.addFragmentFactory(clazz.getCanonicalName(), fgFactory);
 
 		String pluginId = getPluginIdByClass(clazz);
 		if (pluginId == null || "".equals(pluginId)) {
 			throw new RuntimeException("registerFragment-找不到对应的pluginId");
 		}
-		FeatureRegistryHolder.getFeatureRegisry()
-				.queryFeature(IPluginDependentManager.class)
+		((IPluginDependentManager) FeatureRegistryHolder.getFeatureRegisry()
+				.queryFeature(IPluginDependentManager.class))
 				.addFeaturePluginMap(clazz.getCanonicalName(), pluginId);
 	}
 }

@@ -1,0 +1,35 @@
+/*
+ * Stands in for the game hall screen (outside code): a plain screen built in code that shows its
+ * name and the network state read through the IHttpUtil feature the plugin declares.
+ */
+package com.mellario.moposns.gamehall.keep;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.mellario.moposns.api.IHttpUtil;
+import com.mellario.moposns.gamehall.GameHallFacade;
+import com.mellario.plugin.api.fragment.PluginFragment;
+
+public class GameHallFragment extends PluginFragment {
+
+    private static final String[] NETWORKS = {"none", "GPRS", "WIFI"};
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        IHttpUtil http = GameHallFacade.registry.queryFeature(IHttpUtil.class);
+        LinearLayout layout = new LinearLayout(getActivity());
+        layout.setOrientation(LinearLayout.VERTICAL);
+        TextView name = new TextView(getActivity());
+        name.setText(getClass().getSimpleName());
+        layout.addView(name);
+        TextView network = new TextView(getActivity());
+        network.setText("network: " + NETWORKS[http.getNetType2()]);
+        layout.addView(network);
+        return layout;
+    }
+}
