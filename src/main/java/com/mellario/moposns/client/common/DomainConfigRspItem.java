@@ -17,9 +17,17 @@ public class DomainConfigRspItem {
 		return domainType;
 	}
 
+	public void setDomainType(int domainType) {
+		this.domainType = domainType;
+	}
+
 
 	public String getDomainURL() {
 		return domainURL;
+	}
+
+	public void setDomainURL(String domainURL) {
+		this.domainURL = domainURL;
 	}
 
 
