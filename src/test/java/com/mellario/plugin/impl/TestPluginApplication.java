@@ -2,6 +2,7 @@ package com.mellario.plugin.impl;
 
 import android.content.res.AssetManager;
 
+import com.mellario.host.HostApplication;
 import com.mellario.host.HostSignature;
 import com.mellario.moposns.api.IDomainConfigSupport;
 import com.mellario.moposns.api.IHttpUtil;
@@ -10,12 +11,8 @@ import com.mellario.moposns.api.bean.DomainConfigInfo;
 import com.mellario.moposns.api.listener.IDomainConfigStateListener;
 import com.mellario.moposns.api.listener.INetworkStateChangeListener;
 import com.mellario.plugin.api.CommonFeature;
-import com.mellario.plugin.api.IPluginClassLoader;
-import com.mellario.plugin.api.IPluginResource;
 import com.mellario.plugin.api.bean.PluginDescription;
 import com.mellario.plugin.api.util.Constants;
-import com.mellario.plugin.api.util.FeatureRegistryHolder;
-import com.mellario.plugin.api.util.PluginUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -24,11 +21,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 /**
  * A host app on the plugin container's own boot path: it installs the build key as its signature,
@@ -42,26 +37,10 @@ public class TestPluginApplication extends PluginApplication {
 
     @Override
     protected void setConfiguration() {
-        freshProcess();
+        HostApplication.freshProcess();
         Constants.DEBUG = false;
         Constants.VERIFY_SIGNATURE = true;
         HostSignature.install(this);
-    }
-
-    private static void freshProcess() {
-        PluginUtil.PluginsBooted = false;
-        PluginUtil.PluginsBooting = false;
-        FeatureRegistryHolder.destory();
-        IPluginClassLoader.HOLDER.getImplMap().clear();
-        IPluginResource.HOLDER.getImplMap().clear();
-        PluginFacadeLoader.interfacePlugin = null;
-        try {
-            Field facades = PluginFacadeLoader.class.getDeclaredField("PLUGINFACADEMAP");
-            facades.setAccessible(true);
-            ((Map<?, ?>) facades.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     public File repo() {

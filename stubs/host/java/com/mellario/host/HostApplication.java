@@ -1,0 +1,42 @@
+/*
+ * The device's part of starting the app under Robolectric: the app as the host installs it, signed
+ * with the build's key (Robolectric gives an app no signature), so that its plugin container checks
+ * the stand-in plugins as on a device. Everything else is MoposnsApplication's own.
+ */
+package com.mellario.host;
+
+import com.mellario.moposns.MoposnsApplication;
+import com.mellario.plugin.api.IPluginClassLoader;
+import com.mellario.plugin.api.IPluginResource;
+import com.mellario.plugin.api.util.FeatureRegistryHolder;
+import com.mellario.plugin.api.util.PluginUtil;
+import com.mellario.plugin.impl.PluginFacadeLoader;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+public class HostApplication extends MoposnsApplication {
+    @Override
+    protected void setConfiguration() {
+        freshProcess();
+        HostSignature.install(this);
+        super.setConfiguration();
+    }
+
+    /** Robolectric keeps statics between apps of one run: each start begins as a new process. */
+    public static void freshProcess() {
+        PluginUtil.PluginsBooted = false;
+        PluginUtil.PluginsBooting = false;
+        FeatureRegistryHolder.destory();
+        IPluginClassLoader.HOLDER.getImplMap().clear();
+        IPluginResource.HOLDER.getImplMap().clear();
+        PluginFacadeLoader.interfacePlugin = null;
+        try {
+            Field facades = PluginFacadeLoader.class.getDeclaredField("PLUGINFACADEMAP");
+            facades.setAccessible(true);
+            ((Map<?, ?>) facades.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
