@@ -7,19 +7,14 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 
+import com.mellario.host.MarketServer;
+import com.mellario.host.PayEndpoints;
 import com.mellario.pay.app.PayApplication;
-import com.mellario.payment.android.util.DataProcess;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.math.BigInteger;
-import java.net.InetSocketAddress;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
+import java.io.InputStream;
 import java.nio.file.Files;
-import java.security.MessageDigest;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,49 +23,35 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The pay host is reached through a loopback server set as the JVM's HTTP proxy. */
+/** The pay host is reached through the market server stand-in set as the JVM's HTTP proxy. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpDownloaderTest {
 
-    private static final String APK_URL = "http://charge.paysdk.example/android/plugin/com.mellario.pay.billing_v2.apk";
-    private final byte[] apk = "PK newer pay plugin".getBytes(StandardCharsets.UTF_8);
     private final Context context = RuntimeEnvironment.getApplication();
-    private HttpServer server;
-    private String versionAnswer;
-    private String reportType;
-    private String reportBody;
+    private final String dir = context.getFilesDir().getAbsolutePath() + File.separator;
+    private MarketServer market;
+    private byte[] apk;
 
     @Before
     public void startPayHost() throws Exception {
-        byte[] digest = MessageDigest.getInstance("MD5").digest(apk);
-        versionAnswer = "packageName=com.mellario.pay.billing&url=" + URLEncoder.encode(APK_URL, "utf-8")
-                + "&size=" + apk.length + "&md5=" + String.format("%032X", new BigInteger(1, digest))
-                + "&versionCode=2&signatures=3082";
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/android/version/check.do", ex -> answer(ex, versionAnswer.getBytes("utf-8")));
-        server.createContext("/android/plugin/", ex -> answer(ex, apk));
-        server.createContext("/android/log/update/error.do", ex -> {
-            reportType = ex.getRequestHeaders().getFirst("Content-type");
-            reportBody = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            answer(ex, new byte[0]);
-        });
-        server.start();
+        new PayApplication().applicationOnCreat(context);
+        market = new MarketServer().start();
         System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        System.setProperty("http.proxyPort", String.valueOf(market.port()));
+        // A newer pay plugin on the server: the bundled one under the next version's name.
+        try (InputStream in = context.getAssets().open("com.mellario.pay.billing_v1.apk")) {
+            apk = in.readAllBytes();
+        }
+        File newer = new File(context.getCacheDir(), "com.mellario.pay.billing_v2.apk");
+        Files.write(newer.toPath(), apk);
+        PayEndpoints.of(market).publish(newer);
     }
 
     @After
     public void stopPayHost() {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
-        server.stop(0);
-    }
-
-    private static void answer(HttpExchange ex, byte[] body) throws java.io.IOException {
-        ex.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(body);
-        }
+        market.stop();
     }
 
     @Test
@@ -79,8 +60,7 @@ public class HttpDownloaderTest {
         UpdateInfo update = downloader.checkUpdate(context);
 
         assertEquals(2, update.getVersionCode());
-        assertEquals(APK_URL, update.getUrl());
-        String dir = context.getFilesDir().getAbsolutePath() + File.separator;
+        assertEquals(apk.length, update.getSize());
         downloader.download(context, update.getUrl(), dir, true, "com.mellario.pay.billing_v2.apk",
                 update.getSize(), update.getMd5(), null);
         assertArrayEquals(apk, Files.readAllBytes(new File(dir, "com.mellario.pay.billing_v2.apk").toPath()));
@@ -89,17 +69,17 @@ public class HttpDownloaderTest {
     @Test
     public void downloadRefusesWrongSizeThenWrongMd5() throws Exception {
         HttpDownloader downloader = new HttpDownloader(context);
-        String dir = context.getFilesDir().getAbsolutePath() + File.separator;
-        String md5 = downloader.checkUpdate(context).getMd5();
+        UpdateInfo update = downloader.checkUpdate(context);
+        String md5 = update.getMd5();
         int[] codes = new int[2];
         try {
-            downloader.download(context, APK_URL, dir, false, "p_v2.apk", apk.length + 1, md5, null);
+            downloader.download(context, update.getUrl(), dir, false, "p_v2.apk", apk.length + 1, md5, null);
             fail();
         } catch (PayException e) {
             codes[0] = e.getErrorCode();
         }
         try {
-            downloader.download(context, APK_URL, dir, false, "p_v2.apk", apk.length, "00" + md5.substring(2), null);
+            downloader.download(context, update.getUrl(), dir, false, "p_v2.apk", apk.length, "00" + md5.substring(2), null);
             fail();
         } catch (PayException e) {
             codes[1] = e.getErrorCode();
@@ -109,16 +89,15 @@ public class HttpDownloaderTest {
 
     @Test
     public void incompleteVersionAnswerGivesNoUpdate() {
-        versionAnswer = versionAnswer.replaceAll("&md5=[0-9A-F]*", "");
+        market.handle("/android/version/check.do",
+                (exchange, body) -> "packageName=p&url=u&size=3&versionCode=2&signatures=3082".getBytes());
         assertNull(new HttpDownloader(context).checkUpdate(context));
     }
 
     @Test
     public void reportErrorPostsTheTextEncrypted() {
-        new PayApplication().applicationOnCreat(context);
         new HttpDownloader(context).reportError("download failed: md5");
 
-        assertEquals("application/x-www-form-skyencoded", reportType);
-        assertEquals("download failed: md5", DataProcess.decryptText(reportBody));
+        assertEquals(Arrays.asList("download failed: md5"), PayEndpoints.of(market).errors);
     }
 }
