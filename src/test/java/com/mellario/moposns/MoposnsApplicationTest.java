@@ -5,6 +5,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -23,6 +26,9 @@ import com.mellario.moposns.api.IGetReceiverAction;
 import com.mellario.moposns.api.IGlobalShareData;
 import com.mellario.moposns.api.IHttpUtil;
 import com.mellario.moposns.api.IPioSupport;
+import com.mellario.moposns.api.IRemovable;
+import com.mellario.moposns.api.listener.IGetReceiverActionListener;
+import com.mellario.moposns.api.listener.INetworkStateChangeListener;
 import com.mellario.moposns.biz.DomainConfigBiz;
 import com.mellario.moposns.cache.GlobalShareDataImpl;
 import com.mellario.moposns.datapoint.DataPointManager2;
@@ -34,6 +40,9 @@ import com.ralnorio.core.Emulator;
 import com.ralnorio.core.EmulatorNativeAdapterImpl;
 
 import de.greenrobot.event.EventBus;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.jocean.syncfsm.container.FlowContainer;
 import org.junit.After;
@@ -103,5 +112,75 @@ public class MoposnsApplicationTest {
         }
         assertSame(Emulator.getInstance(), registry.queryFeature(IEmulator.class));
         assertTrue(server.served.contains("POST /mis/communityDomainConfig"));
+    }
+
+    @Test
+    public void receiversReachTheListenersOfTheirFeatures() throws Exception {
+        MoposnsApplication app = startApp();
+        IFeatureRegistry registry = FeatureRegistryHolder.getFeatureRegisry();
+        final List<String> heard = new ArrayList<String>();
+        IHttpUtil httpUtil = registry.queryFeature(IHttpUtil.class);
+        httpUtil.addNetworkStateChangeListener(new INetworkStateChangeListener() {
+            @Override
+            public void onStateChange(int state) {
+                heard.add("network " + state);
+            }
+        });
+        IGetReceiverAction receiverAction = registry.queryFeature(IGetReceiverAction.class);
+        IRemovable removable = receiverAction.addListener(new IGetReceiverActionListener() {
+            @Override
+            public void onReceive(Intent intent) {
+                heard.add(intent.getAction());
+            }
+        });
+
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        removable.remove();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("[network " + IHttpUtil.NETWORK_ERROR + ", " + Intent.ACTION_SCREEN_ON + ", "
+                + Intent.ACTION_SCREEN_OFF + ", " + Intent.ACTION_USER_PRESENT + "]", heard.toString());
+        assertEquals(IHttpUtil.NETWORK_ERROR, httpUtil.getConnectState());
+    }
+
+    @Test
+    public void pioAndEmulatorFeaturesKeepAndHandOnWhatTheyGet() throws Exception {
+        startApp();
+        IFeatureRegistry registry = FeatureRegistryHolder.getFeatureRegisry();
+        IPioSupport pio = registry.queryFeature(IPioSupport.class);
+        byte[] plain = "mrp data".getBytes("UTF-8");
+        byte[] key = {7, 9};
+        byte[] sealed = pio.getEncryptedBytesE(plain, key);
+        assertTrue(!java.util.Arrays.equals(plain, sealed));
+        assertTrue(java.util.Arrays.equals(plain, pio.getEncryptedBytesE(sealed, key)));
+        assertTrue(java.util.Arrays.equals(plain, pio.getEncryptedBytesA(pio.getEncryptedBytesA(plain))));
+
+        final List<String> engine = new ArrayList<String>();
+        IEmulatorNativeAdapter adapter = registry.queryFeature(IEmulatorNativeAdapter.class);
+        adapter.setESBEngine((com.mellario.moposns.api.IESBEngine) java.lang.reflect.Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {com.mellario.moposns.api.IESBEngine.class},
+                new java.lang.reflect.InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, java.lang.reflect.Method method, Object[] args) {
+                        engine.add(method.getName());
+                        return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
+                    }
+                }));
+        adapter.N2J_DispatcherESBMessage(3, new byte[] {1});
+        adapter.N2J_ESBStateChange(2);
+        assertTrue(adapter.sendESBMessage(new byte[] {1}, 1, 2));
+        adapter.setAccountInfo("id", "ticket", "key");
+        assertEquals("[ESBReceiveMessage, ESBStateChange, sendESBMessage, setAccountInfo]", engine.toString());
+
+        IEmulator emulator = registry.queryFeature(IEmulator.class);
+        assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath(), emulator.getEmulatorSDPath());
+        assertTrue(emulator.getEmulatorWorkPath().startsWith(emulator.getEmulatorSDPath()));
     }
 }
