@@ -41,6 +41,7 @@ public class MarketServer {
 
     public MarketServer() {
         DomainConfigEndpoints.register(this);
+        LogEndpoints.register(this);
     }
 
     public void handle(String path, Endpoint endpoint) {
