@@ -42,6 +42,7 @@ public class MarketServer {
     public MarketServer() {
         DomainConfigEndpoints.register(this);
         PayEndpoints.register(this);
+        LogEndpoints.register(this);
     }
 
     public void handle(String path, Endpoint endpoint) {
