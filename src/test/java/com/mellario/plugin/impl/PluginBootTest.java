@@ -57,7 +57,10 @@ public class PluginBootTest {
 
     /** Runs the main looper until the boot has ended: booted and all started, or start failed. */
     static TestPluginApplication awaitBoot() throws InterruptedException {
-        TestPluginApplication app = (TestPluginApplication) RuntimeEnvironment.getApplication();
+        return awaitBoot((TestPluginApplication) RuntimeEnvironment.getApplication());
+    }
+
+    static TestPluginApplication awaitBoot(TestPluginApplication app) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 60000;
         while (!(app.events.contains("all started") && PluginUtil.PluginsBooted)
                 && !app.events.contains("start failed")) {
@@ -68,7 +71,7 @@ public class PluginBootTest {
         return app;
     }
 
-    private static List<String> texts(View view, List<String> texts) {
+    static List<String> texts(View view, List<String> texts) {
         if (view instanceof TextView) {
             texts.add(((TextView) view).getText().toString());
         } else if (view instanceof ViewGroup) {

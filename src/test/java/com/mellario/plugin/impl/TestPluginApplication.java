@@ -13,6 +13,7 @@ import com.mellario.plugin.api.CommonFeature;
 import com.mellario.plugin.api.IPluginClassLoader;
 import com.mellario.plugin.api.IPluginResource;
 import com.mellario.plugin.api.bean.PluginDescription;
+import com.mellario.plugin.api.biz.BizPluginUpdateListener;
 import com.mellario.plugin.api.util.Constants;
 import com.mellario.plugin.api.util.FeatureRegistryHolder;
 import com.mellario.plugin.api.util.PluginUtil;
@@ -32,8 +33,9 @@ import java.util.Map;
 
 /**
  * A host app on the plugin container's own boot path: it installs the build key as its signature,
- * unpacks the shipped plugins from assets (as the app's PluginExtractor does) and gives the common
- * features the stand-in plugins declare. Each instance starts as a fresh process would.
+ * unpacks the shipped plugins from assets on its first start (as the app's PluginExtractor does),
+ * gives the common features the stand-in plugins declare and records plugin update progress. Each
+ * instance starts as a fresh process would; nextBoot() starts another one on the same files.
  */
 public class TestPluginApplication extends PluginApplication {
 
@@ -68,10 +70,20 @@ public class TestPluginApplication extends PluginApplication {
         return new File(getFilesDir(), "repo");
     }
 
+    /** Starts the app again on the same files, as the next process would, and returns it. */
+    public TestPluginApplication nextBoot() throws ReflectiveOperationException {
+        TestPluginApplication next = getClass().getDeclaredConstructor().newInstance();
+        next.attachBaseContext(getBaseContext());
+        next.onCreate();
+        return next;
+    }
+
     @Override
     protected void copyPluginsFromAssets(boolean override) {
         if (override) {
             forcedUnpacks++;
+        } else if (new File(repo(), "plugin.description").isFile()) {
+            return;
         }
         try {
             AssetManager assets = getAssets();
@@ -101,7 +113,33 @@ public class TestPluginApplication extends PluginApplication {
     @Override
     protected CommonFeature[] buildCommonFeatures() {
         return new CommonFeature[] {new CommonFeature(IHttpUtil.class, network()),
-                new CommonFeature(IDomainConfigSupport.class, domain())};
+                new CommonFeature(IDomainConfigSupport.class, domain()),
+                new CommonFeature(BizPluginUpdateListener.class, updates())};
+    }
+
+    BizPluginUpdateListener updates() {
+        return new BizPluginUpdateListener() {
+            public void onPluginUpdateStarted() {
+            }
+
+            public void onPluginUpdateSucceed() {
+                events.add("update succeeded");
+            }
+
+            public void onPluginDownloadStarted(String pluginId, int version) {
+            }
+
+            public void onPluginDownloadProcess(String pluginId, int version) {
+            }
+
+            public void onPluginDownloadSucceed(String pluginId, int version) {
+                events.add("downloaded " + pluginId + "/" + version);
+            }
+
+            public void onPluginDownloadFailed(String pluginId, int version) {
+                events.add("download failed " + pluginId + "/" + version);
+            }
+        };
     }
 
     static IHttpUtil network() {

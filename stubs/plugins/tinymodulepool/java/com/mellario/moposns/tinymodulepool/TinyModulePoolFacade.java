@@ -1,11 +1,12 @@
 /*
- * Stands in for the tiny module pool plugin's entrance (outside code): registers the square screen
- * as a plugin fragment and keeps the feature registry the container gives this plugin.
+ * Stands in for the tiny module pool plugin's entrance (outside code): registers the square and
+ * notice screens as plugin fragments and keeps the feature registry the container gives this plugin.
  */
 package com.mellario.moposns.tinymodulepool;
 
 import android.support.v4.app.Fragment;
 
+import com.mellario.moposns.tinymodulepool.modules.notice.NoticeFragment;
 import com.mellario.moposns.tinymodulepool.modules.square.SquareFragment;
 import com.mellario.plugin.api.IFeatureRegistry;
 import com.mellario.plugin.api.IFragmentInstancePool;
@@ -23,6 +24,12 @@ public class TinyModulePoolFacade implements IPluginFacade {
             @Override
             public Fragment getOrCreateFragment() {
                 return new SquareFragment();
+            }
+        });
+        FGUtil.registerFragment(NoticeFragment.class, new IFragmentInstancePool.IFragmentFactory() {
+            @Override
+            public Fragment getOrCreateFragment() {
+                return new NoticeFragment();
             }
         });
     }

@@ -1,6 +1,7 @@
 /*
  * Stands in for the game hall screen (outside code): a plain screen built in code that shows its
- * name and the network state read through the IHttpUtil feature the plugin declares.
+ * name and the network state read through the IHttpUtil feature the plugin declares. A back press
+ * first asks for a second one, which leaves the hall.
  */
 package com.mellario.moposns.gamehall.keep;
 
@@ -13,16 +14,20 @@ import android.widget.TextView;
 
 import com.mellario.moposns.api.IHttpUtil;
 import com.mellario.moposns.gamehall.GameHallFacade;
+import com.mellario.plugin.api.IBackPressedListener;
 import com.mellario.plugin.api.fragment.PluginFragment;
 
-public class GameHallFragment extends PluginFragment {
+public class GameHallFragment extends PluginFragment implements IBackPressedListener {
 
     private static final String[] NETWORKS = {"none", "GPRS", "WIFI"};
+
+    private LinearLayout layout;
+    private boolean leaving;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         IHttpUtil http = GameHallFacade.registry.queryFeature(IHttpUtil.class);
-        LinearLayout layout = new LinearLayout(getActivity());
+        layout = new LinearLayout(getActivity());
         layout.setOrientation(LinearLayout.VERTICAL);
         TextView name = new TextView(getActivity());
         name.setText(getClass().getSimpleName());
@@ -31,5 +36,17 @@ public class GameHallFragment extends PluginFragment {
         network.setText("network: " + NETWORKS[http.getNetType2()]);
         layout.addView(network);
         return layout;
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (leaving) {
+            getActivity().finish();
+            return;
+        }
+        leaving = true;
+        TextView hint = new TextView(getActivity());
+        hint.setText("press back again to leave");
+        layout.addView(hint);
     }
 }

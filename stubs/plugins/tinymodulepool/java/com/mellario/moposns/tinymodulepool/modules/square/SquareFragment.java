@@ -1,6 +1,7 @@
 /*
  * Stands in for the square screen (outside code): a plain screen built in code that shows its name
- * and the session id read through the IDomainConfigSupport feature the plugin declares.
+ * and the session id read through the IDomainConfigSupport feature the plugin declares. Shown
+ * upright (portrait).
  */
 package com.mellario.moposns.tinymodulepool.modules.square;
 
@@ -14,7 +15,10 @@ import android.widget.TextView;
 import com.mellario.moposns.api.IDomainConfigSupport;
 import com.mellario.moposns.tinymodulepool.TinyModulePoolFacade;
 import com.mellario.plugin.api.fragment.PluginFragment;
+import com.mellario.plugin.api.fragment.annotation.ActivityType;
+import com.mellario.plugin.api.fragment.annotation.AssociatedActivity;
 
+@AssociatedActivity(type = ActivityType.ORIENTATION_PORTRAIT)
 public class SquareFragment extends PluginFragment {
 
     @Override
