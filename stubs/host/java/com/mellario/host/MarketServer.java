@@ -43,6 +43,7 @@ public class MarketServer {
         DomainConfigEndpoints.register(this);
         PayEndpoints.register(this);
         LogEndpoints.register(this);
+        PluginUpdateEndpoints.register(this);
     }
 
     public void handle(String path, Endpoint endpoint) {
