@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -31,6 +32,7 @@ import com.mellario.moposns.api.listener.IGetReceiverActionListener;
 import com.mellario.moposns.api.listener.INetworkStateChangeListener;
 import com.mellario.moposns.biz.DomainConfigBiz;
 import com.mellario.moposns.cache.GlobalShareDataImpl;
+import com.mellario.moposns.common.UrlConfig;
 import com.mellario.moposns.datapoint.DataPointManager2;
 import com.mellario.moposns.pio.PioSupportAdapter;
 import com.mellario.moposns.receives.ReceiverActionImpl;
@@ -54,6 +56,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
@@ -72,6 +76,7 @@ public class MoposnsApplicationTest {
     @After
     public void stopServer() {
         Thread.setDefaultUncaughtExceptionHandler(handler);
+        UrlConfig.urlOverrides.clear();
         server.stop();
     }
 
@@ -135,7 +140,10 @@ public class MoposnsApplicationTest {
         });
 
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf(cm).setActiveNetworkInfo(wifi);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
@@ -145,9 +153,9 @@ public class MoposnsApplicationTest {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals("[network " + IHttpUtil.NETWORK_ERROR + ", " + Intent.ACTION_SCREEN_ON + ", "
+        assertEquals("[network " + IHttpUtil.NETWORK_WIFI + ", " + Intent.ACTION_SCREEN_ON + ", "
                 + Intent.ACTION_SCREEN_OFF + ", " + Intent.ACTION_USER_PRESENT + "]", heard.toString());
-        assertEquals(IHttpUtil.NETWORK_ERROR, httpUtil.getConnectState());
+        assertEquals(IHttpUtil.NETWORK_WIFI, httpUtil.getConnectState());
     }
 
     @Test

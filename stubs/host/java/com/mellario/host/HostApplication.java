@@ -6,8 +6,10 @@
 package com.mellario.host;
 
 import com.mellario.moposns.MoposnsApplication;
+import com.mellario.moposns.PluginExtractor;
 import com.mellario.plugin.api.IPluginClassLoader;
 import com.mellario.plugin.api.IPluginResource;
+import com.mellario.plugin.api.activity.ActivityStack;
 import com.mellario.plugin.api.util.FeatureRegistryHolder;
 import com.mellario.plugin.api.util.PluginUtil;
 import com.mellario.plugin.impl.PluginFacadeLoader;
@@ -28,6 +30,7 @@ public class HostApplication extends MoposnsApplication {
         PluginUtil.PluginsBooted = false;
         PluginUtil.PluginsBooting = false;
         FeatureRegistryHolder.destory();
+        ActivityStack.getActivityStack().finishAll();
         IPluginClassLoader.HOLDER.getImplMap().clear();
         IPluginResource.HOLDER.getImplMap().clear();
         PluginFacadeLoader.interfacePlugin = null;
@@ -35,6 +38,9 @@ public class HostApplication extends MoposnsApplication {
             Field facades = PluginFacadeLoader.class.getDeclaredField("PLUGINFACADEMAP");
             facades.setAccessible(true);
             ((Map<?, ?>) facades.get(null)).clear();
+            Field prefs = PluginExtractor.class.getDeclaredField("prefs");
+            prefs.setAccessible(true);
+            prefs.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -67,7 +67,7 @@ public class PluginScreensTest {
     @Test
     public void standInScreensOpenInTheActivitiesTheirTypesName() throws Exception {
         TestPluginApplication app = awaitBoot();
-        ShardActivity hall = open(app, HALL_SCREEN, ShardActivity.class);
+        ShardActivity hall = open(null, HALL_SCREEN, ShardActivity.class);
         assertEquals(Arrays.asList("GameHallFragment", "network: WIFI"),
                 texts(hall.getFragment().getView(), new ArrayList<String>()));
 
@@ -87,7 +87,7 @@ public class PluginScreensTest {
     @Test
     public void backPressReachesTheScreen() throws Exception {
         TestPluginApplication app = awaitBoot();
-        ShardActivity hall = open(app, HALL_SCREEN, ShardActivity.class);
+        ShardActivity hall = open(null, HALL_SCREEN, ShardActivity.class);
         hall.onBackPressed();
         assertFalse(hall.isFinishing());
         assertEquals(Arrays.asList("GameHallFragment", "network: WIFI", "press back again to leave"),
@@ -100,7 +100,7 @@ public class PluginScreensTest {
     public void unknownScreenNameIsRefused() throws Exception {
         TestPluginApplication app = awaitBoot();
         // no plugin registered it: the assigner has no Activity for it, so the intent gets no class
-        assertThrows(NullPointerException.class, () -> FGUtil.launchActivity(app, null, "com.mellario.NoScreen"));
+        assertThrows(NullPointerException.class, () -> FGUtil.launchActivity(null, null, "com.mellario.NoScreen"));
         assertNull(shadowOf(app).getNextStartedActivity());
 
         // an intent that names it all the same (one kept from an older plugin set) is refused by the host

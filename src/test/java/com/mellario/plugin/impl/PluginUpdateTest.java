@@ -90,7 +90,7 @@ public class PluginUpdateTest {
         assertFalse(new File(app.repo(), "tempPlugin.description").exists());
         assertTrue(app.events.contains("started " + CHATROOM));
 
-        ShardActivity chat = PluginScreensTest.open(app, CHAT_SCREEN, SingleTopShardActivity.class);
+        ShardActivity chat = PluginScreensTest.open(null, CHAT_SCREEN, SingleTopShardActivity.class);
         assertTrue((chat.getIntent().getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0);
         assertEquals(Arrays.asList("ChatRoomFragment", "online"), texts(chat.getFragment().getView(), new ArrayList<String>()));
     }
