@@ -41,6 +41,7 @@ public class MarketServer {
 
     public MarketServer() {
         DomainConfigEndpoints.register(this);
+        PushEndpoints.register(this);
     }
 
     public void handle(String path, Endpoint endpoint) {
