@@ -44,6 +44,7 @@ public class MarketServer {
         PayEndpoints.register(this);
         LogEndpoints.register(this);
         PluginUpdateEndpoints.register(this);
+        PushEndpoints.register(this);
     }
 
     public void handle(String path, Endpoint endpoint) {
