@@ -3,16 +3,13 @@ package com.mellario.moposns;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Environment;
-import android.os.Looper;
 
 import com.mellario.android.httpclient.AsyncHttpClient;
 import com.mellario.android.httpclient.IHttpClient;
 import com.mellario.android.httpclient.ext.IProtocolStack;
 import com.mellario.android.httpclient.ext.ProtocolStackImpl;
 import com.mellario.host.HostApplication;
+import com.mellario.host.HostStart;
 import com.mellario.host.MarketServer;
 import com.mellario.moposns.activitymanager.MoposnsActivityManager;
 import com.mellario.moposns.api.IDataPointSupport;
@@ -41,7 +38,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
@@ -56,8 +52,7 @@ public class MoposnsApplicationTest {
     @Before
     public void startServer() throws Exception {
         handler = Thread.getDefaultUncaughtExceptionHandler();
-        server = new MarketServer().start();
-        server.writeIni(Environment.getExternalStorageDirectory());
+        server = HostStart.prepare();
     }
 
     @After
@@ -66,21 +61,9 @@ public class MoposnsApplicationTest {
         server.stop();
     }
 
-    /** Creates the app as the device would and runs the main looper until its plugins started. */
-    static MoposnsApplication startApp() throws InterruptedException {
-        MoposnsApplication app = (MoposnsApplication) RuntimeEnvironment.getApplication();
-        long deadline = System.currentTimeMillis() + 60000;
-        while (!MoposnsApplication.isStarted()) {
-            assertTrue("app started in time", System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return app;
-    }
-
     @Test
     public void buildCommonFeaturesRegistersThirteenFeatures() throws Exception {
-        startApp();
+        HostStart.startApp();
         IFeatureRegistry registry = FeatureRegistryHolder.getFeatureRegisry();
         Object[][] expected = {
             {MoposnsActivityManager.class, MoposnsActivityManager.class},

@@ -6,6 +6,8 @@
 package com.mellario.host;
 
 import com.mellario.moposns.MoposnsApplication;
+import com.mellario.moposns.PluginExtractor;
+import com.mellario.moposns.common.UrlConfig;
 import com.mellario.plugin.api.IPluginClassLoader;
 import com.mellario.plugin.api.IPluginResource;
 import com.mellario.plugin.api.util.FeatureRegistryHolder;
@@ -13,6 +15,7 @@ import com.mellario.plugin.api.util.PluginUtil;
 import com.mellario.plugin.impl.PluginFacadeLoader;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Map;
 
 public class HostApplication extends MoposnsApplication {
@@ -31,10 +34,17 @@ public class HostApplication extends MoposnsApplication {
         IPluginClassLoader.HOLDER.getImplMap().clear();
         IPluginResource.HOLDER.getImplMap().clear();
         PluginFacadeLoader.interfacePlugin = null;
+        UrlConfig.urlOverrides.clear();
         try {
             Field facades = PluginFacadeLoader.class.getDeclaredField("PLUGINFACADEMAP");
             facades.setAccessible(true);
             ((Map<?, ?>) facades.get(null)).clear();
+            Field prefs = PluginExtractor.class.getDeclaredField("prefs");
+            prefs.setAccessible(true);
+            prefs.set(null, null);
+            Field plugins = PluginExtractor.class.getDeclaredField("pluginList");
+            plugins.setAccessible(true);
+            ((List<?>) plugins.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

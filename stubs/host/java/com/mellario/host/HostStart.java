@@ -1,0 +1,81 @@
+/*
+ * Stands in for the device around a start of the app under Robolectric (shared by the launcher and
+ * the tests): the market server the app is pointed at (_mopo.ini), the free space of the external
+ * storage (Robolectric reports none; the host reports the real free space of the folder), the
+ * system that starts the activities the app asks for, and the main thread, whose looper it runs in
+ * real time so that the app's timers and background threads take their course.
+ */
+package com.mellario.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.mellario.moposns.MoposnsApplication;
+import com.mellario.plugin.api.util.PluginUtil;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.concurrent.Callable;
+
+public final class HostStart {
+
+    private HostStart() {
+    }
+
+    /** Starts the market server stand-in and sets up the device; call before the app is created. */
+    public static MarketServer prepare() throws IOException {
+        MarketServer server = new MarketServer().start();
+        File storage = Environment.getExternalStorageDirectory();
+        server.writeIni(storage);
+        int blocks = (int) Math.min(Integer.MAX_VALUE, storage.getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
+        ShadowStatFs.registerStats(storage, blocks, blocks, blocks);
+        return server;
+    }
+
+    /** Runs the main looper until done holds or millis passed; tells whether done holds. */
+    public static boolean runUntil(Callable<Boolean> done, long millis) throws Exception {
+        long deadline = System.currentTimeMillis() + millis;
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!done.call()) {
+            if (System.currentTimeMillis() > deadline) {
+                return false;
+            }
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return true;
+    }
+
+    /** Creates the app from the manifest and runs the main looper until its plugins started. */
+    public static MoposnsApplication startApp() throws Exception {
+        MoposnsApplication app = (MoposnsApplication) RuntimeEnvironment.getApplication();
+        if (!runUntil(MoposnsApplication::isStarted, 60000)) {
+            throw new IllegalStateException("the app's plugins did not start in time");
+        }
+        return app;
+    }
+
+    /** Lets the app's plugin boot end, so that it doesn't run on into the next app's. */
+    public static void awaitBoot() throws Exception {
+        runUntil(() -> PluginUtil.PluginsBooted, 60000);
+    }
+
+    /** Starts, as the system would, the next activity the app asked for; null if it asked for none. */
+    public static Activity startNextActivity() throws ClassNotFoundException {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (intent == null) {
+            return null;
+        }
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+}
