@@ -17,6 +17,7 @@ import com.mellario.android.httpclient.IHttpClient;
 import com.mellario.android.httpclient.ext.IProtocolStack;
 import com.mellario.android.httpclient.ext.ProtocolStackImpl;
 import com.mellario.host.HostApplication;
+import com.mellario.host.HostStart;
 import com.mellario.host.MarketServer;
 import com.mellario.moposns.activitymanager.MoposnsActivityManager;
 import com.mellario.moposns.api.IDataPointSupport;
@@ -69,8 +70,7 @@ public class MoposnsApplicationTest {
     @Before
     public void startServer() throws Exception {
         handler = Thread.getDefaultUncaughtExceptionHandler();
-        server = new MarketServer().start();
-        server.writeIni(Environment.getExternalStorageDirectory());
+        server = HostStart.prepare();
     }
 
     @After
@@ -80,21 +80,9 @@ public class MoposnsApplicationTest {
         server.stop();
     }
 
-    /** Creates the app as the device would and runs the main looper until its plugins started. */
-    static MoposnsApplication startApp() throws InterruptedException {
-        MoposnsApplication app = (MoposnsApplication) RuntimeEnvironment.getApplication();
-        long deadline = System.currentTimeMillis() + 60000;
-        while (!MoposnsApplication.isStarted()) {
-            assertTrue("app started in time", System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return app;
-    }
-
     @Test
     public void buildCommonFeaturesRegistersThirteenFeatures() throws Exception {
-        startApp();
+        HostStart.startApp();
         IFeatureRegistry registry = FeatureRegistryHolder.getFeatureRegisry();
         Object[][] expected = {
             {MoposnsActivityManager.class, MoposnsActivityManager.class},
@@ -121,7 +109,7 @@ public class MoposnsApplicationTest {
 
     @Test
     public void receiversReachTheListenersOfTheirFeatures() throws Exception {
-        MoposnsApplication app = startApp();
+        MoposnsApplication app = HostStart.startApp();
         IFeatureRegistry registry = FeatureRegistryHolder.getFeatureRegisry();
         final List<String> heard = new ArrayList<String>();
         IHttpUtil httpUtil = registry.queryFeature(IHttpUtil.class);
@@ -160,7 +148,7 @@ public class MoposnsApplicationTest {
 
     @Test
     public void pioAndEmulatorFeaturesKeepAndHandOnWhatTheyGet() throws Exception {
-        startApp();
+        HostStart.startApp();
         IFeatureRegistry registry = FeatureRegistryHolder.getFeatureRegisry();
         IPioSupport pio = registry.queryFeature(IPioSupport.class);
         byte[] plain = "mrp data".getBytes("UTF-8");
