@@ -5,6 +5,7 @@
  */
 package com.mellario.host;
 
+import com.mellario.appstore.relqueue.QueuesHolder;
 import com.mellario.moposns.MoposnsApplication;
 import com.mellario.moposns.PluginExtractor;
 import com.mellario.moposns.common.UrlConfig;
@@ -41,6 +42,9 @@ public class HostApplication extends MoposnsApplication {
             Field facades = PluginFacadeLoader.class.getDeclaredField("PLUGINFACADEMAP");
             facades.setAccessible(true);
             ((Map<?, ?>) facades.get(null)).clear();
+            Field queues = QueuesHolder.class.getDeclaredField("queueMap");
+            queues.setAccessible(true);
+            ((Map<?, ?>) queues.get(null)).clear();
             Field prefs = PluginExtractor.class.getDeclaredField("prefs");
             prefs.setAccessible(true);
             prefs.set(null, null);

@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.mellario.android.httpclient.AsyncHttpClient;
 import com.mellario.android.httpclient.ext.ProtocolStackImpl;
 import com.mellario.appstore.relqueue.QueuesHolder;
+import com.mellario.host.HostApplication;
 import com.mellario.host.LogEndpoints;
 import com.mellario.host.MarketServer;
 import com.mellario.moposns.api.IDataPointSupport;
@@ -70,6 +71,7 @@ public class DataPointManager2Test {
 
     @Before
     public void setUp() throws Exception {
+        HostApplication.freshProcess();
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppInfo.init(app);
