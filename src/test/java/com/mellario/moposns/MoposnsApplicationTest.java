@@ -5,6 +5,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -18,8 +20,14 @@ import com.mellario.android.httpclient.ext.IProtocolStack;
 import com.mellario.android.httpclient.ext.ProtocolStackImpl;
 import com.mellario.host.HostApplication;
 import com.mellario.host.HostStart;
+import com.mellario.host.LogEndpoints;
 import com.mellario.host.MarketServer;
+import android.support.v4.app.FragmentActivity;
+
+import com.mellario.moposns.activitymanager.BackToFrontService;
 import com.mellario.moposns.activitymanager.MoposnsActivityManager;
+import com.mellario.moposns.activitymanager.MoposnsBaseFragment;
+import com.mellario.moposns.api.bean.PhoneInfo;
 import com.mellario.moposns.api.IDataPointSupport;
 import com.mellario.moposns.api.IDomainConfigSupport;
 import com.mellario.moposns.api.IEmulator;
@@ -41,6 +49,7 @@ import com.mellario.plugin.api.IFeatureRegistry;
 import com.mellario.plugin.api.util.FeatureRegistryHolder;
 import com.ralnorio.core.Emulator;
 import com.ralnorio.core.EmulatorNativeAdapterImpl;
+import com.ralnorio.core.MrpFile;
 
 import de.greenrobot.event.EventBus;
 
@@ -52,11 +61,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -178,5 +189,35 @@ public class MoposnsApplicationTest {
         IEmulator emulator = registry.queryFeature(IEmulator.class);
         assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath(), emulator.getEmulatorSDPath());
         assertTrue(emulator.getEmulatorWorkPath().startsWith(emulator.getEmulatorSDPath()));
+    }
+
+    @Test
+    public void fragmentPauseShowsBackToFrontNotificationAndResumeRecordsADataPoint() throws Exception {
+        MoposnsApplication app = HostStart.startApp();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackToFrontService.class),
+                Robolectric.buildService(BackToFrontService.class).create().get().onBind(null));
+        // plugin screens run on top of the emulator's screen
+        Emulator.startMrp(app, "gwyaz.mrp", new MrpFile("mrp"));
+        HostStart.startNextActivity();
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        FragmentActivity activity = controller.get();
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, new MoposnsBaseFragment()).commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(notifications).size());
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, shadowOf(notifications).size());
+
+        PhoneInfo.setConnectState(IHttpUtil.NETWORK_WIFI);
+        ((DataPointManager2) FeatureRegistryHolder.getFeatureRegisry().queryFeature(IDataPointSupport.class)).destroy();
+        final List<com.alibaba.fastjson.JSONObject> logs = LogEndpoints.of(server).clientLogs;
+        assertTrue(HostStart.runUntil(() -> !logs.isEmpty(), 20000));
+        assertEquals(5, logs.get(0).getIntValue("ACTION_STYLE"));
+        assertEquals(2, logs.get(0).getIntValue("ACTION_TYPE"));
     }
 }
