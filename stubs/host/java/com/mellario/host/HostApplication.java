@@ -8,6 +8,7 @@ package com.mellario.host;
 import com.mellario.appstore.relqueue.QueuesHolder;
 import com.mellario.moposns.MoposnsApplication;
 import com.mellario.moposns.PluginExtractor;
+import com.mellario.moposns.activitymanager.MoposnsActivityManager;
 import com.mellario.moposns.common.UrlConfig;
 import com.mellario.plugin.api.IPluginClassLoader;
 import com.mellario.plugin.api.IPluginResource;
@@ -16,9 +17,10 @@ import com.mellario.plugin.api.util.FeatureRegistryHolder;
 import com.mellario.plugin.api.util.PluginUtil;
 import com.mellario.plugin.impl.PluginFacadeLoader;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
+
+import org.robolectric.util.ReflectionHelpers;
 
 public class HostApplication extends MoposnsApplication {
     @Override
@@ -38,21 +40,10 @@ public class HostApplication extends MoposnsApplication {
         IPluginResource.HOLDER.getImplMap().clear();
         PluginFacadeLoader.interfacePlugin = null;
         UrlConfig.urlOverrides.clear();
-        try {
-            Field facades = PluginFacadeLoader.class.getDeclaredField("PLUGINFACADEMAP");
-            facades.setAccessible(true);
-            ((Map<?, ?>) facades.get(null)).clear();
-            Field queues = QueuesHolder.class.getDeclaredField("queueMap");
-            queues.setAccessible(true);
-            ((Map<?, ?>) queues.get(null)).clear();
-            Field prefs = PluginExtractor.class.getDeclaredField("prefs");
-            prefs.setAccessible(true);
-            prefs.set(null, null);
-            Field plugins = PluginExtractor.class.getDeclaredField("pluginList");
-            plugins.setAccessible(true);
-            ((List<?>) plugins.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        ReflectionHelpers.<Map<?, ?>>getStaticField(PluginFacadeLoader.class, "PLUGINFACADEMAP").clear();
+        ReflectionHelpers.<Map<?, ?>>getStaticField(QueuesHolder.class, "queueMap").clear();
+        ReflectionHelpers.<List<?>>getStaticField(PluginExtractor.class, "pluginList").clear();
+        ReflectionHelpers.setStaticField(PluginExtractor.class, "prefs", null);
+        ReflectionHelpers.setStaticField(MoposnsActivityManager.class, "instance", null);
     }
 }
