@@ -13,6 +13,7 @@ import com.mellario.moposns.common.UrlConfig;
 import com.mellario.plugin.api.IPluginClassLoader;
 import com.mellario.plugin.api.IPluginResource;
 import com.mellario.plugin.api.activity.ActivityStack;
+import com.mellario.plugin.api.fragment.FGUtil;
 import com.mellario.plugin.api.util.FeatureRegistryHolder;
 import com.mellario.plugin.api.util.PluginUtil;
 import com.mellario.plugin.impl.PluginFacadeLoader;
@@ -42,6 +43,7 @@ public class HostApplication extends MoposnsApplication {
         UrlConfig.urlOverrides.clear();
         ReflectionHelpers.<Map<?, ?>>getStaticField(PluginFacadeLoader.class, "PLUGINFACADEMAP").clear();
         ReflectionHelpers.<Map<?, ?>>getStaticField(QueuesHolder.class, "queueMap").clear();
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FGUtil.class, "fgLaunchTimeMap").clear();
         ReflectionHelpers.<List<?>>getStaticField(PluginExtractor.class, "pluginList").clear();
         ReflectionHelpers.setStaticField(PluginExtractor.class, "prefs", null);
         ReflectionHelpers.setStaticField(MoposnsActivityManager.class, "instance", null);

@@ -111,6 +111,17 @@ public class DataPointManager2Test {
         };
     }
 
+    /** Destroy persists what the worker hasn't taken yet: let it take the queue first. */
+    private void destroyWhenTaken(final String queueName) throws Exception {
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return QueuesHolder.getQueueLength(queueName) == 0;
+            }
+        });
+        manager.destroy();
+    }
+
     private int posts(String path) {
         int n = 0;
         for (String line : server.served) {
@@ -159,7 +170,7 @@ public class DataPointManager2Test {
         assertEquals(20, logs.clientLogs.size());
         assertEquals(1, posts("/appLog/clientLog"));
 
-        manager.destroy();
+        destroyWhenTaken("DataPointQueueWorker");
         await(serverHas(logs.clientLogs, 25));
         assertEquals(2, posts("/appLog/clientLog"));
         for (int i = 0; i < 25; i++) {
@@ -227,7 +238,7 @@ public class DataPointManager2Test {
         });
 
         manager = new DataPointManager2(stack, SESSION, app);
-        manager.destroy();
+        destroyWhenTaken("ErrorPointQueueWorker");
         await(serverHas(logs.errorLogs, 1));
         JSONObject record = logs.errorLogs.get(0);
         assertEquals(1, record.getIntValue("ERROR_TYPE"));

@@ -52,13 +52,7 @@ public class PluginScreensTest {
     /** Launches a screen as a plugin does and opens the Activity that the launch started. */
     static ShardActivity open(Context from, String fragmentName, Class<? extends ShardActivity> expected)
             throws ClassNotFoundException {
-        if (from == null) {
-            // from the app itself, which has to ask for a new task
-            FGUtil.launchActivity(RuntimeEnvironment.getApplication(),
-                    new Intent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), fragmentName);
-        } else {
-            FGUtil.launchActivity(from, null, fragmentName);
-        }
+        FGUtil.launchActivity(from, null, fragmentName);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(expected.getName(), started.getComponent().getClassName());
         ShardActivity activity = Robolectric.buildActivity(expected, started).setup().get();
