@@ -13,17 +13,11 @@ import com.mellario.moposns.datapoint.upload.UploadDataPointRequest;
 import com.mellario.moposns.datapoint.upload.UploadDataPointResponse;
 
 import java.io.ByteArrayInputStream;
-import java.util.Collections;
 import java.util.List;
-import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.InflaterInputStream;
 
 public final class LogEndpoints {
-    private static final Map<MarketServer, LogEndpoints> KEPT =
-            Collections.synchronizedMap(new WeakHashMap<MarketServer, LogEndpoints>());
-
     /** Records uploaded to /appLog/clientLog, in arrival order. */
     public final List<JSONObject> clientLogs = new CopyOnWriteArrayList<JSONObject>();
     /** Records uploaded to /appLog/clientErrorLog, in arrival order. */
@@ -34,12 +28,11 @@ public final class LogEndpoints {
 
     /** The records a server has kept. */
     public static LogEndpoints of(MarketServer server) {
-        return KEPT.get(server);
+        return server.part(LogEndpoints.class);
     }
 
     static void register(MarketServer server) {
-        LogEndpoints logs = new LogEndpoints();
-        KEPT.put(server, logs);
+        LogEndpoints logs = server.keep(new LogEndpoints());
         server.handleTlv("/appLog/clientLog", UploadDataPointRequest.class, keep(logs.clientLogs));
         server.handleTlv("/appLog/clientErrorLog", UploadDataPointRequest.class, keep(logs.errorLogs));
     }

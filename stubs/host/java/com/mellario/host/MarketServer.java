@@ -35,6 +35,8 @@ public class MarketServer {
     }
 
     private final Map<String, Endpoint> endpoints = new ConcurrentHashMap<String, Endpoint>();
+    /** What each part keeps between requests, by the part's class. */
+    private final Map<Class<?>, Object> parts = new ConcurrentHashMap<Class<?>, Object>();
     /** Each request served, as "METHOD path". */
     public final List<String> served = new CopyOnWriteArrayList<String>();
     private HttpServer server;
@@ -45,6 +47,15 @@ public class MarketServer {
         LogEndpoints.register(this);
         PluginUpdateEndpoints.register(this);
         PushEndpoints.register(this);
+    }
+
+    <T> T keep(T part) {
+        parts.put(part.getClass(), part);
+        return part;
+    }
+
+    <T> T part(Class<T> type) {
+        return type.cast(parts.get(type));
     }
 
     public void handle(String path, Endpoint endpoint) {

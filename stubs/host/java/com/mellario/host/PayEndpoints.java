@@ -19,18 +19,12 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.security.CodeSigner;
 import java.security.MessageDigest;
-import java.util.Collections;
 import java.util.List;
-import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
 public final class PayEndpoints {
-    private static final Map<MarketServer, PayEndpoints> HOSTS = Collections
-            .synchronizedMap(new WeakHashMap<MarketServer, PayEndpoints>());
-
     private final List<File> plugins = new CopyOnWriteArrayList<File>();
     /** Each error report, decrypted. */
     public final List<String> errors = new CopyOnWriteArrayList<String>();
@@ -39,12 +33,11 @@ public final class PayEndpoints {
     }
 
     static void register(final MarketServer server) {
-        final PayEndpoints pay = new PayEndpoints();
+        final PayEndpoints pay = server.keep(new PayEndpoints());
         File[] assets = new File(HostSignature.buildSettings().getProperty("plugins.dir"), "../assets").listFiles();
         for (int i = 0; assets != null && i < assets.length; i++) {
             pay.publish(assets[i]);
         }
-        HOSTS.put(server, pay);
         server.handle("/android/version/check.do", (exchange, body) -> pay.check(server, exchange));
         server.handle("/android/log/update/error.do", (exchange, body) -> {
             if (!"application/x-www-form-skyencoded".equals(exchange.getRequestHeaders().getFirst("Content-type"))) {
@@ -57,7 +50,7 @@ public final class PayEndpoints {
 
     /** The pay host part of this server. */
     public static PayEndpoints of(MarketServer server) {
-        return HOSTS.get(server);
+        return server.part(PayEndpoints.class);
     }
 
     /** Offers a pay plugin APK (named <prefix>_v<N>.apk) from now on. */

@@ -12,11 +12,8 @@ package com.mellario.host;
 import com.mellario.commons.codec.bean.tlv.annotation.TLVAttribute;
 import com.mellario.moposns.service.packet.PushAckPacket;
 
-import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.Queue;
-import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -90,9 +87,6 @@ public final class PushEndpoints {
         }
     }
 
-    private static final Map<MarketServer, PushEndpoints> BY_SERVER = Collections.synchronizedMap(
-            new WeakHashMap<MarketServer, PushEndpoints>());
-
     private final List<Push> pushes = new CopyOnWriteArrayList<Push>();
     private final Queue<Message> messages = new ConcurrentLinkedQueue<Message>();
     private final List<Integer> clicks = new CopyOnWriteArrayList<Integer>();
@@ -101,21 +95,20 @@ public final class PushEndpoints {
     }
 
     public static void queuePush(MarketServer server, Push push) {
-        BY_SERVER.get(server).pushes.add(push);
+        server.part(PushEndpoints.class).pushes.add(push);
     }
 
     public static void queueMessage(MarketServer server, Message message) {
-        BY_SERVER.get(server).messages.add(message);
+        server.part(PushEndpoints.class).messages.add(message);
     }
 
     /** The push ids whose click the server was told of, in order. */
     public static List<Integer> clicks(MarketServer server) {
-        return BY_SERVER.get(server).clicks;
+        return server.part(PushEndpoints.class).clicks;
     }
 
     static void register(MarketServer server) {
-        final PushEndpoints state = new PushEndpoints();
-        BY_SERVER.put(server, state);
+        final PushEndpoints state = server.keep(new PushEndpoints());
         server.handleTlv("/snspush/getpush", Query.class, new MarketServer.Packets<Query>() {
             @Override
             public Object answer(Query request) {
