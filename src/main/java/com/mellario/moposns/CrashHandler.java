@@ -1,6 +1,7 @@
 package com.mellario.moposns;
 
 import android.content.Context;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -66,7 +67,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 Log.e("ERROR", "add uncaughtException log");
                 logReporter.addErrorLog(logEntry);
 
-                Toast.makeText(context, context.getString(R.string.application_exception), Toast.LENGTH_SHORT).show();
+                if (Looper.myLooper() != null) {
+                    Toast.makeText(context, context.getString(R.string.application_exception), Toast.LENGTH_SHORT).show();
+                }
             } else {
                 Log.e("ERROR", "add uncaughtException log failed!");
             }

@@ -331,6 +331,7 @@ public class MoposnsLogoActivity extends FragmentActivity implements EmuPath.OnP
 		
 		EmuPath.getInstance().addOnPathChangeListener(this);
 		resInit();
+		registerReceiver();
 		boolean enoughStorage = checkStorageRom(0);
 		if (!enoughStorage) {
 			exitSystem();
@@ -341,7 +342,6 @@ public class MoposnsLogoActivity extends FragmentActivity implements EmuPath.OnP
 			}
 			
 			getEventBus().register(this);
-			registerReceiver();
 		}
 		
 	}

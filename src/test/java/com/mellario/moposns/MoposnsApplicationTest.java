@@ -43,6 +43,7 @@ import com.mellario.moposns.biz.DomainConfigBiz;
 import com.mellario.moposns.cache.GlobalShareDataImpl;
 import com.mellario.moposns.common.UrlConfig;
 import com.mellario.moposns.datapoint.DataPointManager2;
+import com.mellario.moposns.datapoint.errorlog.LogReporter;
 import com.mellario.moposns.pio.PioSupportAdapter;
 import com.mellario.moposns.receives.ReceiverActionImpl;
 import com.mellario.plugin.api.IFeatureRegistry;
@@ -53,6 +54,7 @@ import com.ralnorio.core.MrpFile;
 
 import de.greenrobot.event.EventBus;
 
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -138,11 +140,12 @@ public class MoposnsApplicationTest {
             }
         });
 
+        assertEquals(IHttpUtil.NETWORK_WIFI, httpUtil.getConnectState());
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        shadowOf(cm).setActiveNetworkInfo(wifi);
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
+        shadowOf(cm).setActiveNetworkInfo(mobile);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
@@ -152,9 +155,54 @@ public class MoposnsApplicationTest {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals("[network " + IHttpUtil.NETWORK_WIFI + ", " + Intent.ACTION_SCREEN_ON + ", "
+        assertEquals("[network " + IHttpUtil.NETWORK_GPRS + ", " + Intent.ACTION_SCREEN_ON + ", "
                 + Intent.ACTION_SCREEN_OFF + ", " + Intent.ACTION_USER_PRESENT + "]", heard.toString());
-        assertEquals(IHttpUtil.NETWORK_WIFI, httpUtil.getConnectState());
+        assertEquals(IHttpUtil.NETWORK_GPRS, httpUtil.getConnectState());
+    }
+
+    @Test
+    public void uncaughtExceptionOnAThreadWithoutLooperIsStoredAndEndsTheProcess() throws Exception {
+        // the system's handler, which a device always has and the app's keeps
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> { });
+        MoposnsApplication app = HostStart.startApp();
+        final List<Integer> exits = new ArrayList<Integer>();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                exits.add(status);
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            Thread worker = new Thread(() -> {
+                throw new IllegalStateException("boom");
+            }, "worker");
+            worker.start();
+            worker.join();
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertEquals(List.of(1), exits);
+        final List<String> stored = new ArrayList<String>();
+        new LogReporter(app).replayErrorData(new IDataPointSupport() {
+            @Override
+            public void append(Object object) {
+            }
+
+            @Override
+            public void appendErrorData(Object object) {
+                stored.add(((com.alibaba.fastjson.JSONObject) object).getString("ERROR_DESC"));
+            }
+
+            @Override
+            public void destroy() {
+            }
+        });
+        assertEquals("[uncaughtException:worker:java.lang.IllegalStateException: boom]", stored.toString());
     }
 
     @Test

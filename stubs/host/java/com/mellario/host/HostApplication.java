@@ -9,7 +9,11 @@ import com.mellario.appstore.relqueue.QueuesHolder;
 import com.mellario.moposns.MoposnsApplication;
 import com.mellario.moposns.PluginExtractor;
 import com.mellario.moposns.activitymanager.MoposnsActivityManager;
+import com.mellario.moposns.api.bean.AppInfo;
+import com.mellario.moposns.api.bean.DomainConfigInfo;
+import com.mellario.moposns.biz.DomainConfigBiz;
 import com.mellario.moposns.common.UrlConfig;
+import com.mellario.pay.PluginLoader;
 import com.mellario.plugin.api.IPluginClassLoader;
 import com.mellario.plugin.api.IPluginResource;
 import com.mellario.plugin.api.activity.ActivityStack;
@@ -47,5 +51,8 @@ public class HostApplication extends MoposnsApplication {
         ReflectionHelpers.<List<?>>getStaticField(PluginExtractor.class, "pluginList").clear();
         ReflectionHelpers.setStaticField(PluginExtractor.class, "prefs", null);
         ReflectionHelpers.setStaticField(MoposnsActivityManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(DomainConfigBiz.class, "domainConfigInfo", new DomainConfigInfo());
+        ReflectionHelpers.setStaticField(AppInfo.class, "context", null);
+        PluginLoader.reset();
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Stands in for the device around a start of the app under Robolectric (shared by the launcher and
- * the tests): the market server the app is pointed at (_mopo.ini), the free space of the external
- * storage (Robolectric reports none; the host reports the real free space of the folder), the
+ * the tests): the market server the app is pointed at (_mopo.ini), the external storage, mounted,
+ * and free space on it and inside (Robolectric reports none; the host reports the real free space
+ * of the folder), a connected WIFI network as the active one (Robolectric's has no type name), the
  * system that starts the activities the app asks for, and the main thread, whose looper it runs in
  * real time so that the app's timers and background threads take their course.
  */
@@ -11,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -19,7 +22,11 @@ import com.mellario.plugin.api.util.PluginUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -33,10 +40,17 @@ public final class HostStart {
     /** Starts the market server stand-in and sets up the device; call before the app is created. */
     public static MarketServer prepare() throws IOException {
         MarketServer server = new MarketServer().start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File storage = Environment.getExternalStorageDirectory();
         server.writeIni(storage);
         int blocks = (int) Math.min(Integer.MAX_VALUE, storage.getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
-        ShadowStatFs.registerStats(storage, blocks, blocks, blocks);
+        // the card and the internal storage: Robolectric keeps the app's data folder beside the card's
+        ShadowStatFs.registerStats(storage.getParentFile(), blocks, blocks, blocks);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        // the device's network is one for all its contexts; the app isn't created yet
+        shadowOf(Shadow.newInstanceOf(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
         return server;
     }
 

@@ -1,7 +1,8 @@
 /*
  * Start-up part of the pay SDK that the host application runs from its onCreate. It loads the
- * native cipher, finds the bundled pay plugin by its asset name and unpacks it, so that
- * SkyPayServer can start payments; initialized tells SkyPayServer that this ran.
+ * native cipher, finds the bundled pay plugin by its asset name, unpacks and loads it, so that
+ * SkyPayServer can start payments and CheckResultBackgroundService works in any process of the
+ * app; initialized tells SkyPayServer that this ran.
  */
 package com.mellario.pay.app;
 
@@ -19,6 +20,7 @@ public class PayApplication {
         String prefix = PluginLoader.initPayPrefix(context);
         if (prefix != null) {
             ChannelInfo.resolvePluginDir(context, prefix);
+            PluginLoader.loadPayPlugin(context, ChannelInfo.resolveStoredPluginDir(context), false);
         }
         initialized = true;
     }

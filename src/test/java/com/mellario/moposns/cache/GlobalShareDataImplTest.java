@@ -3,12 +3,16 @@ package com.mellario.moposns.cache;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.os.Environment;
+
 import com.mellario.moposns.api.IGlobalShareData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
 public class GlobalShareDataImplTest {
@@ -43,6 +47,9 @@ public class GlobalShareDataImplTest {
 
     @Test
     public void keepsValuesInMemoryAppFolderAndCard() throws Exception {
+        // the card as a device has it: mounted, with room for the cache (16 MB)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 4096, 4096, 4096);
         IGlobalShareData data = new GlobalShareDataImpl(RuntimeEnvironment.getApplication());
         data.putValue("session", "abc");
         data.putValueToAppFolder("app", score("app", 1));

@@ -7,9 +7,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static com.mellario.plugin.impl.PluginScreensTest.declared;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -24,7 +29,15 @@ import com.mellario.plugin.api.IFeatureRegistry;
 import com.mellario.plugin.api.IFragmentInstancePool;
 import com.mellario.plugin.api.IPluginClassLoader;
 import com.mellario.plugin.api.IPluginStatusManager;
+import com.mellario.plugin.api.activity.LandscapeActivity;
+import com.mellario.plugin.api.activity.OrientationUndefinedActivity;
+import com.mellario.plugin.api.activity.PortraitActivity;
+import com.mellario.plugin.api.activity.ShardActivity;
+import com.mellario.plugin.api.activity.SingleTaskShardActivity;
+import com.mellario.plugin.api.activity.SingleTopShardActivity;
+import com.mellario.plugin.api.activity.TransparentActivity;
 import com.mellario.plugin.api.exception.PluginsBootException;
+import com.mellario.plugin.api.fragment.annotation.ActivityType;
 import com.mellario.plugin.api.util.FeatureRegistryHolder;
 import com.mellario.plugin.api.util.PluginStatus;
 import com.mellario.plugin.api.util.PluginUtil;
@@ -232,5 +245,46 @@ public class PluginBootTest {
         TestPluginApplication app = awaitBoot();
         assertEquals(Arrays.asList("started " + GAMEHALL, "started " + SQUARE, "all started"), app.events);
         assertEquals(2, PluginUtil.PluginDescVersion);
+    }
+
+    @Test
+    @Config(application = Application.class)
+    public void everyActivityTypeHasADeclaredActivityOfItsKind() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        int multiple = ActivityInfo.LAUNCH_MULTIPLE;
+        int unspecified = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+        Object[][] kinds = {{null, ShardActivity.class, multiple, unspecified},
+                {ActivityType.NORMAL, ShardActivity.class, multiple, unspecified},
+                {ActivityType.TRANSPARENT, TransparentActivity.class, multiple, unspecified},
+                {ActivityType.SINGLETOP, SingleTopShardActivity.class, ActivityInfo.LAUNCH_SINGLE_TOP, unspecified},
+                {ActivityType.SINGLETASK, SingleTaskShardActivity.class, ActivityInfo.LAUNCH_SINGLE_TASK, unspecified},
+                {ActivityType.ORIENTATION_PORTRAIT, PortraitActivity.class, multiple,
+                        ActivityInfo.SCREEN_ORIENTATION_PORTRAIT},
+                {ActivityType.ORIENTATION_LANDSCAPE, LandscapeActivity.class, multiple,
+                        ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE},
+                {ActivityType.ORIENTATION_UNDEFINED, OrientationUndefinedActivity.class, multiple, unspecified}};
+        String screen = Fragment.class.getCanonicalName();
+        for (Object[] kind : kinds) {
+            ActivityAssignerImpl assigner = new ActivityAssignerImpl();
+            assigner.assignAcitivity((ActivityType) kind[0], Fragment.class);
+            assertEquals(kind[1], assigner.getAssociatedAcitivity(screen));
+            ActivityInfo info = declared(context, (Class<?>) kind[1]);
+            assertEquals(String.valueOf(kind[0]), kind[2], info.launchMode);
+            assertEquals(String.valueOf(kind[0]), kind[3], info.screenOrientation);
+            assertEquals(String.valueOf(kind[0]), kind[0] == ActivityType.TRANSPARENT
+                    ? android.R.style.Theme_Translucent_NoTitleBar : 0, info.theme);
+        }
+
+        // singleton screens each get the next of the ten single-instance activities, then none is left
+        ActivityAssignerImpl assigner = new ActivityAssignerImpl();
+        for (int i = 0; i < 10; i++) {
+            assigner.assignAcitivity(ActivityType.SINGLETON, Fragment.class);
+            Class<?> activity = assigner.getAssociatedAcitivity(screen);
+            assertEquals("com.mellario.plugin.api.activity.SingleInstanceActivity" + i, activity.getName());
+            assertEquals(ActivityInfo.LAUNCH_SINGLE_INSTANCE, declared(context, activity).launchMode);
+        }
+        RuntimeException none = assertThrows(RuntimeException.class,
+                () -> assigner.assignAcitivity(ActivityType.SINGLETON, Fragment.class));
+        assertEquals("超过了最大可分配的SingleInstanceActivity数量", none.getMessage());
     }
 }

@@ -1,21 +1,23 @@
 package com.mellario.plugin.impl;
 
 import static com.mellario.plugin.impl.PluginBootTest.GAMEHALL;
+import static com.mellario.plugin.impl.PluginBootTest.HALL_SCREEN;
 import static com.mellario.plugin.impl.PluginBootTest.SQUARE;
-import static com.mellario.plugin.impl.PluginBootTest.awaitBoot;
 import static com.mellario.plugin.impl.PluginBootTest.texts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
+import com.mellario.host.HostApplication;
 import com.mellario.host.HostSignature;
+import com.mellario.host.HostStart;
 import com.mellario.host.MarketServer;
 import com.mellario.host.PluginUpdateEndpoints;
+import com.mellario.moposns.MoposnsApplication;
 import com.mellario.plugin.api.IPluginClassLoader;
 import com.mellario.plugin.api.IPluginStatusManager;
 import com.mellario.plugin.api.IPluginUpdateListener;
@@ -29,66 +31,76 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestPluginApplication.class)
+@Config(application = HostApplication.class)
+@LazyApplication(LazyLoad.ON)
 public class PluginUpdateTest {
 
     static final String CHATROOM = "com.mellario.moposns.chatroom";
     static final String CHAT_SCREEN = "com.mellario.moposns.chatroom.ChatRoomFragment";
 
     private MarketServer server;
+    private Thread.UncaughtExceptionHandler handler;
 
-    @After
-    public void stopServer() {
-        if (server != null) {
-            server.stop();
-        }
+    @Before
+    public void startServer() throws Exception {
+        handler = Thread.getDefaultUncaughtExceptionHandler();
+        server = HostStart.prepare();
     }
 
-    /** Boots, then asks the market server for its release as a plugin does once the network is up. */
-    private TestPluginApplication update(int release) throws Exception {
-        TestPluginApplication app = awaitBoot();
-        server = new MarketServer().start();
+    @After
+    public void stopServer() throws Exception {
+        HostStart.awaitBoot();
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        server.stop();
+    }
+
+    private static IPluginStatusManager status() {
+        return FeatureRegistryHolder.getFeatureRegisry().queryFeature(IPluginStatusManager.class);
+    }
+
+    /** Starts the app, then asks the market server for its release as a plugin does once the network is up. */
+    private MoposnsApplication update(int release, Callable<Boolean> done) throws Exception {
+        MoposnsApplication app = HostStart.startApp();
         PluginUpdateEndpoints.offer(server, release);
         IPluginUpdateListener updates = FeatureRegistryHolder.getFeatureRegisry().queryFeature(IPluginUpdateListener.class);
         updates.onNetConntected(server.url());
-        long deadline = System.currentTimeMillis() + 60000;
-        while (!app.events.contains("update succeeded")) {
-            assertTrue("update ended in time: " + app.events, System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("update ended in time", HostStart.runUntil(done, 60000));
         assertTrue(server.served.contains("GET /pgupd/update"));
         return app;
     }
 
-    private static void assertDownloaded(TestPluginApplication app, String apk) throws Exception {
+    private static void assertDownloaded(String apk) throws Exception {
         File served = new File(HostSignature.buildSettings().getProperty("plugin.updates"), apk);
-        assertArrayEquals(Files.readAllBytes(served.toPath()), Files.readAllBytes(new File(app.repo(), apk).toPath()));
+        assertArrayEquals(Files.readAllBytes(served.toPath()),
+                Files.readAllBytes(new File(PluginUtil.getPluginRepoPath(), apk).toPath()));
     }
 
-    private static int localRelease(TestPluginApplication app) throws Exception {
-        byte[] description = Files.readAllBytes(new File(app.repo(), "plugin.description").toPath());
+    private static int localRelease() throws Exception {
+        byte[] description = Files.readAllBytes(new File(PluginUtil.getPluginRepoPath(), "plugin.description").toPath());
         return new JSONObject(new String(description, "UTF-8")).getInt("version");
     }
 
     @Test
     public void newPluginOfAnUpdateStartsAtOnceAndItsScreenOpens() throws Exception {
-        TestPluginApplication app = update(2);
-        assertTrue(app.events.contains("downloaded " + CHATROOM + "/1"));
-        assertDownloaded(app, CHATROOM + "/1/1.apk");
-        assertEquals(2, localRelease(app));
-        assertFalse(new File(app.repo(), "tempPlugin.description").exists());
-        assertTrue(app.events.contains("started " + CHATROOM));
+        update(2, () -> status().getPluginStatus(CHATROOM) == PluginStatus.STARTED);
+        assertDownloaded(CHATROOM + "/1/1.apk");
+        assertEquals(2, localRelease());
+        assertFalse(new File(PluginUtil.getPluginRepoPath(), "tempPlugin.description").exists());
 
         ShardActivity chat = PluginScreensTest.open(null, CHAT_SCREEN, SingleTopShardActivity.class);
         assertTrue((chat.getIntent().getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0);
@@ -97,23 +109,30 @@ public class PluginUpdateTest {
 
     @Test
     public void upgradeOfAnInstalledPluginIsLoadedAtTheNextBoot() throws Exception {
-        TestPluginApplication app = update(3);
-        assertTrue(app.events.containsAll(Arrays.asList("downloaded " + GAMEHALL + "/2", "downloaded " + CHATROOM + "/1")));
-        assertDownloaded(app, GAMEHALL + "/2/1.apk");
-        assertDownloaded(app, CHATROOM + "/1/1.apk");
-        assertEquals(3, localRelease(app));
         // an update that upgrades an installed plugin starts none of its plugins until the next boot
-        assertFalse(app.events.contains("started " + CHATROOM));
-        IPluginStatusManager status = FeatureRegistryHolder.getFeatureRegisry().queryFeature(IPluginStatusManager.class);
-        assertEquals(PluginStatus.READYSTARTED, status.getPluginStatus(GAMEHALL, 2));
+        MoposnsApplication app = update(3, () -> status().getPluginStatus(GAMEHALL, 2) == PluginStatus.READYSTARTED
+                && status().getPluginStatus(CHATROOM, 1) == PluginStatus.READYSTARTED);
+        assertDownloaded(GAMEHALL + "/2/1.apk");
+        assertDownloaded(CHATROOM + "/1/1.apk");
+        assertEquals(3, localRelease());
 
-        TestPluginApplication next = awaitBoot(app.nextBoot());
-        assertEquals(Arrays.asList("started " + GAMEHALL, "started " + SQUARE, "started " + CHATROOM, "all started"),
-                next.events);
+        // the next process of the app, on the same files; this JVM keeps the pay SDK's native libraries
+        // of the first one mapped, so they are written anew instead of over the mapped files
+        new File(app.getFilesDir(), "liblocal.so").delete();
+        new File(app.getFilesDir(), "libmylib.so").delete();
+        HostApplication next = new HostApplication();
+        ReflectionHelpers.callInstanceMethod(next, "attachBaseContext", ClassParameter.from(Context.class, app.getBaseContext()));
+        next.onCreate();
+        assertTrue(HostStart.runUntil(MoposnsApplication::isStarted, 60000));
         assertEquals(3, PluginUtil.PluginDescVersion);
-        status = FeatureRegistryHolder.getFeatureRegisry().queryFeature(IPluginStatusManager.class);
-        assertEquals(PluginStatus.STARTED, status.getPluginStatus(GAMEHALL, 2));
-        String hallApk = new File(next.repo(), GAMEHALL + "/2/1.apk").getPath();
+        for (String plugin : new String[] {GAMEHALL, SQUARE, CHATROOM}) {
+            assertEquals(plugin, PluginStatus.STARTED, status().getPluginStatus(plugin));
+        }
+        assertEquals(PluginStatus.STARTED, status().getPluginStatus(GAMEHALL, 2));
+        String hallApk = new File(PluginUtil.getPluginRepoPath(), GAMEHALL + "/2/1.apk").getPath();
         assertTrue(IPluginClassLoader.HOLDER.getImpl(GAMEHALL).getSelf().toString().contains("\"" + hallApk + "\""));
+        ShardActivity hall = PluginScreensTest.open(null, HALL_SCREEN, ShardActivity.class);
+        assertEquals(Arrays.asList("GameHallFragment", "network: WIFI"),
+                texts(hall.getFragment().getView(), new ArrayList<String>()));
     }
 }

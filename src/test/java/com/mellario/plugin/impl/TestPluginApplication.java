@@ -12,7 +12,6 @@ import com.mellario.moposns.api.listener.IDomainConfigStateListener;
 import com.mellario.moposns.api.listener.INetworkStateChangeListener;
 import com.mellario.plugin.api.CommonFeature;
 import com.mellario.plugin.api.bean.PluginDescription;
-import com.mellario.plugin.api.biz.BizPluginUpdateListener;
 import com.mellario.plugin.api.util.Constants;
 
 import java.io.BufferedReader;
@@ -27,10 +26,11 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * A host app on the plugin container's own boot path: it installs the build key as its signature,
- * unpacks the shipped plugins from assets on its first start (as the app's PluginExtractor does),
- * gives the common features the stand-in plugins declare and records plugin update progress. Each
- * instance starts as a fresh process would; nextBoot() starts another one on the same files.
+ * A host app on the plugin container's own boot path, for the boot error paths that the app can't
+ * be made to take (a foreign key, a missing feature, a dependency): it installs the build key as its
+ * signature, unpacks the shipped plugins from assets on its first start (as the app's
+ * PluginExtractor does), gives the common features the stand-in plugins declare and records how
+ * the boot went instead of ending the process. Each instance starts as a fresh process would.
  */
 public class TestPluginApplication extends PluginApplication {
 
@@ -47,14 +47,6 @@ public class TestPluginApplication extends PluginApplication {
 
     public File repo() {
         return new File(getFilesDir(), "repo");
-    }
-
-    /** Starts the app again on the same files, as the next process would, and returns it. */
-    public TestPluginApplication nextBoot() throws ReflectiveOperationException {
-        TestPluginApplication next = getClass().getDeclaredConstructor().newInstance();
-        next.attachBaseContext(getBaseContext());
-        next.onCreate();
-        return next;
     }
 
     @Override
@@ -92,33 +84,7 @@ public class TestPluginApplication extends PluginApplication {
     @Override
     protected CommonFeature[] buildCommonFeatures() {
         return new CommonFeature[] {new CommonFeature(IHttpUtil.class, network()),
-                new CommonFeature(IDomainConfigSupport.class, domain()),
-                new CommonFeature(BizPluginUpdateListener.class, updates())};
-    }
-
-    BizPluginUpdateListener updates() {
-        return new BizPluginUpdateListener() {
-            public void onPluginUpdateStarted() {
-            }
-
-            public void onPluginUpdateSucceed() {
-                events.add("update succeeded");
-            }
-
-            public void onPluginDownloadStarted(String pluginId, int version) {
-            }
-
-            public void onPluginDownloadProcess(String pluginId, int version) {
-            }
-
-            public void onPluginDownloadSucceed(String pluginId, int version) {
-                events.add("downloaded " + pluginId + "/" + version);
-            }
-
-            public void onPluginDownloadFailed(String pluginId, int version) {
-                events.add("download failed " + pluginId + "/" + version);
-            }
-        };
+                new CommonFeature(IDomainConfigSupport.class, domain())};
     }
 
     static IHttpUtil network() {

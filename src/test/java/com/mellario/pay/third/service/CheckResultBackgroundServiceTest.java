@@ -4,16 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
-import android.content.Context;
-import android.content.Intent;
+import android.content.BroadcastReceiver;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
+import com.mellario.host.HostApplication;
+import com.mellario.host.HostStart;
+import com.mellario.host.MarketServer;
+import com.mellario.moposns.MoposnsApplication;
 import com.mellario.pay.PluginLoader;
-import com.mellario.pay.app.PayApplication;
-import com.mellario.pay.sdk.SkyPayServer;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,63 +22,56 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowApplication;
 
-/** The stand-in plugin's service charges pending orders; each one ends unpaid. */
+/** The service the system starts in a process where no payment ran hands on to the pay plugin's. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = HostApplication.class)
+@LazyApplication(LazyLoad.ON)
 public class CheckResultBackgroundServiceTest {
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private SkyPayServer server;
-    private Activity caller;
+    private MarketServer server;
+    private Thread.UncaughtExceptionHandler handler;
 
     @Before
-    public void setUp() {
-        // The SDK's state is static: a loader left by an earlier test reads that test's files dir.
-        PluginLoader.reset();
-        new PayApplication().applicationOnCreat(app);
-        server = SkyPayServer.getInstance();
-        caller = Robolectric.setupActivity(Activity.class);
+    public void startServer() throws Exception {
+        handler = Thread.getDefaultUncaughtExceptionHandler();
+        server = HostStart.prepare();
     }
 
     @After
-    public void tearDown() {
-        server.uninit();
-        PluginLoader.reset();
+    public void stopServer() throws Exception {
+        HostStart.awaitBoot();
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        server.stop();
     }
 
-    /** Starts an order through the plugin (which loads it); the order waits for its result. */
-    private String order(String orderId) {
-        server.startUp(caller, "0F&merchantId=m1&orderId=" + orderId + "&price=100");
-        return orderId;
-    }
-
-    private String state(String orderId) {
-        return app.getSharedPreferences("skypay_billing_orders", Context.MODE_PRIVATE).getString(orderId, null);
-    }
-
-    private void networkChanges() {
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
+    /** The receivers for network changes that the pay plugin's classes registered. */
+    private static List<BroadcastReceiver> pluginReceivers(MoposnsApplication app) {
+        List<BroadcastReceiver> receivers = new ArrayList<BroadcastReceiver>();
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            if (wrapper.getBroadcastReceiver().getClass().getClassLoader() == PluginLoader.getPayLoader()
+                    && wrapper.getIntentFilter().hasAction(ConnectivityManager.CONNECTIVITY_ACTION)) {
+                receivers.add(wrapper.getBroadcastReceiver());
+            }
+        }
+        return receivers;
     }
 
     @Test
-    public void createStartAndDestroyReachThePluginService() {
-        String first = order("o1");
+    public void createStartAndDestroyReachThePluginService() throws Exception {
+        MoposnsApplication app = HostStart.startApp();
         ServiceController<CheckResultBackgroundService> service = Robolectric
                 .buildService(CheckResultBackgroundService.class).create();
-        networkChanges();
-        assertEquals("unpaid", state(first));
+        assertEquals(1, pluginReceivers(app).size());
 
-        String second = order("o2");
         service.startCommand(0, 7);
-        assertEquals("unpaid", state(second));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
 
-        String third = order("o3");
         service.destroy();
-        networkChanges();
-        assertEquals("pending", state(third));
+        assertEquals(0, pluginReceivers(app).size());
     }
 }

@@ -19,6 +19,7 @@ import com.mellario.plugin.api.fragment.PluginFragment;
 
 public class GameHallFragment extends PluginFragment implements IBackPressedListener {
 
+    /** By IHttpUtil's connect states: NETWORK_ERROR, NETWORK_GPRS, NETWORK_WIFI. */
     private static final String[] NETWORKS = {"none", "GPRS", "WIFI"};
 
     private LinearLayout layout;
@@ -33,7 +34,7 @@ public class GameHallFragment extends PluginFragment implements IBackPressedList
         name.setText(getClass().getSimpleName());
         layout.addView(name);
         TextView network = new TextView(getActivity());
-        network.setText("network: " + NETWORKS[http.getNetType2()]);
+        network.setText("network: " + NETWORKS[http.getConnectState()]);
         layout.addView(network);
         return layout;
     }
