@@ -22,6 +22,7 @@ import com.mellario.host.MarketServer;
 import com.mellario.host.PushEndpoints;
 import com.mellario.moposns.MoposnsLogoActivity;
 import com.mellario.moposns.service.helper.PreferenceUtil;
+import com.mellario.moposns.service.packet.PushMessagePacket;
 import com.mellario.plugin.api.activity.ShardActivity;
 
 import java.util.ArrayList;
@@ -107,7 +108,7 @@ public class PushQueryServiceTest {
     }
 
     /** Queues one push and lets the service's first polls end; the push's notification. */
-    private Notification showPush(PushEndpoints.Push push) throws Exception {
+    private Notification showPush(PushMessagePacket push) throws Exception {
         PushEndpoints.queuePush(server, push);
         startService();
         Notification shown = awaitNotification(PushQueryService.NOTIFY_SNS_PUSH, push.title);
@@ -117,7 +118,7 @@ public class PushQueryServiceTest {
     }
 
     /** Clicks the notification of one push; the activity it started. */
-    private Intent clickPush(PushEndpoints.Push push) throws Exception {
+    private Intent clickPush(PushMessagePacket push) throws Exception {
         showPush(push).contentIntent.send();
         shadowOf(getMainLooper()).idle();
         return shadowOf(app).getNextStartedActivity();
@@ -132,8 +133,8 @@ public class PushQueryServiceTest {
 
     @Test
     public void queuedPushIsShownItsIdSentWithNextPollAfterItsInterval() throws Exception {
-        PushEndpoints.queuePush(server, new PushEndpoints.Push(7, "Seven", "first push", "1", 120));
-        PushEndpoints.queuePush(server, new PushEndpoints.Push(8, "Eight", "second push", "1", 5));
+        PushEndpoints.queuePush(server, PushEndpoints.push(7, "Seven", "first push", "1", 120));
+        PushEndpoints.queuePush(server, PushEndpoints.push(8, "Eight", "second push", "1", 5));
         long now = SystemClock.elapsedRealtime();
         startService();
 
@@ -154,7 +155,7 @@ public class PushQueryServiceTest {
 
     @Test
     public void messageFromGetMessageIsShownAndPolledAgainAfterItsInterval() throws Exception {
-        PushEndpoints.queueMessage(server, new PushEndpoints.Message("From Li", "see you", FRAGMENT, 90));
+        PushEndpoints.queueMessage(server, PushEndpoints.message("From Li", "see you", FRAGMENT, 90));
         long now = SystemClock.elapsedRealtime();
         startService();
 
@@ -176,8 +177,8 @@ public class PushQueryServiceTest {
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
     }
 
-    private static PushEndpoints.Push push(String type, String path, String argKey, String argValue) {
-        PushEndpoints.Push push = new PushEndpoints.Push(7, "Open", "tap me", type, 60);
+    private static PushMessagePacket push(String type, String path, String argKey, String argValue) {
+        PushMessagePacket push = PushEndpoints.push(7, "Open", "tap me", type, 60);
         push.path = path;
         push.argKey = argKey;
         push.argValue = argValue;

@@ -4,10 +4,10 @@ import java.util.Map;
 
 public final class MapUtils {
 
-    private MapUtils() {
-    }
+	private MapUtils() {
+	}
 
-    public static boolean isEmpty(Map<?, ?> map) {
-        return map == null || map.isEmpty();
-    }
+	public static boolean isEmpty(Map<?, ?> map) {
+		return map == null || map.isEmpty();
+	}
 }

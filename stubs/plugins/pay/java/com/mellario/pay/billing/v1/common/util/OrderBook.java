@@ -1,7 +1,7 @@
 /*
  * Stands in for the pay plugin's billing backend (outside code): the state of each order, kept in
- * the host's SharedPreferences (pending, cancelled, unpaid or paid). A charge is never accepted:
- * every order ends unpaid. Only a test may switch acceptPayments on, by reflection.
+ * the host's SharedPreferences (pending, cancelled or unpaid). A charge is never accepted: every
+ * order ends unpaid.
  */
 package com.mellario.pay.billing.v1.common.util;
 
@@ -11,8 +11,6 @@ import android.content.SharedPreferences;
 import java.util.Map;
 
 public class OrderBook {
-
-    private static boolean acceptPayments = false;
 
     private static SharedPreferences book(Context context) {
         return context.getSharedPreferences("skypay_billing_orders", Context.MODE_PRIVATE);
@@ -24,8 +22,8 @@ public class OrderBook {
 
     /** Records the result of charging the order and tells whether it was paid. */
     public static boolean charge(Context context, String orderId) {
-        record(context, orderId, acceptPayments ? "paid" : "unpaid");
-        return acceptPayments;
+        record(context, orderId, "unpaid");
+        return false;
     }
 
     /** Charges every order that was started but has no result yet. */
