@@ -21,7 +21,6 @@ import com.mellario.android.httpclient.ext.ProtocolStackImpl;
 import com.mellario.host.HostApplication;
 import com.mellario.host.HostStart;
 import com.mellario.host.LogEndpoints;
-import com.mellario.host.MarketServer;
 import android.support.v4.app.FragmentActivity;
 
 import com.mellario.moposns.activitymanager.BackToFrontService;
@@ -54,13 +53,12 @@ import com.ralnorio.core.MrpFile;
 
 import de.greenrobot.event.EventBus;
 
-import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.jocean.syncfsm.container.FlowContainer;
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -77,20 +75,12 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(application = HostApplication.class)
 @LazyApplication(LazyLoad.ON)
 public class MoposnsApplicationTest {
-    private MarketServer server;
-    private Thread.UncaughtExceptionHandler handler;
-
-    @Before
-    public void startServer() throws Exception {
-        handler = Thread.getDefaultUncaughtExceptionHandler();
-        server = HostStart.prepare();
-    }
+    @Rule
+    public final HostStart.Device device = new HostStart.Device();
 
     @After
-    public void stopServer() {
-        Thread.setDefaultUncaughtExceptionHandler(handler);
+    public void clearUrlOverrides() {
         UrlConfig.urlOverrides.clear();
-        server.stop();
     }
 
     @Test
@@ -117,7 +107,7 @@ public class MoposnsApplicationTest {
             assertSame(feature[0].toString(), feature[1], impl.getClass());
         }
         assertSame(Emulator.getInstance(), registry.queryFeature(IEmulator.class));
-        assertTrue(server.served.contains("POST /mis/communityDomainConfig"));
+        assertTrue(device.server.served.contains("POST /mis/communityDomainConfig"));
     }
 
     @Test
@@ -166,17 +156,7 @@ public class MoposnsApplicationTest {
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> { });
         MoposnsApplication app = HostStart.startApp();
         final List<Integer> exits = new ArrayList<Integer>();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                exits.add(status);
-                throw new SecurityException("exit " + status);
-            }
-        });
+        HostStart.refuseExits(exits);
         try {
             Thread worker = new Thread(() -> {
                 throw new IllegalStateException("boom");
@@ -263,7 +243,7 @@ public class MoposnsApplicationTest {
 
         PhoneInfo.setConnectState(IHttpUtil.NETWORK_WIFI);
         ((DataPointManager2) FeatureRegistryHolder.getFeatureRegisry().queryFeature(IDataPointSupport.class)).destroy();
-        final List<com.alibaba.fastjson.JSONObject> logs = LogEndpoints.of(server).clientLogs;
+        final List<com.alibaba.fastjson.JSONObject> logs = LogEndpoints.of(device.server).clientLogs;
         assertTrue(HostStart.runUntil(() -> !logs.isEmpty(), 20000));
         assertEquals(5, logs.get(0).getIntValue("ACTION_STYLE"));
         assertEquals(2, logs.get(0).getIntValue("ACTION_TYPE"));

@@ -30,11 +30,54 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.security.Permission;
+import java.util.List;
 import java.util.concurrent.Callable;
+
+import org.junit.rules.ExternalResource;
 
 public final class HostStart {
 
     private HostStart() {
+    }
+
+    /** A test's device: set up before the test; after it the app's boot ends and the server stops. */
+    public static class Device extends ExternalResource {
+        public MarketServer server;
+        private Thread.UncaughtExceptionHandler handler;
+
+        @Override
+        protected void before() throws IOException {
+            handler = Thread.getDefaultUncaughtExceptionHandler();
+            server = prepare();
+        }
+
+        @Override
+        protected void after() {
+            try {
+                awaitBoot();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            } finally {
+                Thread.setDefaultUncaughtExceptionHandler(handler);
+                server.stop();
+            }
+        }
+    }
+
+    /** Refuses System.exit, as the end of the process, and notes each status asked for in exits. */
+    public static void refuseExits(final List<Integer> exits) {
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                exits.add(status);
+                throw new SecurityException("exit " + status);
+            }
+        });
     }
 
     /** Starts the market server stand-in and sets up the device; call before the app is created. */

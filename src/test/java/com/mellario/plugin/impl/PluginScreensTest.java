@@ -19,7 +19,6 @@ import android.content.pm.ActivityInfo;
 
 import com.mellario.host.HostApplication;
 import com.mellario.host.HostStart;
-import com.mellario.host.MarketServer;
 import com.mellario.moposns.MoposnsApplication;
 import com.mellario.moposns.api.IDomainConfigSupport;
 import com.mellario.plugin.api.IPluginClassLoader;
@@ -33,8 +32,7 @@ import com.mellario.plugin.api.util.FeatureRegistryHolder;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,21 +49,8 @@ public class PluginScreensTest {
 
     static final String NOTICE_SCREEN = "com.mellario.moposns.tinymodulepool.modules.notice.NoticeFragment";
 
-    private MarketServer server;
-    private Thread.UncaughtExceptionHandler handler;
-
-    @Before
-    public void startServer() throws Exception {
-        handler = Thread.getDefaultUncaughtExceptionHandler();
-        server = HostStart.prepare();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        HostStart.awaitBoot();
-        Thread.setDefaultUncaughtExceptionHandler(handler);
-        server.stop();
-    }
+    @Rule
+    public final HostStart.Device device = new HostStart.Device();
 
     /** Launches a screen as a plugin does and opens the Activity that the launch started. */
     static ShardActivity open(Context from, String fragmentName, Class<? extends ShardActivity> expected)

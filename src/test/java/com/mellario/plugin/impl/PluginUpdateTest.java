@@ -15,7 +15,6 @@ import android.content.Intent;
 import com.mellario.host.HostApplication;
 import com.mellario.host.HostSignature;
 import com.mellario.host.HostStart;
-import com.mellario.host.MarketServer;
 import com.mellario.host.PluginUpdateEndpoints;
 import com.mellario.moposns.MoposnsApplication;
 import com.mellario.plugin.api.IPluginClassLoader;
@@ -34,8 +33,7 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,21 +51,8 @@ public class PluginUpdateTest {
     static final String CHATROOM = "com.mellario.moposns.chatroom";
     static final String CHAT_SCREEN = "com.mellario.moposns.chatroom.ChatRoomFragment";
 
-    private MarketServer server;
-    private Thread.UncaughtExceptionHandler handler;
-
-    @Before
-    public void startServer() throws Exception {
-        handler = Thread.getDefaultUncaughtExceptionHandler();
-        server = HostStart.prepare();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        HostStart.awaitBoot();
-        Thread.setDefaultUncaughtExceptionHandler(handler);
-        server.stop();
-    }
+    @Rule
+    public final HostStart.Device device = new HostStart.Device();
 
     private static IPluginStatusManager status() {
         return FeatureRegistryHolder.getFeatureRegisry().queryFeature(IPluginStatusManager.class);
@@ -76,11 +61,11 @@ public class PluginUpdateTest {
     /** Starts the app, then asks the market server for its release as a plugin does once the network is up. */
     private MoposnsApplication update(int release, Callable<Boolean> done) throws Exception {
         MoposnsApplication app = HostStart.startApp();
-        PluginUpdateEndpoints.offer(server, release);
+        PluginUpdateEndpoints.offer(device.server, release);
         IPluginUpdateListener updates = FeatureRegistryHolder.getFeatureRegisry().queryFeature(IPluginUpdateListener.class);
-        updates.onNetConntected(server.url());
+        updates.onNetConntected(device.server.url());
         assertTrue("update ended in time", HostStart.runUntil(done, 60000));
-        assertTrue(server.served.contains("GET /pgupd/update"));
+        assertTrue(device.server.served.contains("GET /pgupd/update"));
         return app;
     }
 

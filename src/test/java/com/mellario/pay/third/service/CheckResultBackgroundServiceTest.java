@@ -9,15 +9,13 @@ import android.net.ConnectivityManager;
 
 import com.mellario.host.HostApplication;
 import com.mellario.host.HostStart;
-import com.mellario.host.MarketServer;
 import com.mellario.moposns.MoposnsApplication;
 import com.mellario.pay.PluginLoader;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,21 +31,8 @@ import org.robolectric.shadows.ShadowApplication;
 @Config(application = HostApplication.class)
 @LazyApplication(LazyLoad.ON)
 public class CheckResultBackgroundServiceTest {
-    private MarketServer server;
-    private Thread.UncaughtExceptionHandler handler;
-
-    @Before
-    public void startServer() throws Exception {
-        handler = Thread.getDefaultUncaughtExceptionHandler();
-        server = HostStart.prepare();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        HostStart.awaitBoot();
-        Thread.setDefaultUncaughtExceptionHandler(handler);
-        server.stop();
-    }
+    @Rule
+    public final HostStart.Device device = new HostStart.Device();
 
     /** The receivers for network changes that the pay plugin's classes registered. */
     private static List<BroadcastReceiver> pluginReceivers(MoposnsApplication app) {
