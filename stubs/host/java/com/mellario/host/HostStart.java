@@ -89,12 +89,17 @@ public final class HostStart {
         int blocks = (int) Math.min(Integer.MAX_VALUE, storage.getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
         // the card and the internal storage: Robolectric keeps the app's data folder beside the card's
         ShadowStatFs.registerStats(storage.getParentFile(), blocks, blocks, blocks);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        // the device's network is one for all its contexts; the app isn't created yet
-        shadowOf(Shadow.newInstanceOf(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
+        connect(ConnectivityManager.TYPE_WIFI, "WIFI");
         return server;
+    }
+
+    /** Makes a connected network of this type, with its name, the device's active one. */
+    public static void connect(int type, String typeName) {
+        NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+                NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(network, "mTypeName", typeName);
+        // the device's network is one for all its contexts, created or not
+        shadowOf(Shadow.newInstanceOf(ConnectivityManager.class)).setActiveNetworkInfo(network);
     }
 
     /** Runs the main looper until done holds or millis passed; tells whether done holds. */

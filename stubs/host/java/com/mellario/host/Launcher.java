@@ -34,6 +34,7 @@ import com.ralnorio.core.EmuPath;
 import com.ralnorio.core.Emulator;
 
 import org.junit.FixMethodOrder;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
@@ -62,6 +63,9 @@ public class Launcher {
     private static final long LIMIT = Long.getLong("start.limit", 60) * 1000;
     private static Map<String, ?> kept;
 
+    @Rule
+    public final HostStart.Device device = new HostStart.Device();
+
     private long created;
 
     @Test
@@ -79,41 +83,33 @@ public class Launcher {
     }
 
     private void start(String title) throws Exception {
-        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-        MarketServer server = HostStart.prepare();
         created = System.currentTimeMillis();
-        try {
-            System.out.println("[start] ==== " + title + ": market server stand-in at " + server.url());
-            Application app = RuntimeEnvironment.getApplication();
-            print("app " + app.getClass().getSimpleName() + " created from the manifest, plugins booting");
-            SharedPreferences preferences = app.getSharedPreferences(MoposnsLogoActivity.SHARED_PREFERENCE_NAME, 0);
-            if (kept != null) {
-                SharedPreferences.Editor editor = preferences.edit();
-                for (Map.Entry<String, ?> entry : kept.entrySet()) {
-                    if (entry.getValue() instanceof Boolean) {
-                        editor.putBoolean(entry.getKey(), (Boolean) entry.getValue());
-                    } else {
-                        editor.putString(entry.getKey(), String.valueOf(entry.getValue()));
-                    }
+        System.out.println("[start] ==== " + title + ": market server stand-in at " + device.server.url());
+        Application app = RuntimeEnvironment.getApplication();
+        print("app " + app.getClass().getSimpleName() + " created from the manifest, plugins booting");
+        SharedPreferences preferences = app.getSharedPreferences(MoposnsLogoActivity.SHARED_PREFERENCE_NAME, 0);
+        if (kept != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+            for (Map.Entry<String, ?> entry : kept.entrySet()) {
+                if (entry.getValue() instanceof Boolean) {
+                    editor.putBoolean(entry.getKey(), (Boolean) entry.getValue());
+                } else {
+                    editor.putString(entry.getKey(), String.valueOf(entry.getValue()));
                 }
-                editor.commit();
             }
-            Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-            ActivityController<MoposnsLogoActivity> logo = Robolectric.buildActivity(MoposnsLogoActivity.class, intent)
-                    .setup();
-            try {
-                use(app, logo.get());
-            } finally {
-                logo.destroy();
-                kept = new HashMap<String, Object>(preferences.getAll());
-            }
-            print("user left the app; requests served by the market server: " + server.served);
-            HostStart.awaitBoot();
-            Thread.sleep(Math.max(0, created + MIN_STAY_TIME + 200 - System.currentTimeMillis()));
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(handler);
-            server.stop();
+            editor.commit();
         }
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        ActivityController<MoposnsLogoActivity> logo = Robolectric.buildActivity(MoposnsLogoActivity.class, intent)
+                .setup();
+        try {
+            use(app, logo.get());
+        } finally {
+            logo.destroy();
+            kept = new HashMap<String, Object>(preferences.getAll());
+        }
+        print("user left the app; requests served by the market server: " + device.server.served);
+        Thread.sleep(Math.max(0, created + MIN_STAY_TIME + 200 - System.currentTimeMillis()));
     }
 
     private void use(Application app, MoposnsLogoActivity logo) throws Exception {

@@ -12,6 +12,7 @@ import com.mellario.android.httpclient.AsyncHttpClient;
 import com.mellario.android.httpclient.ext.ProtocolStackImpl;
 import com.mellario.appstore.relqueue.QueuesHolder;
 import com.mellario.host.HostApplication;
+import com.mellario.host.HostStart;
 import com.mellario.host.LogEndpoints;
 import com.mellario.host.MarketServer;
 import com.mellario.moposns.api.IDataPointSupport;
@@ -37,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataPointManager2Test {
@@ -72,12 +72,10 @@ public class DataPointManager2Test {
     @Before
     public void setUp() throws Exception {
         HostApplication.freshProcess();
+        server = HostStart.prepare();
         app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppInfo.init(app);
-        server = new MarketServer().start();
         logs = LogEndpoints.of(server);
-        server.writeIni(Environment.getExternalStorageDirectory());
         CommonInitializer.init();
         stack = new ProtocolStackImpl();
         stack.setHttpClient(new AsyncHttpClient());
