@@ -22,6 +22,7 @@ import com.mellario.plugin.api.util.FeatureRegistryHolder;
 import com.mellario.plugin.api.util.PluginUtil;
 import com.mellario.plugin.impl.PluginFacadeLoader;
 
+import java.io.File;
 import java.util.List;
 import java.util.Map;
 
@@ -31,6 +32,10 @@ public class HostApplication extends MoposnsApplication {
     @Override
     protected void setConfiguration() {
         freshProcess();
+        // this JVM keeps an earlier start's native libraries of the pay SDK mapped: the SDK writes them
+        // anew (the stand-ins' size is not the one it expects) instead of over the mapped files
+        new File(getFilesDir(), "liblocal.so").delete();
+        new File(getFilesDir(), "libmylib.so").delete();
         HostSignature.install(this);
         super.setConfiguration();
     }

@@ -101,10 +101,7 @@ public class PluginUpdateTest {
         assertDownloaded(CHATROOM + "/1/1.apk");
         assertEquals(3, localRelease());
 
-        // the next process of the app, on the same files; this JVM keeps the pay SDK's native libraries
-        // of the first one mapped, so they are written anew instead of over the mapped files
-        new File(app.getFilesDir(), "liblocal.so").delete();
-        new File(app.getFilesDir(), "libmylib.so").delete();
+        // the next process of the app, on the same files
         HostApplication next = new HostApplication();
         ReflectionHelpers.callInstanceMethod(next, "attachBaseContext", ClassParameter.from(Context.class, app.getBaseContext()));
         next.onCreate();
