@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.mellario.android.httpclient.AsyncHttpClient;
+import com.mellario.appstore.acache.AbsCache;
 import com.mellario.android.httpclient.IHttpClient;
 import com.mellario.android.httpclient.ext.IProtocolStack;
 import com.mellario.android.httpclient.ext.ProtocolStackImpl;
@@ -54,6 +55,7 @@ import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 
 import org.jocean.syncfsm.container.FlowContainer;
 import org.junit.After;
@@ -67,6 +69,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
@@ -160,6 +163,8 @@ public class MoposnsApplicationTest {
             System.setSecurityManager(null);
         }
         assertEquals(List.of(1), exits);
+        // the store is written on the cache's own thread: let it write what it was handed
+        ReflectionHelpers.<ExecutorService>getStaticField(AbsCache.class, "threadPool").submit(() -> null).get();
         final List<String> stored = new ArrayList<String>();
         new LogReporter(app).replayErrorData(new IDataPointSupport() {
             @Override
