@@ -160,7 +160,7 @@ public class DownloadSupport extends AbsDownload {
 										Log.i(TAG, "\u4e0b\u8f7d\u603b\u7ebf\u7a0b\u6570["+threadNum+"],\u7b49\u5f85["+("->"+count)+"]\u4e2d\u65ad.." + downloadLog.url);
 									}
 									if (Math.abs(count) == 0) {// 当所有的线程下载完成后
-										boolean result = totalReadLen >= downloadLog.filesize;
+										boolean result = totaled.get() >= downloadLog.filesize;
 										Log.w(TAG, "\u4e0b\u8f7d\u5b8c\u6210\uff0c\u505a\u6700\u540e\u7684\u5904\u7406[" + result + "].." + downloadLog.url
 												+ ",parts\uff1a" + String.valueOf(partsTmp) + ",downloadLog.filesize:"+downloadLog.filesize+",totaled:"+totalReadLen);
 										//关闭这个线程打开的文件
