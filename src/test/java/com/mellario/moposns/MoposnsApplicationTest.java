@@ -14,10 +14,10 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.mellario.android.httpclient.AsyncHttpClient;
-import com.mellario.appstore.acache.AbsCache;
 import com.mellario.android.httpclient.IHttpClient;
 import com.mellario.android.httpclient.ext.IProtocolStack;
 import com.mellario.android.httpclient.ext.ProtocolStackImpl;
+import com.mellario.appstore.acache.AbsCache;
 import com.mellario.host.HostApplication;
 import com.mellario.host.HostStart;
 import com.mellario.host.LogEndpoints;
@@ -42,7 +42,7 @@ import com.mellario.moposns.biz.DomainConfigBiz;
 import com.mellario.moposns.cache.GlobalShareDataImpl;
 import com.mellario.moposns.common.UrlConfig;
 import com.mellario.moposns.datapoint.DataPointManager2;
-import com.mellario.moposns.datapoint.errorlog.LogReporter;
+import com.mellario.moposns.datapoint.DataPointManager2Test;
 import com.mellario.moposns.pio.PioSupportAdapter;
 import com.mellario.moposns.receives.ReceiverActionImpl;
 import com.mellario.plugin.api.IFeatureRegistry;
@@ -165,22 +165,10 @@ public class MoposnsApplicationTest {
         assertEquals(List.of(1), exits);
         // the store is written on the cache's own thread: let it write what it was handed
         ReflectionHelpers.<ExecutorService>getStaticField(AbsCache.class, "threadPool").submit(() -> null).get();
-        final List<String> stored = new ArrayList<String>();
-        new LogReporter(app).replayErrorData(new IDataPointSupport() {
-            @Override
-            public void append(Object object) {
-            }
-
-            @Override
-            public void appendErrorData(Object object) {
-                stored.add(((com.alibaba.fastjson.JSONObject) object).getString("ERROR_DESC"));
-            }
-
-            @Override
-            public void destroy() {
-            }
-        });
-        assertEquals("[uncaughtException:worker:java.lang.IllegalStateException: boom]", stored.toString());
+        List<Object> stored = DataPointManager2Test.stored(app);
+        assertEquals(1, stored.size());
+        assertEquals("uncaughtException:worker:java.lang.IllegalStateException: boom",
+                ((com.alibaba.fastjson.JSONObject) stored.get(0)).getString("ERROR_DESC"));
     }
 
     @Test

@@ -140,8 +140,8 @@ public class DataPointManager2Test {
         return new File(CacheUtils.getPkgCacheRoot(), "queuecache/queue/DataPointQueueWorker");
     }
 
-    /** What a fresh LogReporter would replay from the store. */
-    private List<Object> stored() {
+    /** What a fresh LogReporter would replay from the app's store. */
+    public static List<Object> stored(Application app) {
         final List<Object> replayed = new ArrayList<Object>();
         new LogReporter(app).replayErrorData(new IDataPointSupport() {
             @Override
@@ -231,7 +231,7 @@ public class DataPointManager2Test {
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return stored().size() == 1;
+                return stored(app).size() == 1;
             }
         });
 
@@ -251,7 +251,7 @@ public class DataPointManager2Test {
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return stored().isEmpty();
+                return stored(app).isEmpty();
             }
         });
     }
