@@ -229,7 +229,7 @@ public class MoposnsApplication extends PluginApplication {
         try {
         	payApplication.applicationOnCreat(getApplicationContext());
 		} catch (Exception e) {
-			
+			Log.e(LOG_TAG, "支付模块初始化失败", e);
 		}
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(getApplicationContext()));
     }

@@ -128,9 +128,11 @@ public class MoposnsLogoActivity extends FragmentActivity implements EmuPath.OnP
 	}
 	
 	private void delayPost(long delay) {
-		new Timer().schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 
 			public void run() {
+				timer.cancel();
 				StartupResult result = new StartupResult(StartupResult.SUCCESS);
 				print("#成功延迟启动");
 				getEventBus().post(result);
@@ -197,8 +199,10 @@ public class MoposnsLogoActivity extends FragmentActivity implements EmuPath.OnP
 	
 	private void exitSystem() {
 		Toast.makeText(this, "手机磁盘空间不足,请清理您的存储空间,程序将在3秒后退出!!!", Toast.LENGTH_LONG).show();
-		new Timer().schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 			public void run() {
+				timer.cancel();
 				finish();
 			}
 		}, MIN_STAY_TIME);

@@ -11,6 +11,7 @@ import com.mellario.moposns.api.IRemovable;
 import com.mellario.moposns.api.bean.PhoneInfo;
 import com.mellario.moposns.api.listener.INetworkStateChangeListener;
 
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.jocean.idiom.COWCompositeSupport;
@@ -64,7 +65,7 @@ public class NetworkStateMonitor implements IHttpUtil {
         NetworkInfo networkInfo = cm.getActiveNetworkInfo();
         if (networkInfo != null && networkInfo.isConnected()) {
             try {
-                if (networkInfo.getTypeName().toLowerCase().equals("wifi")) {
+                if (networkInfo.getTypeName().toLowerCase(Locale.US).equals("wifi")) {
                     connectState.set(2);
                     PhoneInfo.setConnectState(2);
                     netType = '\0';

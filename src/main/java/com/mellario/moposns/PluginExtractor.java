@@ -43,14 +43,20 @@ public class PluginExtractor {
                 Log.d("DEBUG", "旧文件存在，删除.");
                 f.delete();
             }
-            FileOutputStream os = new FileOutputStream(f);
-            int n = 0;
-            byte[] b = new byte[1024];
-            while ((n = is.read(b)) != -1) {
-                os.write(b, 0, n);
+            FileOutputStream os = null;
+            try {
+                os = new FileOutputStream(f);
+                int n = 0;
+                byte[] b = new byte[1024];
+                while ((n = is.read(b)) != -1) {
+                    os.write(b, 0, n);
+                }
+            } finally {
+                is.close();
+                if (os != null) {
+                    os.close();
+                }
             }
-            is.close();
-            os.close();
             chmodFile(f);
         }
     }
@@ -64,7 +70,7 @@ public class PluginExtractor {
      * @param targetPath
      *            要解压到壳子安装包目录路径
      */
-    private static void extractPlugins(Context context, String assetSourceDir, String targetPath) {
+    private static void extractPlugins(Context context, String assetSourceDir, String targetPath) throws IOException {
         File repo = context.getFilesDir();
         loadPluginList(context);
         File f = null;
@@ -94,6 +100,7 @@ public class PluginExtractor {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -122,7 +129,7 @@ public class PluginExtractor {
         boolean result = false;
         if (f != null && f.exists()) {
             try {
-                String command = "chmod 777 " + f.getAbsolutePath();
+                String command = "chmod 755 " + f.getAbsolutePath();
                 Runtime runtime = Runtime.getRuntime();
                 runtime.exec(command);
                 result = true;

@@ -1,6 +1,7 @@
 package com.mellario.moposns;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.mellario.android.httpclient.AsyncHttpClient;
 import com.mellario.android.httpclient.IHttpClient;
@@ -53,8 +55,13 @@ import com.ralnorio.core.MrpFile;
 
 import de.greenrobot.event.EventBus;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 
 import org.jocean.syncfsm.container.FlowContainer;
@@ -144,6 +151,34 @@ public class MoposnsApplicationTest {
         assertEquals("[network " + IHttpUtil.NETWORK_GPRS + ", " + Intent.ACTION_SCREEN_ON + ", "
                 + Intent.ACTION_SCREEN_OFF + ", " + Intent.ACTION_USER_PRESENT + "]", heard.toString());
         assertEquals(IHttpUtil.NETWORK_GPRS, httpUtil.getConnectState());
+
+        // Turkish lower case of "WIFI" has dotless i's
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            HostStart.connect(ConnectivityManager.TYPE_WIFI, "WIFI");
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals(IHttpUtil.NETWORK_WIFI, httpUtil.getConnectState());
+    }
+
+    @Test
+    public void extractedPluginFilesAreNotWorldWritableAndAFailedExtractionIsNotRecorded() throws Exception {
+        MoposnsApplication app = HostStart.startApp();
+        final Path description = new File(app.getFilesDir(), "repo/plugin.description").toPath();
+        // chmod runs as a process of its own
+        assertTrue(HostStart.runUntil(() -> Files.getPosixFilePermissions(description)
+                .contains(PosixFilePermission.OWNER_EXECUTE), 10000));
+        assertFalse(Files.getPosixFilePermissions(description).contains(PosixFilePermission.OTHERS_WRITE));
+
+        // a plugin whose APK is missing from the assets
+        ReflectionHelpers.<List<String>>getStaticField(PluginExtractor.class, "pluginList").add("missing/1");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().remove("freeedVer").commit();
+        PluginExtractor.unpackPlugins(app, false);
+        assertEquals(0, PreferenceManager.getDefaultSharedPreferences(app).getInt("freeedVer", 0));
     }
 
     @Test

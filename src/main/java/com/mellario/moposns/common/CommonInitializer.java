@@ -23,7 +23,12 @@ public final class CommonInitializer {
     public static final void loadExternalConfig() {
         try {
             Properties p = new Properties();
-            p.load(new FileInputStream(new File(ESDUtils.getExtSDcardDirectory(), "_mopo.ini")));
+            FileInputStream in = new FileInputStream(new File(ESDUtils.getExtSDcardDirectory(), "_mopo.ini"));
+            try {
+                p.load(in);
+            } finally {
+                in.close();
+            }
             String var;
             if ((var = p.getProperty("ip_domain", null)) != null) {
                 UrlConfig.baseUrl = var;

@@ -26,11 +26,13 @@ import com.mellario.moposns.common.CommonInitializer;
 import com.mellario.moposns.common.UrlConfig;
 import com.mellario.moposns.datapoint.errorlog.LogEntry;
 import com.mellario.moposns.datapoint.errorlog.LogReporter;
+import com.mellario.moposns.datapoint.upload.DataPointUploader;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataPointManager2Test {
@@ -254,5 +257,55 @@ public class DataPointManager2Test {
                 return stored(app).isEmpty();
             }
         });
+    }
+
+    @Test
+    public void twoThreadsUploadingOnOneUploaderSendEachTheirOwnPayload() throws Exception {
+        final DataPointUploader[] uploader = new DataPointUploader[1];
+        final CountDownLatch secondBuilds = new CountDownLatch(1);
+        final Thread second = new Thread(() -> uploader[0].upload("{\"json\":[{\"N\":2}]}".getBytes()));
+        Thread first = new Thread(() -> uploader[0].upload("{\"json\":[{\"N\":1}]}".getBytes()));
+        uploader[0] = new DataPointUploader(stack, new IDomainConfigSupport() {
+            @Override
+            public String getSessionId() {
+                if (Thread.currentThread() == second) {
+                    secondBuilds.countDown();
+                } else {
+                    // the second upload comes while the first builds its packet
+                    second.start();
+                    while (second.getState() != Thread.State.BLOCKED && secondBuilds.getCount() > 0) {
+                        Thread.yield();
+                    }
+                }
+                return SESSION.getSessionId();
+            }
+
+            @Override
+            public DomainConfigInfo getDomainConfigInfo() {
+                return null;
+            }
+
+            @Override
+            public void checkSessionId(IDomainConfigStateListener listener) {
+            }
+
+            @Override
+            public String getUrlFromCmd(String cmd) {
+                return null;
+            }
+        });
+        first.start();
+        first.join();
+        second.join();
+        assertEquals(2, logs.clientLogs.size());
+        assertEquals(3, logs.clientLogs.get(0).getIntValue("N") + logs.clientLogs.get(1).getIntValue("N"));
+    }
+
+    @Test
+    public void cacheRootIsTheAppCacheWhenTheCardFolderCannotBeMade() throws Exception {
+        File notAFolder = new File(app.getCacheDir(), "card");
+        notAFolder.createNewFile();
+        ShadowEnvironment.setExternalStorageDirectory(new File(notAFolder, "sdcard").toPath());
+        assertEquals(app.getCacheDir(), CacheUtils.getPkgCacheRoot());
     }
 }

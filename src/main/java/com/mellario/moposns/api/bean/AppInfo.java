@@ -54,6 +54,7 @@ public final class AppInfo {
 				is.read(buffer);
 				channelId = new String(buffer, "utf-8");
 			}
+			is.close();
 		} catch (IOException e) {
 			// do nothing
 		}
@@ -198,6 +199,7 @@ public final class AppInfo {
 				Log.d("AppInfo", "channelId: " + line);
 				channelIdList.add(line);
 			}
+			reader.close();
 		} catch (IOException e) {
 			Log.e("AppInfo", "init channelId list error", e);
 		}

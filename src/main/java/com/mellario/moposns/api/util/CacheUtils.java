@@ -17,8 +17,8 @@ public final class CacheUtils {
 				file = null;
 
 		if (file != null && !file.exists())
-			if (!file.mkdirs())
-				;
+			if (!file.mkdirs() && !file.isDirectory())
+				file = null;
 		return file;
 	}
 

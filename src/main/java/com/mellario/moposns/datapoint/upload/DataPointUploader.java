@@ -88,7 +88,7 @@ public class DataPointUploader {
         return uploadLog(data, false);
     }
 
-    public boolean uploadLog(byte[] data, boolean useErrorPath) {
+    public synchronized boolean uploadLog(byte[] data, boolean useErrorPath) {
         this.useErrorPath = useErrorPath;
         this.pendingData = data;
         return doSyncUpload();
