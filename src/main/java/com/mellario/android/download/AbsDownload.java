@@ -282,6 +282,11 @@ public abstract class AbsDownload implements IDownload {
 	@Override
 	public void download(final String url, final int threadCount, final IDownloadListener listener,
 			final String app, final DownloadContext downloadContext) throws IOException {
+		// Without a context or entity, download as the four-argument overload does.
+		if (null == downloadContext || null == downloadContext.entity) {
+			download(url, threadCount, listener, app);
+			return;
+		}
 		// The log lookup is keyed by URL. Its result is used without a null check.
 		LogEntity logEntity = idownloadLog.read(url);
 		if (StringUtils.isNotBlank(logEntity.location) && logEntity.downloaded > 0) {

@@ -304,6 +304,7 @@ public class DownloadSupport extends AbsDownload {
 				lock.countDown();
 				listener.downloaded(threadId, e, 0, length);
 			} finally {
+				closeRandomAccessFile(partFile);
 				if (input != null) {
 					try {
 						input.close();

@@ -16,7 +16,7 @@ class LockFile implements ILockFile {
 	}
 
 	private String getLockFileName(String url) {
-		return new StringBuilder(String.valueOf(url)).append(LOCK_FLAG).toString();
+		return new StringBuilder(DownloadUtils.formatUrl(String.valueOf(url))).append(LOCK_FLAG).toString();
 	}
 
 	@Override

@@ -490,6 +490,7 @@ public class AsyncHttpClient implements IHttpClient {
     public void setMaxQueue(int maxQueue) {
         if (maxQueue > 0 && getBaseThreadPool().getCorePoolSize() != maxQueue) {
             this.max = maxQueue;
+            threadPool.setMaximumPoolSize(Math.max(maxQueue, threadPool.getMaximumPoolSize()));
             threadPool.setCorePoolSize(maxQueue);
         }
     }

@@ -1,6 +1,7 @@
 /*
  * Decides after each failed attempt whether to retry. Checks run in order: too many attempts
- * stops, a blacklisted exception stops, a whitelisted exception retries. Any other exception keeps
+ * stops, a blacklisted exception that is not also whitelisted (as a SocketTimeoutException is an
+ * InterruptedIOException) stops, a whitelisted exception retries. Any other exception keeps
  * the initial true, whether or not the request was sent. A passing decision is then vetoed when
  * the current request is missing or uses POST. A retry sleeps a fixed delay on the calling thread
  * before returning. Both exception lists are static sets, filled once and shared by every
@@ -86,7 +87,7 @@ class RetryHandler implements HttpRequestRetryHandler {
             // Do not retry if over max retry count
             retry = false;
             Log.d(TAG, "\u8d85\u8fc7\u8bbe\u7f6e\u7684\u6b21\u6570[" + maxRetries + "],\u4e0d\u518d\u91cd\u8bd5!");
-        } else if (isInList(exceptionBlacklist, exception)) {
+        } else if (isInList(exceptionBlacklist, exception) && !isInList(exceptionWhitelist, exception)) {
             // Timeout
             retry = false;
             Log.d(TAG, "\u9ed1\u540d\u5355\u5217\u8868\u4e2d\u7684,\u4e0d\u518d\u91cd\u8bd5!" + exception);

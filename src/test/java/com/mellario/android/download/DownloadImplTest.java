@@ -146,6 +146,19 @@ public class DownloadImplTest {
         assertArrayEquals(files.get(path), Files.readAllBytes(new File(entity.file).toPath()));
     }
 
+    /** Handles this process holds open on the file (/proc/self/fd follows renames). */
+    private static int openHandles(String file) {
+        int open = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                open += Files.readSymbolicLink(fd.toPath()).toString().equals(file) ? 1 : 0;
+            } catch (IOException closed) {
+                // closed meanwhile
+            }
+        }
+        return open;
+    }
+
     @Test
     public void downloadsToDefaultAndToCustomPlace() throws Exception {
         String small = serve("/small.bin", 700000);
@@ -171,6 +184,7 @@ public class DownloadImplTest {
         assertServed("/big", second);
         assertTrue(ranges.containsAll(Arrays.asList("/big bytes=0-1833332", "/big bytes=1833333-3666665",
                 "/big bytes=3666666-5499999")));
+        assertEquals(0, openHandles(second.file));
     }
 
     @Test
@@ -242,6 +256,40 @@ public class DownloadImplTest {
         assertFalse(codes.contains(2));
         assertEquals(3, entity.getException().code);
         assertTrue(entity.file.endsWith(".tmp"));
+    }
+
+    @Test
+    public void lockOfUrlHoldsUntilReleased() {
+        LockFile lock = new LockFile(context);
+        String url = url("/a/b.bin");
+        lock.lock(url);
+        assertTrue(lock.isExist(url));
+        lock.release(url);
+        assertFalse(lock.isExist(url));
+    }
+
+    @Test
+    public void downloadWithoutContextOrEntity() throws Exception {
+        for (DownloadContext ctx : new DownloadContext[] {null, new DownloadContext()}) {
+            String url = serve("/bare" + (ctx == null), 30000);
+            final String[] saved = new String[1];
+            downloads.getDownloadSupport().download(url, 0, new IDownloadListener() {
+                public void onStart(String downloadPath) {
+                }
+
+                public void onSuccess(int filesize, String location) {
+                    saved[0] = location;
+                }
+
+                public void onFail(int errorCode, Throwable th) {
+                    fail(errorCode + " " + th);
+                }
+
+                public void onProcess(int filesize, int total, int current, long time, String location) {
+                }
+            }, ".bin", ctx);
+            assertArrayEquals(files.get("/bare" + (ctx == null)), Files.readAllBytes(new File(saved[0]).toPath()));
+        }
     }
 
     @Test

@@ -19,12 +19,17 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPOutputStream;
 
 import org.apache.http.Header;
 import org.apache.http.client.HttpResponseException;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.ExecutionContext;
+import org.apache.http.protocol.HttpContext;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -152,6 +157,20 @@ public class HttpClientTest {
         stack().sendRequest("/status/204", request, 1, "u", empty, true);
         assertEquals(0, empty.failCode);
         assertEquals("u", empty.user);
+    }
+
+    @Test
+    public void readTimeoutOfGetIsRetried() {
+        HttpContext context = new BasicHttpContext();
+        context.setAttribute(ExecutionContext.HTTP_REQUEST, new HttpGet(base));
+        assertTrue(new RetryHandler(3, 0).retryRequest(new SocketTimeoutException("Read timed out"), 1, context));
+    }
+
+    @Test
+    public void maxQueueGrowsThePool() {
+        AsyncHttpClient client = new AsyncHttpClient();
+        client.setMaxQueue(20);
+        assertEquals(20, client.getBaseThreadPool().getCorePoolSize());
     }
 
     @Test
