@@ -50,8 +50,9 @@ public abstract class AbsDownload implements IDownload {
 	static final String PARAMS_SKY_CONTENT_VERSION = "1";
 	static final String PARAMS_CONTENT_TYPE2 = "application/octet-stream";
 	/**
-	 * Subfolder appended to the base folder. It is cleared when a custom location or custom path
-	 * is used, and replaced by setDownloadRelativelyPath. The change persists for all later calls.
+	 * Subfolder appended to the base folder, except for a custom location. It is cleared when a
+	 * custom path is used, and replaced by setDownloadRelativelyPath. The change persists for all
+	 * later calls.
 	 */
 	private static String DOWNLOAD_DIR_NAME = File.separator + "_skydownload";
 	Context context;
@@ -331,10 +332,8 @@ public abstract class AbsDownload implements IDownload {
 			// 如果有定制路径,则使用定制路径
 			if (isCustom(downloadContext) && StringUtils.isNotBlank(downloadContext.entity.customLocation)) {
 				// 定制化下载位置,不使用相对目录DOWNLOAD_DIR_NAME
+				// The custom folder is the final folder, for this download only.
 				diskLocation = downloadContext.entity.customLocation;
-				// Clearing the static subfolder makes the custom folder the final folder, for this
-				// and all later downloads.
-				DOWNLOAD_DIR_NAME = "";
 			} else {
 				diskLocation = getDownloadRelativePath();
 			}
@@ -348,7 +347,8 @@ public abstract class AbsDownload implements IDownload {
 			}
 			// The final folder is the base plus the subfolder, e.g. "/storage/emulated/0" +
 			// "/_skydownload".
-			File downloadDir = new File(diskLocation + DOWNLOAD_DIR_NAME);
+			File downloadDir = new File(diskLocation + (isCustom(downloadContext)
+					&& StringUtils.isNotBlank(downloadContext.entity.customLocation) ? "" : DOWNLOAD_DIR_NAME));
 			if (!downloadDir.exists()) {
 				// A freshly created folder skips the size probe and the existing-file search, so
 				// fileSize stays 0.

@@ -421,7 +421,7 @@ public class DownloadImpl implements IDownloadProvider {
                 }
             }
         }
-        if (lockFile.isExist(downApp.getId()) && existTask(downApp)) {
+        if (lockFile.isExist(downApp.getId()) || existTask(downApp)) {
             Log.w(TAG, "文件正在被锁定!");
             return false;
         } else {
@@ -490,8 +490,10 @@ public class DownloadImpl implements IDownloadProvider {
                                 isAlive.set(false);
 
                                 notifyListeners((byte) 3, downApp);
-                                if (getRunTasks() == 0) {// 任务链已经运行完
-                                    destroy();
+                                synchronized (DownloadImpl.this) {
+                                    if (getRunTasks() == 0) {// 任务链已经运行完
+                                        destroy();
+                                    }
                                 }
                             }
 
@@ -533,8 +535,10 @@ public class DownloadImpl implements IDownloadProvider {
                                 isAlive.set(false);
                                 cancelTaskAndUnlock(downApp);
 
-                                if (getRunTasks() == 0) {// 任务链已经运行完
-                                    destroy();
+                                synchronized (DownloadImpl.this) {
+                                    if (getRunTasks() == 0) {// 任务链已经运行完
+                                        destroy();
+                                    }
                                 }
                             }
                         }, downApp.extName, downloadContext);
@@ -547,8 +551,10 @@ public class DownloadImpl implements IDownloadProvider {
                 isAlive.set(false);
 
                 notifyListeners((byte) 3, downApp);
-                if (getRunTasks() == 0) { // 任务链已经运行完
-                    destroy();
+                synchronized (DownloadImpl.this) {
+                    if (getRunTasks() == 0) { // 任务链已经运行完
+                        destroy();
+                    }
                 }
             }
         }

@@ -78,14 +78,17 @@ public class DownloadSupport extends AbsDownload {
 			final int threadPartSize = filesize / threadCount;
 			listener.onStart(diskLocation);
 
+			RandomAccessFile tempFile = null;
 			try {
 				// 创建临时文件
-				RandomAccessFile tempFile = new RandomAccessFile(downloadLog.location, "rw");
+				tempFile = new RandomAccessFile(downloadLog.location, "rw");
 				tempFile.setLength(filesize);
-				tempFile.close();
 			} catch (Exception e) {
+				DownloadThreadStatus.getInstance().status.put(url, false);
 				listener.onFail(2, new Exception("\u521b\u5efa\u4e34\u65f6\u6587\u4ef6\u5931\u8d25" + downloadLog.location));
 				break filesize;
+			} finally {
+				closeRandomAccessFile(tempFile);
 			}
 			
 			if(downloadLog.getParts().size() != threadCount){
@@ -252,7 +255,7 @@ public class DownloadSupport extends AbsDownload {
 			HttpURLConnection connection = null;
 			InputStream input = null;
 			try {
-				if (startPos >= endPos) {
+				if (startPos > endPos) {
 					throw new DownloadComplete();
 				}
 

@@ -10,7 +10,7 @@ public class DownloadThreadStatus {
 	private DownloadThreadStatus(){
 	}
 	
-	public static  DownloadThreadStatus getInstance(){
+	public static synchronized DownloadThreadStatus getInstance(){
 		if(threadStatus == null){
 			threadStatus = new DownloadThreadStatus();
 		}

@@ -36,7 +36,7 @@ abstract class TxtHelper {
 				String line = null;
 
 				while ((line = reader.readLine()) != null) {
-					line = StringUtils.replace(line, " ", "");
+					line = line.trim();
 
 					if (line.startsWith(TAG_PROPERTY_URL)) {
 						entity.url = StringUtils.substringAfter(line,

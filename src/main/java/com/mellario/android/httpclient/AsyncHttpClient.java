@@ -3,7 +3,6 @@ package com.mellario.android.httpclient;
 import com.mellario.android.httpclient.ext.IProtocolStatusListener;
 
 import java.lang.ref.WeakReference;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -159,7 +158,7 @@ public class AsyncHttpClient implements IHttpClient {
         requests = new ConcurrentHashMap<String, List<WeakReference<Future<?>>>>();
 
         // 设置header map和每个请求地址的上下文信息
-        headers = new HashMap<String, String>(10);
+        headers = new ConcurrentHashMap<String, String>(10);
 
         httpContext = new SyncBasicHttpContext(new BasicHttpContext());
 
@@ -471,12 +470,14 @@ public class AsyncHttpClient implements IHttpClient {
         if (!responseHandler.isSync) {
             request = getBaseThreadPool().submit(myHttpRunnable);
             if (tag != null) {
-                List<WeakReference<Future<?>>> requestList = requests.get(tag);
-                if (requestList == null) {
-                    requestList = new LinkedList<WeakReference<Future<?>>>();
+                synchronized (requests) {
+                    List<WeakReference<Future<?>>> requestList = requests.get(tag);
+                    if (requestList == null) {
+                        requestList = new LinkedList<WeakReference<Future<?>>>();
+                    }
+                    requestList.add(new WeakReference<Future<?>>(request));
+                    requests.put(tag, requestList);
                 }
-                requestList.add(new WeakReference<Future<?>>(request));
-                requests.put(tag, requestList);
             }
             handle = new RequestFuture(request);
         } else {

@@ -151,7 +151,7 @@ class MyHttpRunnable implements Runnable {
         }
 
         // 请求前判断是否需要继续请求
-        if (responseProvider.onPreRequest()) {
+        if (null == responseProvider || responseProvider.onPreRequest()) {
             try {
                 // 执行请求（包含重试机制）
                 response = requests();

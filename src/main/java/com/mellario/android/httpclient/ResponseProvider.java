@@ -56,8 +56,8 @@ public abstract class ResponseProvider {
                 try { // 根据Length声明buffer大小,否则声明默认的大小
                     if (contentLength < 0) {
                         // An unknown length (-1) starts the buffer at 1024, and the buffer grows
-                        // as bytes are appended. Progress then reports 1024 as the total, so a
-                        // 3000-byte body ends with onProgress(3000, 1024).
+                        // as bytes are appended. Progress then reports the unknown total as -1, so
+                        // a 3000-byte body ends with onProgress(3000, -1).
                         contentLength = BUFFER_SIZE;// 默认
                     }
                     ByteArrayBuffer bytebuffer = new ByteArrayBuffer((int) contentLength);
@@ -71,7 +71,7 @@ public abstract class ResponseProvider {
                             bytebuffer.append(tmp, 0, l);
                             // count is cumulative. With a declared 2500 bytes read in full chunks,
                             // the calls are (1024, 2500), (2048, 2500) and (2500, 2500).
-                            onProgress(count, (int) contentLength);
+                            onProgress(count, (int) entity.getContentLength());
                         }
                         responseBody = bytebuffer.toByteArray();
                     } finally {

@@ -62,6 +62,7 @@ public class ProtocolStackImpl implements IProtocolStack{
  			public void onSuccess(int statusCode, Object _data,
  					Header... headers) {
  				
+                 boolean decoded=false;
                  try{
                 	 if(_data==null) throw(new Exception("无数据返回!"));
                 	 byte[] rawFrame = (byte[])_data;
@@ -73,11 +74,12 @@ public class ProtocolStackImpl implements IProtocolStack{
                 		 {
                 		   ((AbsInPacket) resp).data=(byte[])rawFrame;
                 		 }
+               		decoded=true;
                		responseListener.onSuccess(userObject, resp);
                	  }
  				 }catch(Exception e)
  					{
- 						if(responseListener!=null)
+ 						if(responseListener!=null&&!decoded)
      					{
      						responseListener.onFail(userObject, 0, e);
      					}
@@ -129,6 +131,7 @@ public class ProtocolStackImpl implements IProtocolStack{
 			public void onSuccess(int statusCode, Object _data,
 					Header... headers) {
 				
+                 boolean decoded=false;
                  try{
                 	 Log.i("HttpResponseProvider", "url:" + fullUrl + "," + "协议Http返回：" + statusCode);
                 	 if(_data==null) throw(new Exception("无数据返回!"));
@@ -141,12 +144,13 @@ public class ProtocolStackImpl implements IProtocolStack{
                 		 {
                 		   ((AbsInPacket) resp).data=(byte[])rawFrame;
                 		 }
+               		decoded=true;
                		responseListener.onSuccess(userObject, resp);
                	  }
 				}catch(Exception e)
 					{	
 						e.printStackTrace();
-						if(responseListener!=null)
+						if(responseListener!=null&&!decoded)
     					{
     						responseListener.onFail(userObject, 0, e);
     					}

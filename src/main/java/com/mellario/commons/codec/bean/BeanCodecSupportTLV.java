@@ -180,10 +180,13 @@ public class BeanCodecSupportTLV implements BeanFieldCodec {
             }
         } catch (InstantiationException e) {
             Log.e(TAG, "BeanCodecSupportTLV:", e);
+            throw new TLVException("BeanCodecSupportTLV: can't create " + clz, e);
         } catch (IllegalAccessException e) {
             Log.e(TAG, "BeanCodecSupportTLV:", e);
+            throw new TLVException("BeanCodecSupportTLV: can't set a field of " + clz, e);
         } catch (Exception e) {
             Log.e(TAG, "BeanCodecSupportTLV:", e);
+            throw new TLVException("BeanCodecSupportTLV: can't decode " + clz, e);
         } 
         return new DecResult(object, bytes);
     }
