@@ -18,6 +18,7 @@ public abstract class BaseQueueWorker extends BlockingConsumer {
 	private static final int minIntervalTime = 1000 * 60;
 	// 批处理状态
 	private int handlerStatus;
+	private Timer timer;
 	protected final List<Object> eventsBuffer = new ArrayList<Object>();
 
 	/**
@@ -77,13 +78,15 @@ public abstract class BaseQueueWorker extends BlockingConsumer {
 		} else {
 			gapTime = getIntervalTime();
 		}
-		new Timer().schedule(new TimerTask() {
+		(timer = new Timer()).schedule(new TimerTask() {
 			@Override
 			public void run() {
 				// 如果当前buffer中存在还没处理的消息，则先批处理这部分消息
-				if (eventsBuffer.size() > 0 && handlerStatus != HANDLER_STATE_ING) {
-					Log.d(TAG, "处理队列的时间间隔到,处理..");
-					handler();
+				synchronized (eventsBuffer) {
+					if (eventsBuffer.size() > 0 && handlerStatus != HANDLER_STATE_ING) {
+						Log.d(TAG, "处理队列的时间间隔到,处理..");
+						handler();
+					}
 				}
 			}
 		}, gapTime, gapTime);
@@ -95,9 +98,11 @@ public abstract class BaseQueueWorker extends BlockingConsumer {
 	 */
 	@Override
 	protected void processMessage(final Object message) {
-		eventsBuffer.add(message);
-		if (eventsBuffer.size() >= getBatchSize() && handlerStatus != HANDLER_STATE_ING) {
-			handler();
+		synchronized (eventsBuffer) {
+			eventsBuffer.add(message);
+			if (eventsBuffer.size() >= getBatchSize() && handlerStatus != HANDLER_STATE_ING) {
+				handler();
+			}
 		}
 	}
 	
@@ -137,8 +142,13 @@ public abstract class BaseQueueWorker extends BlockingConsumer {
 
 	@Override
 	public void clean() {
-		if (!eventsBuffer.isEmpty()) {
-			handler();
+		if (timer != null) {
+			timer.cancel();
+		}
+		synchronized (eventsBuffer) {
+			if (!eventsBuffer.isEmpty()) {
+				handler();
+			}
 		}
 	}
 

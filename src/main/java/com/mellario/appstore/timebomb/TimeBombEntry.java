@@ -1,6 +1,7 @@
 package com.mellario.appstore.timebomb;
 
 import java.io.Serializable;
+import java.util.TimerTask;
 
 /**
  * TIMER 的实体, 可用于TimeBombService.putInto(TimeBombEntry).
@@ -33,6 +34,9 @@ public final class TimeBombEntry implements Serializable {
 
     /** <code>runnable</code> The runnable Object to get run */
     protected RunnableTask runnable = null;
+
+    /** <code>task</code> The TimerTask scheduled to run runnable */
+    protected transient TimerTask task = null;
 
     /** <code>delay</code> delay when started in milliseconds */
     protected long delay = 0L;

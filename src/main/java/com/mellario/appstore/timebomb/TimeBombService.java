@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.util.Map;
 import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -44,7 +45,7 @@ public class TimeBombService implements ITimeBomb {
 			TimeBombEntry drag = bombs.remove(id);
 			if (drag != null) {
 				try {
-					drag.runnable.cancel();// 此处可能出错.
+					drag.task.cancel();// 此处可能出错.
 				} catch (Exception e) {
 				}
 			}
@@ -59,11 +60,19 @@ public class TimeBombService implements ITimeBomb {
 			id = AtomicId.addAndGet(1);
 			entry.id = id;
 			bombs.put(id, entry);
+			// TimerTask只能被调度一次, 每次放入都以新任务执行runnable
+			final RunnableTask runnable = entry.runnable;
+			entry.task = new TimerTask() {
+				@Override
+				public void run() {
+					runnable.run();
+				}
+			};
 			if (entry.isLoop) {
-				timer.scheduleAtFixedRate(entry.runnable, entry.delay,
+				timer.scheduleAtFixedRate(entry.task, entry.delay,
 						entry.period);
 			} else {
-				timer.schedule(entry.runnable, entry.delay);
+				timer.schedule(entry.task, entry.delay);
 			}
 		}
 		return id;

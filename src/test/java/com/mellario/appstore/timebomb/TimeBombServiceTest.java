@@ -48,4 +48,28 @@ public class TimeBombServiceTest {
         assertFalse(cancelledRan[0]);
         assertEquals(-1, service.putInto(null));
     }
+
+    @Test
+    public void reputtingTheSameEntryRunsItUnderTheNewId() throws Exception {
+        final CountDownLatch ran = new CountDownLatch(1);
+        TimeBombService service = new TimeBombService();
+        TimeBombEntry entry = new TimeBombEntry(new RunnableTask(new IBombListener() {
+            @Override
+            public void bomb(Object result) {
+                ran.countDown();
+            }
+        }) {
+            @Override
+            public Object execute() {
+                return null;
+            }
+        }, 100);
+        int first = service.putInto(entry);
+        int second = service.reputInto(first, entry);
+
+        assertTrue(second != first && second != -1);
+        assertFalse(service.dismantle(first));
+        assertTrue(ran.await(5, TimeUnit.SECONDS));
+        assertTrue(service.dismantle(second));
+    }
 }

@@ -10,6 +10,7 @@ import android.os.Environment;
 import com.alibaba.fastjson.JSONObject;
 import com.mellario.android.httpclient.AsyncHttpClient;
 import com.mellario.android.httpclient.ext.ProtocolStackImpl;
+import com.mellario.appstore.relqueue.BaseQueueWorker;
 import com.mellario.appstore.relqueue.QueuesHolder;
 import com.mellario.host.HostApplication;
 import com.mellario.host.HostStart;
@@ -30,7 +31,10 @@ import com.mellario.moposns.datapoint.errorlog.LogReporter;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -254,5 +258,69 @@ public class DataPointManager2Test {
                 return stored(app).isEmpty();
             }
         });
+    }
+
+    /** clean takes the buffer, as the worker's timer does, while the queue thread adds to it. */
+    @Test
+    public void queuedEventsAreHandledOneBatchAtATimeAndNoneIsLost() throws Exception {
+        final boolean[] seen = new boolean[100000];
+        final AtomicInteger handling = new AtomicInteger(), overlaps = new AtomicInteger();
+        final BaseQueueWorker worker = new BaseQueueWorker(app, "BufferQueue") {
+            @Override
+            public int getIntervalTime() {
+                return 0;
+            }
+
+            @Override
+            public int getBatchSize() {
+                return 50;
+            }
+
+            @Override
+            public void handler(List<Object> events) {
+                overlaps.addAndGet(handling.incrementAndGet() - 1);
+                Thread.yield();
+                for (Object event : events) {
+                    seen[(Integer) event] = true;
+                }
+                handling.decrementAndGet();
+            }
+
+            @Override
+            public void handlerError(Throwable ex, List<Object> events) {
+            }
+
+            @Override
+            protected String getExceptionPersistencePath() {
+                return null;
+            }
+        };
+        worker.start();
+        Thread taker = new Thread() {
+            @Override
+            public void run() {
+                while (!isInterrupted()) {
+                    worker.clean();
+                }
+            }
+        };
+        taker.start();
+        BlockingQueue<Object> queue = QueuesHolder.getQueue("BufferQueue");
+        for (int i = 0; i < seen.length; i++) {
+            assertTrue(queue.offer(i, 5, TimeUnit.SECONDS));
+        }
+        taker.interrupt();
+        taker.join();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return QueuesHolder.getQueueLength("BufferQueue") == 0;
+            }
+        });
+        worker.destroy();
+        for (int i = 0; i < seen.length; i++) {
+            assertTrue("event " + i, seen[i]);
+        }
+        assertEquals(0, overlaps.get());
     }
 }
