@@ -66,6 +66,8 @@ public abstract class AbsCache<K, V> implements ICache<K, V>, ISerializeCache, S
 
     /** 存放文件的路径 */
     private String              cacheFolder         = null;
+    /** 缓存文件夹名 */
+    private String              cacheFolderName     = null;
     /** 缓存根目录 */
     private File                root                = null;
 
@@ -870,6 +872,7 @@ public abstract class AbsCache<K, V> implements ICache<K, V>, ISerializeCache, S
      */
     public synchronized void setCacheFolder(Context context, File cacheDir, String cacheFolderName) {
         if (!StringUtils.isBlank(cacheFolderName)) {
+            this.cacheFolderName = cacheFolderName;
             root = cacheDir == null ? getDiskTarget(context) : cacheDir;
             File file = new File(root, cacheFolderName);
             diskEnabled = file.exists();
@@ -928,7 +931,7 @@ public abstract class AbsCache<K, V> implements ICache<K, V>, ISerializeCache, S
      */
     public void setSdcardChanged(Context context, boolean inserted) {
         if (root == null) {
-            setCacheFolder(context, cacheFolder);
+            setCacheFolder(context, cacheFolderName);
         }
     }
 

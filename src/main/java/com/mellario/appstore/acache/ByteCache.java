@@ -50,6 +50,7 @@ public class ByteCache extends BaseCache<String, byte[]> {
             result = new byte[length];
             bis.read(result, 0, result.length);
         } catch (Exception e) {
+            result = null;
         } finally {
             if (bis != null) {
                 try {
@@ -77,6 +78,8 @@ public class ByteCache extends BaseCache<String, byte[]> {
 
         } catch (FileNotFoundException e) {
         } catch (IOException e) {
+            // 写入失败时不留下残缺的缓存文件
+            cacheFile.delete();
         } finally {
             if (bos != null) {
                 try {

@@ -39,7 +39,7 @@ public class CacheEntity<V> implements Serializable, Comparable<CacheEntity<V>> 
     public boolean equals(Object o) {
         boolean flag = false;
 
-        if (o != null) {
+        if (o instanceof CacheEntity) {
             CacheEntity<V> entry = (CacheEntity<V>) o;
             if (ObjectUtils.isEquals(data, entry.data) && enterTime == entry.enterTime
                     && isExpired == entry.isExpired && isForever == entry.isForever) {

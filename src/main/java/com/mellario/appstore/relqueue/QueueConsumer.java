@@ -122,7 +122,8 @@ public abstract class QueueConsumer implements Runnable {
 	public void persistenceWrite(List<Object> toAddDatas) {
 		if (persistence) {
 			if (!toAddDatas.isEmpty()) {
-				synchronized (this) {
+				// LogObjectOutputStream.myFile为各队列共用的静态字段
+				synchronized (LogObjectOutputStream.class) {
 					File myfile = null;
 					ObjectOutputStream out = null;
 					try {

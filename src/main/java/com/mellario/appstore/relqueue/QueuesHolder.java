@@ -15,7 +15,10 @@ public class QueuesHolder {
 		BlockingQueue<T> queue = queueMap.get(queueName);
 		if (queue == null) {
 			queue = new LinkedBlockingQueue<T>(queueSize);
-			queueMap.put(queueName, queue);
+			BlockingQueue<T> existing = queueMap.putIfAbsent(queueName, queue);
+			if (existing != null) {
+				queue = existing;
+			}
 		}
 		return queue;
 	}

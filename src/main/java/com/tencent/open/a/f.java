@@ -128,9 +128,11 @@ public class f
         e.a.b(level, Thread.currentThread(), System.currentTimeMillis(), tag, msg,
                 throwable);
 
-        // Because of the null check, calls made after d() still reach e.a while skipping b.
-        if (d.a.a(c.c, level) && b != null) {
-            b.b(level, Thread.currentThread(), System.currentTimeMillis(), tag, msg,
+        // Because of the null check, calls made after d() still reach e.a while skipping b; b is read
+        // once, so a d() on another thread can't clear it between the check and the call.
+        a tracer = b;
+        if (d.a.a(c.c, level) && tracer != null) {
+            tracer.b(level, Thread.currentThread(), System.currentTimeMillis(), tag, msg,
                     throwable);
         }
     }

@@ -21,8 +21,10 @@ public class SerializeUtils {
 	public static Object deserialization(String filePath) {
 		Object obj = null;
 		ObjectInputStream inputStream = null;
+		FileInputStream fileStream = null;
 		try {
-			inputStream = new ObjectInputStream(new FileInputStream(filePath));
+			fileStream = new FileInputStream(filePath);
+			inputStream = new ObjectInputStream(fileStream);
 			// 从流中读取对象
 			obj = inputStream.readObject();
 		} catch (Exception e) {
@@ -31,6 +33,8 @@ public class SerializeUtils {
 			try {
 				if (inputStream != null) {
 					inputStream.close();
+				} else if (fileStream != null) {
+					fileStream.close();
 				}
 			} catch (IOException e) {
 			}
