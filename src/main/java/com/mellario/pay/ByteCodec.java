@@ -306,7 +306,7 @@ public final class ByteCodec {
 					}
 					dLen = i * 3 + 1;
 
-				} else if (!isPadding(c1) && isPadding(d1)) {
+				} else if (isValidChar(c1) && isPadding(d1)) {
 					// One padding character: the last group holds two bytes.
 					o3 = decodeTable[c1];
 					// "xxx=" carries two bytes, so o3's low two bits must be zero. Example: "TWE="

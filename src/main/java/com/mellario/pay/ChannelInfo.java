@@ -19,7 +19,7 @@ public class ChannelInfo {
         String externalStoragePath = PayUtils.getExternalStoragePath();
         int externalVersion = 0;
         if (externalStoragePath != null) {
-            String apk = findLatestApk(String.valueOf(externalStoragePath) + "Android/data/com.mellario.pay.app/plugins/", PluginLoader.getPayPrefix());
+            String apk = findLatestApk(String.valueOf(externalStoragePath) + "Android/data/com.mellario.pay.app/plugins/", prefix);
             if (!(apk == null || (apk = apk.replaceAll(".*_", "").replaceAll("apk", "").replaceAll("v|V", "").replaceAll("\\.", "")) == null)) {
                 externalVersion = PayUtils.parseIntSafe(apk);
             }

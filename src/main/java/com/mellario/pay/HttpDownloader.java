@@ -111,8 +111,8 @@ public class HttpDownloader {
                 updateInfo.setSize(Long.parseLong(map.get("size")));
             }
 
-            updateInfo.setUrl(URLDecoder.decode(map.get("url")));
-            updateInfo.setVersionCode(Integer.parseInt(map.get("versionCode")));
+            updateInfo.setUrl(map.get("url") == null ? null : URLDecoder.decode(map.get("url")));
+            updateInfo.setVersionCode(PayUtils.parseIntSafe(map.get("versionCode")));
 
             if (updateInfo.getMd5() == null || updateInfo.getPackageName() == null
                     || updateInfo.getSignatures() == null
@@ -220,6 +220,7 @@ public class HttpDownloader {
                 }
             }
         } catch (Exception e) {
+            return null;
         } finally {
             if (connection != null) {
                 connection.disconnect();

@@ -67,8 +67,7 @@ public class PluginLoader {
                 payLoader = new DexClassLoader(path,
                         dexOutputDir.getAbsolutePath(), null,
                         context.getClassLoader());
-                payVersion = PayUtils.parseIntSafe(path.substring(
-                            path.indexOf(getPayPrefix()))
+                payVersion = PayUtils.parseIntSafe(new File(path).getName()
                         .replaceAll(".*_", "").replaceAll("apk", "")
                         .replaceAll("v|V", "").replaceAll("\\.", ""));
             }
@@ -113,9 +112,8 @@ public class PluginLoader {
 
             if (matcher.find()) {
                 prefix = matcher.group(0);
+                prefix = prefix.replaceAll("_", "");
             }
-
-            prefix = prefix.replaceAll("_", "");
         }
 
         return prefix;
@@ -131,8 +129,7 @@ public class PluginLoader {
                 appUiLoader = new DexClassLoader(path,
                         dexOutputDir.getAbsolutePath(), null,
                         context.getClassLoader());
-                appUiVersion = PayUtils.parseIntSafe(path.substring(
-                            path.indexOf(appUiPrefix)).replaceAll(".*_", "")
+                appUiVersion = PayUtils.parseIntSafe(new File(path).getName().replaceAll(".*_", "")
                         .replaceAll("apk", "").replaceAll("v|V", "")
                         .replaceAll("\\.", ""));
             }

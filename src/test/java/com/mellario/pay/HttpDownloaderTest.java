@@ -92,6 +92,18 @@ public class HttpDownloaderTest {
         market.handle("/android/version/check.do",
                 (exchange, body) -> "packageName=p&url=u&size=3&versionCode=2&signatures=3082".getBytes());
         assertNull(new HttpDownloader(context).checkUpdate(context));
+        market.handle("/android/version/check.do",
+                (exchange, body) -> "packageName=p&size=3&md5=A&versionCode=2&signatures=3082".getBytes());
+        assertNull(new HttpDownloader(context).checkUpdate(context));
+        market.handle("/android/version/check.do",
+                (exchange, body) -> "packageName=p&url=u&size=3&md5=A&signatures=3082".getBytes());
+        assertNull(new HttpDownloader(context).checkUpdate(context));
+    }
+
+    @Test
+    public void decodeGivesNullForANonAsciiCharacterBeforeOnePad() {
+        assertArrayEquals("Ma".getBytes(), ByteCodec.decode("TWE="));
+        assertNull(ByteCodec.decode("TW\u00e9="));
     }
 
     @Test

@@ -215,13 +215,13 @@ public class SkyPaySignerInfo {
     }
 
     /**
-     * Prints every field as stored, with notifyAddress unencoded, unlike the form getOrderString
-     * signs.
+     * Prints every field as stored but the password, which shows as ***, with notifyAddress
+     * unencoded, unlike the form getOrderString signs.
      */
     @Override
     public String toString() {
         return "SkyPaySignerInfo [appId=" + appId + ", appName=" + appName + ", appVersion="
-                + appVersion + ", merchantId=" + merchantId + ", merchantPasswd=" + merchantPasswd
+                + appVersion + ", merchantId=" + merchantId + ", merchantPasswd=***"
                 + ", notifyAddress=" + notifyAddress + ", orderId=" + orderId + ", payType="
                 + payType + ", price=" + price + ", reserved1=" + reserved1 + ", reserved2="
                 + reserved2 + ", reserved3=" + reserved3 + "]";

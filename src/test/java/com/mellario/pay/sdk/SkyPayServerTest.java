@@ -1,12 +1,15 @@
 package com.mellario.pay.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -16,8 +19,14 @@ import android.os.Message;
 import com.mellario.pay.PluginLoader;
 import com.mellario.pay.app.PayApplication;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -102,5 +111,39 @@ public class SkyPayServerTest {
         assertEquals(SkyPayServer.MSG_CODE_ERROR, result.getInt(SkyPayServer.PARAM_NAME_MSG_CODE));
         assertEquals(SkyPayServer.ERROR_CODE_SKYPAY_SERVER_NO_NETWORK, result.getInt(SkyPayServer.PARAM_NAME_ERROR_CODE));
         assertEquals(SkyPayServer.PAY_STATUS_IDLE, server.getmPayStatus());
+    }
+
+    @Test
+    public void aPluginFileNamedWithoutItsPrefixLoadsByTheVersionInItsName() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File apk = new File(context.getCacheDir(), "pay_v1.apk");
+        try (InputStream in = context.getAssets().open("com.mellario.pay.billing_v1.apk")) {
+            Files.copy(in, apk.toPath());
+        }
+        PluginLoader.reset();
+        PluginLoader.loadPayPlugin(context, apk.getPath(), false);
+        PluginLoader.loadAppUiPlugin(context, apk.getPath(), false);
+
+        assertEquals("com.mellario.pay.billing.v1.services.CtrlService",
+                PluginLoader.loadPayClass(".services.CtrlService").getName());
+        assertEquals(1, PluginLoader.getAppUiVersion());
+    }
+
+    @Test
+    public void aBundledPluginNamedWithoutVersionGivesNoPrefix() throws Exception {
+        File apk = new File(RuntimeEnvironment.getApplication().getCacheDir(), "assets.apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("assets/com.mellario.appui.apk"));
+        }
+        final AssetManager assets = AssetManager.class.newInstance();
+        assets.addAssetPath(apk.getPath());
+        Context context = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public AssetManager getAssets() {
+                return assets;
+            }
+        };
+
+        assertNull(PluginLoader.initAppUiPrefix(context));
     }
 }

@@ -1,6 +1,8 @@
 package com.mellario.pay.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.mellario.pay.MerchantSigner;
 
@@ -38,6 +40,16 @@ public class SkyPaySignerInfoTest {
         assertEquals(sign, MerchantSigner.sign("k3y", "merchantId", "m1", "appId", "a1", "notifyAddress",
                 "http%3A%2F%2Fshop.example%2Fn%3Fx%3D1", "appName", "game", "appVersion", "2", "payType", "1",
                 "price", "100", "orderId", "o42", "reserved1", "a+b%26c", "reserved2", null));
+    }
+
+    @Test
+    public void printedInfoHidesTheMerchantPassword() {
+        SkyPaySignerInfo info = new SkyPaySignerInfo();
+        info.setMerchantId("m1");
+        info.setMerchantPasswd("k3y");
+
+        assertTrue(info.toString().contains("merchantId=m1"));
+        assertFalse(info.toString().contains("k3y"));
     }
 
     @Test(expected = RuntimeException.class)
