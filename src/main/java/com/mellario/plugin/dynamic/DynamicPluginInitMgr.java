@@ -47,8 +47,10 @@ public class DynamicPluginInitMgr {
                         }
                     }
                 }
+            }
 
-                // 1.初始化插件容器中的feature
+            // 1.初始化插件容器中的feature
+            for (final PluginDescription description : plugins) {
                 this.pluginDepMgr.initPlugin(description);
             }
         }

@@ -264,6 +264,8 @@ public class PluginUpdateManagerImpl implements IPluginUpdateManager{
         // 设置下载listener
         DownloadImpl realDownloadProvider = (DownloadImpl) downloadProvider;
         DownloadImpl.regeditDownloadHandler(handler);
+        donwloadTaskMap.clear();
+        downloadFailed = false;
         // 通知业务，更新开始
         BizPluginUpdateListener listener = getPluginUpdateNotify();
         if (listener != null) {
@@ -297,7 +299,8 @@ public class PluginUpdateManagerImpl implements IPluginUpdateManager{
             @Override
             public void run() {
                 Log.i(TAG, "开始检查插件是否下载完成");
-                while (true) {
+                // 有插件下载失败时停止检查
+                while (!downloadFailed) {
                     boolean isAllFinished = true;
                     for (java.util.Map.Entry<String, DownloadPluginInfo> entry : donwloadTaskMap
                             .entrySet()) {
@@ -339,14 +342,20 @@ public class PluginUpdateManagerImpl implements IPluginUpdateManager{
         FileOutputStream fos;
         try {
             fos = new FileOutputStream(desFile);
-            fos.write(bytes);
-            fos.close();
+            try {
+                fos.write(bytes);
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             desFile.delete();
+            throw new RuntimeException("暂存插件描述文件失败. " + e);
         }
     }
 
     private String decriptionFileUrl;
+
+    private volatile boolean downloadFailed;
 
     private Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -357,6 +366,7 @@ public class PluginUpdateManagerImpl implements IPluginUpdateManager{
             if (downloadPluginInfo != null) {
                 switch (msg.what) {
                     case 3: {
+                        downloadFailed = true;
                         if (listener != null) {
                             Log.i(TAG, "通知业务，插件下载失败");
                             listener.onPluginDownloadFailed(downloadPluginInfo.getPluginId(),

@@ -66,8 +66,9 @@ public class SignatureUtil {
 		// per file.
 		byte[] readBuffer = new byte[8192];
 		Certificate[] localCertificates = null;
+		java.util.jar.JarFile jarFile = null;
 		try {
-			java.util.jar.JarFile jarFile = new JarFile(apkPath);
+			jarFile = new JarFile(apkPath);
 			Enumeration<?> entries = jarFile.entries();
 			// 遍历包内所有文件 META-INF下除外
 			while (entries.hasMoreElements()) {
@@ -81,6 +82,11 @@ public class SignatureUtil {
 				// 保存当前文件的总签名信息（包含公钥。证书等）
 				java.security.cert.Certificate[] certificates = loadCertificates(
 						jarFile, je, readBuffer);
+				// An unsigned entry fails the check, wherever it lies in the archive.
+				if (null == certificates) {
+					jarFile.close();
+					return result;
+				}
 				// 比较每个签名信息是否一样
 				if (null == localCertificates) {
 					// The first checked entry's certificates become the reference that every later
@@ -118,6 +124,12 @@ public class SignatureUtil {
 			result = new String(hexSignatures);
 		} catch (Exception e) {
 			Log.e(TAG, "获取插件签名出错！信息为" + e);
+			try {
+				if (jarFile != null) {
+					jarFile.close();
+				}
+			} catch (IOException ignored) {
+			}
 		}
 		return result;
 
@@ -159,10 +171,13 @@ public class SignatureUtil {
 		InputStream is = new BufferedInputStream(jarFile.getInputStream(je));
 		// A JarEntry only reports its certificates after its stream has been read to the end,
 		// which is why the data is read and discarded.
-		while (is.read(readBuffer, 0, readBuffer.length) != -1) {
-			// not using
+		try {
+			while (is.read(readBuffer, 0, readBuffer.length) != -1) {
+				// not using
+			}
+		} finally {
+			is.close();
 		}
-		is.close();
 		return je != null ? je.getCertificates() : null;
 	}
 

@@ -45,11 +45,16 @@ import com.mellario.plugin.api.util.PluginUtil;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -199,6 +204,19 @@ public class PluginBootTest {
         String foreign = SignatureUtil.getApkSignInfo(squareApk);
         assertNotNull(foreign);
         assertNotEquals(SignatureUtil.getApkSignInfo(new File(app.repo(), GAMEHALL + "/1/1.apk").getPath()), foreign);
+
+        // the build's plugin with an unsigned entry put before its signed ones has no signature
+        File unsignedFirst = new File(app.repo(), "unsigned-first.apk");
+        try (ZipFile signed = new ZipFile(new File(app.repo(), GAMEHALL + "/1/1.apk"));
+                ZipOutputStream out = new ZipOutputStream(new FileOutputStream(unsignedFirst))) {
+            out.putNextEntry(new ZipEntry("assets/added.txt"));
+            out.write('x');
+            for (ZipEntry entry : Collections.list(signed.entries())) {
+                out.putNextEntry(new ZipEntry(entry.getName()));
+                signed.getInputStream(entry).transferTo(out);
+            }
+        }
+        assertNull(SignatureUtil.getApkSignInfo(unsignedFirst.getPath()));
     }
 
     /** Registers no IHttpUtil, which the game hall plugin asks for. */

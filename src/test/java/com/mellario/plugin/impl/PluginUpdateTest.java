@@ -7,6 +7,8 @@ import static com.mellario.plugin.impl.PluginBootTest.texts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -22,9 +24,11 @@ import com.mellario.plugin.api.IPluginStatusManager;
 import com.mellario.plugin.api.IPluginUpdateListener;
 import com.mellario.plugin.api.activity.ShardActivity;
 import com.mellario.plugin.api.activity.SingleTopShardActivity;
+import com.mellario.plugin.api.bean.PluginDescription;
 import com.mellario.plugin.api.util.FeatureRegistryHolder;
 import com.mellario.plugin.api.util.PluginStatus;
 import com.mellario.plugin.api.util.PluginUtil;
+import com.mellario.plugin.dynamic.DynamicPluginInitMgr;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -40,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -116,5 +121,25 @@ public class PluginUpdateTest {
         ShardActivity hall = PluginScreensTest.open(null, HALL_SCREEN, ShardActivity.class);
         assertEquals(Arrays.asList("GameHallFragment", "network: WIFI"),
                 texts(hall.getFragment().getView(), new ArrayList<String>()));
+    }
+
+    @Test
+    public void failedDownloadEndsTheUpdateAndKeepsTheRelease() throws Exception {
+        device.server.handle("/pgupd/apk/" + CHATROOM + "/1/1.apk", (exchange, body) -> null);
+        update(2, () -> ShadowLog.getLogsForTag(PluginUpdateManagerImpl.class.getName()).stream()
+                .anyMatch(item -> "插件更新检查完毕！".equals(item.msg)));
+        assertEquals(1, localRelease());
+        assertNotEquals(PluginStatus.STARTED, status().getPluginStatus(CHATROOM));
+    }
+
+    @Test
+    public void newPluginsOfWhichOneTakesARegisteredCapabilityAreNoneAdded() {
+        PluginDependentManager plugins = new PluginDependentManager();
+        plugins.initPlugin(new PluginDescription(GAMEHALL, null, null, null, null, 1, null, new String[] {HALL_SCREEN}));
+        PluginDescription chat = new PluginDescription(CHATROOM, null, null, null, null, 1, null, new String[] {CHAT_SCREEN});
+        PluginDescription hall = new PluginDescription("hall2", null, null, null, null, 1, null, new String[] {HALL_SCREEN});
+        assertFalse(new DynamicPluginInitMgr(plugins).initDynamicPlugin(Arrays.asList(chat, hall)));
+        assertNull(plugins.getPluginById(CHATROOM));
+        assertFalse(plugins.isFeatureExsit(CHAT_SCREEN));
     }
 }
