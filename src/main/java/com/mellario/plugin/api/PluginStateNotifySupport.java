@@ -22,13 +22,13 @@ public class PluginStateNotifySupport {
 
 	public void notifyAllStarted() {
 		isAllPluginsStarted = true;
-		for(IPluginStateNotify pluginNotify : notifyList){
+		for(IPluginStateNotify pluginNotify : new ArrayList<IPluginStateNotify>(notifyList)){
 			pluginNotify.notifyAllStarted();
 		}
 	}
 	
 	public void notifyStarted(PluginDescription pluginDescription){
-		for(IPluginStateNotify pluginNotify : notifyList){
+		for(IPluginStateNotify pluginNotify : new ArrayList<IPluginStateNotify>(notifyList)){
 			pluginNotify.notifyStarted(pluginDescription);
 		}
 	}

@@ -51,10 +51,14 @@ public class PluginLocalInfoHandlerImpl implements IPluginLocalInfoHandler {
 		FileOutputStream os;
 		try {
 			os = new FileOutputStream(pluginFile);
-			os.write(descriptions);
-			os.close();
+			try {
+				os.write(descriptions);
+			} finally {
+				os.close();
+			}
 		} catch (Exception e) {
 			pluginFile.delete();
+			throw new RuntimeException("暂存插件描述文件失败. " + e);
 		}
 
 	}
@@ -80,9 +84,14 @@ public class PluginLocalInfoHandlerImpl implements IPluginLocalInfoHandler {
 					FileInputStream is = new FileInputStream(pluginInfoFile);
 
 					// 读取缓存
-					byte[] buffer = new byte[is.available()];
-					int index = is.read(buffer);
-					is.close();
+					byte[] buffer;
+					int index;
+					try {
+						buffer = new byte[is.available()];
+						index = is.read(buffer);
+					} finally {
+						is.close();
+					}
 					// 拿到的描述文件进行转化
 					String dsc = new String(buffer, 0, index,
 							"UTF-8");

@@ -20,6 +20,7 @@ import com.mellario.plugin.api.util.PluginUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 
@@ -157,10 +158,14 @@ public class PluginResource implements IPluginResource {
 				}
 				bao.write(buffer_temp, 0, len);
 			}
-			is.close();
 			return bao.toByteArray();
 		} catch (Exception e) {
 			buffer = new byte[] {};
+		} finally {
+			try {
+				is.close();
+			} catch (IOException ignored) {
+			}
 		}
 
 		return buffer;

@@ -86,7 +86,7 @@ public class ActivityStack {
     }
     
     public Activity getLastActivityAt(int position){
-        return position > 0 && position < activites.size() ? activites.elementAt(activites.size() - position) : null;
+        return position > 0 && position <= activites.size() ? activites.elementAt(activites.size() - position) : null;
     }
     
     public Activity getLogoActivity(){

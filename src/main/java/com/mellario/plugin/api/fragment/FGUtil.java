@@ -144,6 +144,10 @@ public class FGUtil {
 	 */
 	public static void registerFragment(ActivityType activityType,
 			Class<?> clazz, IFragmentInstancePool.IFragmentFactory fgFactory) {
+		String pluginId = getPluginIdByClass(clazz);
+		if (pluginId == null || "".equals(pluginId)) {
+			throw new RuntimeException("registerFragment-找不到对应的pluginId");
+		}
 		// FIXME 注册和检索Factory
 		IActivityAssigner activityFactory = FeatureRegistryHolder
 				.getFeatureRegisry().queryFeature(IActivityAssigner.class);
@@ -153,10 +157,6 @@ public class FGUtil {
 				.queryFeature(IFragmentInstancePool.class))
 				.addFragmentFactory(clazz.getCanonicalName(), fgFactory);
 
-		String pluginId = getPluginIdByClass(clazz);
-		if (pluginId == null || "".equals(pluginId)) {
-			throw new RuntimeException("registerFragment-找不到对应的pluginId");
-		}
 		((IPluginDependentManager) FeatureRegistryHolder.getFeatureRegisry()
 				.queryFeature(IPluginDependentManager.class))
 				.addFeaturePluginMap(clazz.getCanonicalName(), pluginId);
@@ -167,6 +167,10 @@ public class FGUtil {
 	 */
 	public static void registerFragment(Class<?> clazz,
 			IFragmentInstancePool.IFragmentFactory fgFactory) {
+		String pluginId = getPluginIdByClass(clazz);
+		if (pluginId == null || "".equals(pluginId)) {
+			throw new RuntimeException("registerFragment-找不到对应的pluginId");
+		}
 		// FIXME 注册和检索Factory
 		IActivityAssigner activityFactory = FeatureRegistryHolder
 				.getFeatureRegisry().queryFeature(IActivityAssigner.class);
@@ -176,10 +180,6 @@ public class FGUtil {
 				.queryFeature(IFragmentInstancePool.class))
 				.addFragmentFactory(clazz.getCanonicalName(), fgFactory);
 
-		String pluginId = getPluginIdByClass(clazz);
-		if (pluginId == null || "".equals(pluginId)) {
-			throw new RuntimeException("registerFragment-找不到对应的pluginId");
-		}
 		((IPluginDependentManager) FeatureRegistryHolder.getFeatureRegisry()
 				.queryFeature(IPluginDependentManager.class))
 				.addFeaturePluginMap(clazz.getCanonicalName(), pluginId);
