@@ -273,21 +273,7 @@ public class DownloadImplTest {
         for (DownloadContext ctx : new DownloadContext[] {null, new DownloadContext()}) {
             String url = serve("/bare" + (ctx == null), 30000);
             final String[] saved = new String[1];
-            downloads.getDownloadSupport().download(url, 0, new IDownloadListener() {
-                public void onStart(String downloadPath) {
-                }
-
-                public void onSuccess(int filesize, String location) {
-                    saved[0] = location;
-                }
-
-                public void onFail(int errorCode, Throwable th) {
-                    fail(errorCode + " " + th);
-                }
-
-                public void onProcess(int filesize, int total, int current, long time, String location) {
-                }
-            }, ".bin", ctx);
+            downloads.getDownloadSupport().download(url, 0, saving(saved), ".bin", ctx);
             assertArrayEquals(files.get("/bare" + (ctx == null)), Files.readAllBytes(new File(saved[0]).toPath()));
         }
     }
@@ -296,7 +282,14 @@ public class DownloadImplTest {
     public void plainDownloadCallSavesWithApkSuffix() throws Exception {
         String url = serve("/plain", 50000);
         final String[] saved = new String[1];
-        downloads.getDownloadSupport().download(url, new IDownloadListener() {
+        downloads.getDownloadSupport().download(url, saving(saved));
+        assertTrue(saved[0].endsWith(DownloadUtils.formatUrl(url) + ".apk"));
+        assertArrayEquals(files.get("/plain"), Files.readAllBytes(new File(saved[0]).toPath()));
+    }
+
+    /** A listener that keeps the saved file's location in saved[0] and fails the test on a failure. */
+    private static IDownloadListener saving(final String[] saved) {
+        return new IDownloadListener() {
             public void onStart(String downloadPath) {
             }
 
@@ -310,8 +303,6 @@ public class DownloadImplTest {
 
             public void onProcess(int filesize, int total, int current, long time, String location) {
             }
-        });
-        assertTrue(saved[0].endsWith(DownloadUtils.formatUrl(url) + ".apk"));
-        assertArrayEquals(files.get("/plain"), Files.readAllBytes(new File(saved[0]).toPath()));
+        };
     }
 }

@@ -49,7 +49,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DataPointManager2Test {
     /** A fixed session; DomainConfigBiz can take its place once it is in the build. */
-    private static final IDomainConfigSupport SESSION = new IDomainConfigSupport() {
+    private static final IDomainConfigSupport SESSION = new Session();
+
+    private static class Session implements IDomainConfigSupport {
         @Override
         public String getSessionId() {
             return "session-7";
@@ -68,7 +70,7 @@ public class DataPointManager2Test {
         public String getUrlFromCmd(String cmd) {
             return null;
         }
-    };
+    }
 
     private Application app;
     private MarketServer server;
@@ -269,7 +271,7 @@ public class DataPointManager2Test {
         final CountDownLatch secondBuilds = new CountDownLatch(1);
         final Thread second = new Thread(() -> uploader[0].upload("{\"json\":[{\"N\":2}]}".getBytes()));
         Thread first = new Thread(() -> uploader[0].upload("{\"json\":[{\"N\":1}]}".getBytes()));
-        uploader[0] = new DataPointUploader(stack, new IDomainConfigSupport() {
+        uploader[0] = new DataPointUploader(stack, new Session() {
             @Override
             public String getSessionId() {
                 if (Thread.currentThread() == second) {
@@ -281,21 +283,7 @@ public class DataPointManager2Test {
                         Thread.yield();
                     }
                 }
-                return SESSION.getSessionId();
-            }
-
-            @Override
-            public DomainConfigInfo getDomainConfigInfo() {
-                return null;
-            }
-
-            @Override
-            public void checkSessionId(IDomainConfigStateListener listener) {
-            }
-
-            @Override
-            public String getUrlFromCmd(String cmd) {
-                return null;
+                return super.getSessionId();
             }
         });
         first.start();
