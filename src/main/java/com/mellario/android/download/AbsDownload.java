@@ -329,11 +329,13 @@ public abstract class AbsDownload implements IDownload {
 
 			// 开始设置下载路径
 			String diskLocation = null;
+			String dirName = DOWNLOAD_DIR_NAME;
 			// 如果有定制路径,则使用定制路径
 			if (isCustom(downloadContext) && StringUtils.isNotBlank(downloadContext.entity.customLocation)) {
 				// 定制化下载位置,不使用相对目录DOWNLOAD_DIR_NAME
 				// The custom folder is the final folder, for this download only.
 				diskLocation = downloadContext.entity.customLocation;
+				dirName = "";
 			} else {
 				diskLocation = getDownloadRelativePath();
 			}
@@ -347,8 +349,7 @@ public abstract class AbsDownload implements IDownload {
 			}
 			// The final folder is the base plus the subfolder, e.g. "/storage/emulated/0" +
 			// "/_skydownload".
-			File downloadDir = new File(diskLocation + (isCustom(downloadContext)
-					&& StringUtils.isNotBlank(downloadContext.entity.customLocation) ? "" : DOWNLOAD_DIR_NAME));
+			File downloadDir = new File(diskLocation + dirName);
 			if (!downloadDir.exists()) {
 				// A freshly created folder skips the size probe and the existing-file search, so
 				// fileSize stays 0.
