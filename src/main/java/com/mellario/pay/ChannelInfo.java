@@ -37,15 +37,15 @@ public class ChannelInfo {
         return null;
     }
 
-    public static String resolveDefaultPluginDir(Context context, boolean preferAssets) {
-        return pickPluginDir(context, PluginLoader.getPayPrefix(), preferAssets);
+    public static String resolveDefaultPluginDir(Context context, boolean preferInstalled) {
+        return pickPluginApk(context, PluginLoader.getPayPrefix(), preferInstalled);
     }
 
     /**
      * Compares the plugin versions on external storage, in the files dir and in the assets
      * and returns the path of the installed apk to use, or null.
      */
-    private static String pickPluginDir(Context context, String prefix, boolean preferAssets) {
+    private static String pickPluginApk(Context context, String prefix, boolean preferInstalled) {
         String externalApk = null;
         String internalApk = null;
         int externalVersion = 0;
@@ -80,7 +80,7 @@ public class ChannelInfo {
                 }
             }
         }
-        if (preferAssets) {
+        if (preferInstalled) {
             if (externalVersion != 0 && externalApk != null) {
                 return externalApk;
             }
@@ -306,10 +306,10 @@ public class ChannelInfo {
     }
 
     public static String resolveStoredPluginDir(Context context) {
-        return pickPluginDir(context, PluginLoader.getPayPrefix(), false);
+        return pickPluginApk(context, PluginLoader.getPayPrefix(), false);
     }
 
     public static String resolveStoredAssetPluginDir(Context context) {
-        return pickPluginDir(context, PluginLoader.getAppUiPrefix(), false);
+        return pickPluginApk(context, PluginLoader.getAppUiPrefix(), false);
     }
 }
