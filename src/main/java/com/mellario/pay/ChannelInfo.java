@@ -233,7 +233,7 @@ public class ChannelInfo {
         return ret;
     }
 
-    private static boolean copyAssetApk(Context context, String file, boolean asset, String apkName) {
+    private static boolean copyAssetApk(Context context, String dir, boolean internal, String apkName) {
         FileOutputStream fos = null;
         InputStream in = null;
         File f = null;
@@ -242,14 +242,14 @@ public class ChannelInfo {
             if (in == null) {
                 return false;
             }
-            DownloadUtil.ensureDir(file);
-            f = new File(String.valueOf(file) + apkName);
+            DownloadUtil.ensureDir(dir);
+            f = new File(String.valueOf(dir) + apkName);
             if (f.exists()) {
                 f.delete();
             }
             f.createNewFile();
-            if (asset) {
-                fos = context.openFileOutput(apkName, 0);
+            if (internal) {
+                fos = context.openFileOutput(apkName, Context.MODE_PRIVATE);
             } else {
                 fos = new FileOutputStream(f);
             }
