@@ -144,13 +144,13 @@ public class ChannelInfo {
     private static boolean extractAndLoadLib(Context ctx, String libName, int size) {
         FileOutputStream fos = null;
         boolean ret = true;
-        String libName2 = "lib" + libName + ".so";
-        String defaultPath = String.valueOf(ctx.getFilesDir().getAbsolutePath()) + File.separator + libName2;
+        String fileName = "lib" + libName + ".so";
+        String defaultPath = String.valueOf(ctx.getFilesDir().getAbsolutePath()) + File.separator + fileName;
         File libFile = new File(defaultPath);
         if (libFile.isFile() && libFile.length() == ((long) size)) {
             System.load(defaultPath);
         } else {
-            InputStream localInputStream = PayUtils.class.getResourceAsStream("/com/mellario/pay/plugin/common/" + libName2);
+            InputStream localInputStream = PayUtils.class.getResourceAsStream("/com/mellario/pay/plugin/common/" + fileName);
             if (localInputStream == null) {
                 ret = false;
             } else {
@@ -177,53 +177,53 @@ public class ChannelInfo {
                     System.load(defaultPath);
                     try {
                         localInputStream.close();
-                    } catch (Exception e2) {
+                    } catch (Exception ignored) {
                     }
                     if (dos != null) {
                         try {
                             dos.close();
-                        } catch (Exception e3) {
+                        } catch (Exception ignored) {
                         }
                     }
                     if (fos != null) {
                         try {
                             fos.close();
-                        } catch (Exception e4) {
+                        } catch (Exception ignored) {
                         }
                     }
-                } catch (Exception e5) {
+                } catch (Exception e) {
                     try {
                         localInputStream.close();
-                    } catch (Exception e6) {
+                    } catch (Exception ignored) {
                     }
                     if (dos != null) {
                         try {
                             dos.close();
-                        } catch (Exception e7) {
+                        } catch (Exception ignored) {
                         }
                     }
                     if (fos != null) {
                         try {
                             fos.close();
-                        } catch (Exception e8) {
+                        } catch (Exception ignored) {
                         }
                     }
                     return false;
                 } catch (Throwable th) {
                     try {
                         localInputStream.close();
-                    } catch (Exception e9) {
+                    } catch (Exception ignored) {
                     }
                     if (dos != null) {
                         try {
                             dos.close();
-                        } catch (Exception e10) {
+                        } catch (Exception ignored) {
                         }
                     }
                     if (fos != null) {
                         try {
                             fos.close();
-                        } catch (Exception e11) {
+                        } catch (Exception ignored) {
                         }
                     }
                     throw th;
