@@ -25,7 +25,7 @@ public class PluginLoader {
         DexClassLoader dcl = null;
 
         try {
-            File dexOutputDir = context.getDir("dex", 0);
+            File dexOutputDir = context.getDir("dex", Context.MODE_PRIVATE);
             dcl = new DexClassLoader(path, dexOutputDir.getAbsolutePath(),
                     null, context.getClassLoader());
         } catch (Exception e) {
@@ -63,7 +63,7 @@ public class PluginLoader {
             if (force || payLoader == null) {
                 payLoader = null;
 
-                File dexOutputDir = context.getDir("dex", 0);
+                File dexOutputDir = context.getDir("dex", Context.MODE_PRIVATE);
                 payLoader = new DexClassLoader(path,
                         dexOutputDir.getAbsolutePath(), null,
                         context.getClassLoader());
@@ -104,11 +104,11 @@ public class PluginLoader {
 
     private static String extractPrefix(Context context, String pkgName) {
         String prefix = null;
-        String info = PayUtils.findAssetName(context, pkgName);
+        String assetName = PayUtils.findAssetName(context, pkgName);
 
-        if (info != null) {
+        if (assetName != null) {
             Pattern pattern = Pattern.compile(".*" + "_");
-            Matcher matcher = pattern.matcher(info);
+            Matcher matcher = pattern.matcher(assetName);
 
             if (matcher.find()) {
                 prefix = matcher.group(0);
@@ -125,7 +125,7 @@ public class PluginLoader {
             if (appUiLoader == null || force) {
                 appUiLoader = null;
 
-                File dexOutputDir = context.getDir("dex", 0);
+                File dexOutputDir = context.getDir("dex", Context.MODE_PRIVATE);
                 appUiLoader = new DexClassLoader(path,
                         dexOutputDir.getAbsolutePath(), null,
                         context.getClassLoader());
