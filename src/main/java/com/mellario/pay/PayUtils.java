@@ -42,20 +42,20 @@ public class PayUtils {
 
 	/**
 	 * Scans the APK through ApkScanner, then replaces versionCode with a number taken from the
-	 * file name from flag onward.
+	 * file name from prefix onward.
 	 */
-	public static ApkFileInfo findApkFileInfo(Context context, String path, String flag) {
+	public static ApkFileInfo findApkFileInfo(Context context, String path, String prefix) {
 		ApkFileInfo fileInfo = null;
 		if (context != null) {
-			ApkScanner reader = new ApkScanner(context);
+			ApkScanner scanner = new ApkScanner(context);
 			try {
-				fileInfo = reader.scan(path, 1);
+				fileInfo = scanner.scan(path, 1);
 				if (fileInfo != null) {
-					// If flag is absent, indexOf gives -1 and substring throws. The catch swallows
+					// If prefix is absent, indexOf gives -1 and substring throws. The catch swallows
 					// this, and fileInfo keeps the scanned version.
-					String verNo = path.substring(path.indexOf(flag));
+					String verNo = path.substring(path.indexOf(prefix));
 					if (verNo != null) {
-						// Example: a path ending in "game_v1.2.3.apk" with flag "game" becomes
+						// Example: a path ending in "game_v1.2.3.apk" with prefix "game" becomes
 						// "v1.2.3.apk" after cutting up to the last underscore, "v1.2.3." after
 						// removing "apk", "1.2.3." after removing v, and "123" after removing
 						// dots.
@@ -78,24 +78,24 @@ public class PayUtils {
 	 */
 	public static String getExternalStoragePath() {
 		boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
-		String state = null;
+		String path = null;
 		if (sdCardExist) {
-			state = Environment.getExternalStorageDirectory() + File.separator;
+			path = Environment.getExternalStorageDirectory() + File.separator;
 		}
-		return state;
+		return path;
 	}
 
 	/**
-	 * The cache is keyed by flag and never cleared. The first asset in listing order whose name
-	 * starts with flag wins. A miss is stored as null, which get cannot tell from absent, so
+	 * The cache is keyed by prefix and never cleared. The first asset in listing order whose name
+	 * starts with prefix wins. A miss is stored as null, which get cannot tell from absent, so
 	 * misses list the assets again on each call.
 	 */
-	public static String findAssetName(Context context, String flag) {
+	public static String findAssetName(Context context, String prefix) {
 		if (assetCache == null) {
 			assetCache = new HashMap<String, String>();
 		}
 		String assetName = null;
-		assetName = assetCache.get(flag);
+		assetName = assetCache.get(prefix);
 		if (assetName == null) {
 			String[] fileList = null;
 			try {
@@ -106,13 +106,13 @@ public class PayUtils {
 			if ((fileList == null || fileList.length == 0)) {
 				return assetName;
 			}
-			for (String pn : fileList) {
-				if (pn.startsWith(flag)) {
-					assetName = pn;
+			for (String name : fileList) {
+				if (name.startsWith(prefix)) {
+					assetName = name;
 					break;
 				}
 			}
-			assetCache.put(flag, assetName);
+			assetCache.put(prefix, assetName);
 		}
 		return assetName;
 
@@ -140,8 +140,8 @@ public class PayUtils {
 	public static int getResourceId(Context context, String resName) {
 		Resources resource = context.getResources();
 		String packageName = context.getPackageName();
-		String[] resId = resName.split("\\.");
-		return resource.getIdentifier(resId[2], resId[1], packageName);
+		String[] parts = resName.split("\\.");
+		return resource.getIdentifier(parts[2], parts[1], packageName);
 	}
 
 	public static long getAvailableInternalBytes() {
