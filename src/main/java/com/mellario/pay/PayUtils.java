@@ -7,6 +7,7 @@
 package com.mellario.pay;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.os.Environment;
 import android.os.StatFs;
@@ -49,7 +50,7 @@ public class PayUtils {
 		if (context != null) {
 			ApkScanner scanner = new ApkScanner(context);
 			try {
-				fileInfo = scanner.scan(path, 1);
+				fileInfo = scanner.scan(path, PackageManager.GET_ACTIVITIES);
 				if (fileInfo != null) {
 					// If prefix is absent, indexOf gives -1 and substring throws. The catch swallows
 					// this, and fileInfo keeps the scanned version.
