@@ -28,14 +28,14 @@ public class DataProcess {
     /**
      * 解密数据
      */
-    public static String decryptText(String string) {
+    public static String decryptText(String text) {
         String result = null;
-        if (string != null) {
+        if (text != null) {
             try {
-                byte[] strTemp = ByteCodec.decode(string);
+                byte[] encrypted = ByteCodec.decode(text);
 
-                byte[] strTemp1 = ByteCodec.decode(Decrypt(new String(strTemp)));
-                result = new String(strTemp1, "utf-8");
+                byte[] plain = ByteCodec.decode(Decrypt(new String(encrypted)));
+                result = new String(plain, "utf-8");
             } catch (Exception e) {
 
             }
