@@ -83,21 +83,21 @@ public class HttpDownloader {
     public UpdateInfo checkUpdate(Context context) {
         String url = "http://charge.paysdk.example/android/version/check.do?packageName="
                 + PluginLoader.getPayPrefix();
-        String str = fetchText(context, url);
+        String reply = fetchText(context, url);
 
-        if (str == null) {
+        if (reply == null) {
             return null;
         } else {
-            String[] arr = str.split("&|=");
+            String[] parts = reply.split("&|=");
 
-            if (arr.length % 2 != 0) {
+            if (parts.length % 2 != 0) {
                 return null;
             }
 
             Map<String, String> map = new HashMap<String, String>();
 
-            for (int i = 0; i < arr.length; i += 2) {
-                map.put(arr[i], arr[i + 1]);
+            for (int i = 0; i < parts.length; i += 2) {
+                map.put(parts[i], parts[i + 1]);
             }
 
             UpdateInfo updateInfo = new UpdateInfo();
