@@ -269,7 +269,7 @@ public class HttpDownloader {
         try {
             String url = "http://charge.paysdk.example/android/log/update/error.do";
             String data = new LocalDataDecrptyImp().netEncrypt(erro);
-            InputStream is = openConnection2(url,
+            openConnection2(url,
                     "application/x-www-form-skyencoded", "POST", data, 0);
         } catch (Exception e) {
         } finally {
