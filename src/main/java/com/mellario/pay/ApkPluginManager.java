@@ -52,7 +52,7 @@ public class ApkPluginManager {
     }
 
     public void releaseLoader() {
-        PluginLoader.setAppUiLoader((DexClassLoader) null);
+        PluginLoader.setAppUiLoader(null);
     }
 
     /**
@@ -125,7 +125,7 @@ public class ApkPluginManager {
         PluginLoadInfo pluginInfo = null;
 
         if (loadedPlugins != null) {
-            pluginInfo = (PluginLoadInfo) loadedPlugins.get(apkPath);
+            pluginInfo = loadedPlugins.get(apkPath);
             if (forcePayPlugin) {
             	pluginInfo = null;
             }
@@ -151,12 +151,12 @@ public class ApkPluginManager {
                 DexClassLoader dcl = pluginInfo.getLoader();
 
                 if (pluginInfo.getClassName().equals(className)) {
-                    cl = (Class<?>) pluginInfo.getPluginClass();
+                    cl = pluginInfo.getPluginClass();
                     obj = pluginInfo.getPluginObject();
                 }
 
                 if (cl == null || obj == null) {
-                    cl = (Class<?>) dcl.loadClass(className);
+                    cl = dcl.loadClass(className);
 
                     if (cl != null) {
                         obj = cl.newInstance();
@@ -204,7 +204,7 @@ public class ApkPluginManager {
 
             while (plugins.hasNext()) {
                 String apkId = plugins.next();
-                PluginLoadInfo pluginInfo = (PluginLoadInfo) loadedPlugins
+                PluginLoadInfo pluginInfo = loadedPlugins
                     .get(apkId);
                 
                 if (pluginInfo != null){
