@@ -144,30 +144,30 @@ public class ApkPluginManager {
         }
 
         if (pluginInfo != null) {
-            Class<?> cl = null;
-            Object obj = null;
+            Class<?> clazz = null;
+            Object instance = null;
 
             try {
                 DexClassLoader dcl = pluginInfo.getLoader();
 
                 if (pluginInfo.getClassName().equals(className)) {
-                    cl = pluginInfo.getPluginClass();
-                    obj = pluginInfo.getPluginObject();
+                    clazz = pluginInfo.getPluginClass();
+                    instance = pluginInfo.getPluginObject();
                 }
 
-                if (cl == null || obj == null) {
-                    cl = dcl.loadClass(className);
+                if (clazz == null || instance == null) {
+                    clazz = dcl.loadClass(className);
 
-                    if (cl != null) {
-                        obj = cl.newInstance();
+                    if (clazz != null) {
+                        instance = clazz.newInstance();
                     }
                 }
 
-                if (cl != null && obj != null) {
-                    ((Integer) (cl.getMethod(methodName,
+                if (clazz != null && instance != null) {
+                    ((Integer) (clazz.getMethod(methodName,
                             new Class[] {
                                 Activity.class, Handler.class, String.class
-                            }).invoke(obj,
+                            }).invoke(instance,
                             new Object[] { activity, handler, parameter })))
                         .intValue();
 
@@ -176,8 +176,8 @@ public class ApkPluginManager {
             } catch (Exception e) {
             }
 
-            pluginInfo.setPluginClass(cl);
-            pluginInfo.setPluginObject(obj);
+            pluginInfo.setPluginClass(clazz);
+            pluginInfo.setPluginObject(instance);
             loadedPlugins.put(apkPath, pluginInfo);
         }
 
