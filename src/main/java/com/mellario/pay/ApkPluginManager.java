@@ -199,11 +199,11 @@ public class ApkPluginManager {
         pluginObject = null;
 
         if (loadedPlugins != null) {
-            Set<String> it = loadedPlugins.keySet();
-            Iterator<String> plugins = it.iterator();
+            Set<String> apkIds = loadedPlugins.keySet();
+            Iterator<String> it = apkIds.iterator();
 
-            while (plugins.hasNext()) {
-                String apkId = plugins.next();
+            while (it.hasNext()) {
+                String apkId = it.next();
                 PluginLoadInfo pluginInfo = loadedPlugins
                     .get(apkId);
                 
