@@ -274,8 +274,7 @@ public class SkyPayServer {
                         // get(null) works only on static fields, which is why the static test
                         // comes first; a null field value makes toString throw, and the catch
                         // returns the default.
-                        String version = fields[i].get((Object) null).toString();
-                        return version;
+                        return fields[i].get(null).toString();
                     }
                 }
             } catch (Exception e) {
