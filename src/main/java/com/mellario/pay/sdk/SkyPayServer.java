@@ -235,8 +235,8 @@ public class SkyPayServer {
      * Thin pass-through to MerchantSigner.sign; its first argument sits where getOrderString
      * passes the merchant password.
      */
-    public String getSignature(String orderInfo, Object... seq) {
-        return MerchantSigner.sign(orderInfo, seq);
+    public String getSignature(String key, Object... seq) {
+        return MerchantSigner.sign(key, seq);
     }
 
     public String getSignOrderString(SkyPaySignerInfo signerInfo) {
