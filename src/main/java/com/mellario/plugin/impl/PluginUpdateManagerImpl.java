@@ -365,7 +365,7 @@ public class PluginUpdateManagerImpl implements IPluginUpdateManager{
             final DownloadPluginInfo downloadPluginInfo = donwloadTaskMap.get(d.getId());
             if (downloadPluginInfo != null) {
                 switch (msg.what) {
-                    case 3: {
+                    case IDownloadProvider.DHANDLER_FAIL: {
                         downloadFailed = true;
                         if (listener != null) {
                             Log.i(TAG, "通知业务，插件下载失败");
@@ -379,7 +379,7 @@ public class PluginUpdateManagerImpl implements IPluginUpdateManager{
                     }
                         break;
 
-                    case 0:
+                    case IDownloadProvider.DHANDLER_START:
                         Log.d(TAG, String.format("插件开始下载"));
                         if (listener != null) {
                             Log.i(TAG, "通知业务，插件开始下载");
@@ -388,7 +388,7 @@ public class PluginUpdateManagerImpl implements IPluginUpdateManager{
                         }
                         break;
 
-                    case 2:
+                    case IDownloadProvider.DHANDLER_SUCCESS:
                         Log.i(TAG, String.format("插件下载成功。下载的信息为 %s", d.toString()));
                         downloadPluginInfo.setDownloaded(true);
                         donwloadTaskMap.put(d.getId(), downloadPluginInfo);
@@ -401,7 +401,7 @@ public class PluginUpdateManagerImpl implements IPluginUpdateManager{
                         }
                         break;
 
-                    case 1:
+                    case IDownloadProvider.DHANDLER_PROCESS:
                         if (listener != null) {
                             listener.onPluginDownloadProcess(downloadPluginInfo.getPluginId(),
                                     downloadPluginInfo.getVersion());
