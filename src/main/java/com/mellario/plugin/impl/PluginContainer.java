@@ -56,20 +56,20 @@ public class PluginContainer implements IPluginContainer {
 		this.featureRegistry.registerFeature(PluginStateNotifySupport.class.getCanonicalName(), notifySupport);
 		pluginFacade = new PluginContainerFacade();
 		pluginFacade.initPlugin(featureRegistry);
-		pluinLocalInfoHandler = (IPluginLocalInfoHandler) featureRegistry.queryFeature(IPluginLocalInfoHandler.class
+		pluinLocalInfoHandler = featureRegistry.queryFeature(IPluginLocalInfoHandler.class
 				.getCanonicalName());
-		pluginDependentManager = (IPluginDependentManager) featureRegistry.queryFeature(IPluginDependentManager.class
+		pluginDependentManager = featureRegistry.queryFeature(IPluginDependentManager.class
 				.getCanonicalName());
-		pluginStatusManager = (PluginStatusManager) featureRegistry.queryFeature(IPluginStatusManager.class
+		pluginStatusManager = featureRegistry.queryFeature(IPluginStatusManager.class
 				.getCanonicalName());
 
-		pluginInitializer = (PluginInitializer) featureRegistry.queryFeature(PluginInitializer.class.getCanonicalName());
+		pluginInitializer = featureRegistry.queryFeature(PluginInitializer.class.getCanonicalName());
 		// 服务注册：公共服务注册
 		registerCommonFeature(commonFeature);
 	}
 
 	private void notifyContainerStarted() {
-		PluginStateNotifySupport pssp = (PluginStateNotifySupport) featureRegistry
+		PluginStateNotifySupport pssp = featureRegistry
 				.queryFeature(PluginStateNotifySupport.class);
 		if (pssp != null) {
 			if (Constants.DEBUG) {

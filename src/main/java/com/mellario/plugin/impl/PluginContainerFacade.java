@@ -31,7 +31,7 @@ public class PluginContainerFacade implements IPluginFacade {
 		PluginLocalInfoHandlerImpl pluginLocalInfoHandlerImpl = new PluginLocalInfoHandlerImpl(featureRegistry);
 		featureRegistry.registerFeature(IPluginLocalInfoHandler.class.getCanonicalName(), pluginLocalInfoHandlerImpl);
 
-		Context androidCt = (Context) featureRegistry.queryFeature("androidContext");
+		Context androidCt = featureRegistry.queryFeature("androidContext");
 		DownloadImpl provider = new DownloadImpl(androidCt);
 		featureRegistry.registerFeature(IDownloadProvider.class.getCanonicalName(), provider);
 
@@ -54,7 +54,7 @@ public class PluginContainerFacade implements IPluginFacade {
 		DynamicPluginInitMgr dpi = new DynamicPluginInitMgr((PluginDependentManager) pluginDependentManager);
 		featureRegistry.registerFeature(DynamicPluginInitMgr.class.getCanonicalName(), dpi);
 		
-		DynamicPluginsLoader dpl = new DynamicPluginsLoader(dpi, pluginInitializer, featureRegistry, (PluginStatusManager) pluginStatusManager);
+		DynamicPluginsLoader dpl = new DynamicPluginsLoader(dpi, pluginInitializer, featureRegistry, pluginStatusManager);
 		featureRegistry.registerFeature(DynamicPluginsLoader.class.getCanonicalName(), dpl);
 		
 		IPluginUpdateManager pus = new PluginUpdateManagerImpl(pluginLocalInfoHandlerImpl, provider, pluginStatusManager, dpl);

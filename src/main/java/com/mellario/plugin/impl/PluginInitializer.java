@@ -62,7 +62,7 @@ public class PluginInitializer {
 	 * @return
 	 */
 	private boolean isFragment(String className) {
-		IFragmentInstancePool pool = (IFragmentInstancePool) featureRegistry.queryFeature(IFragmentInstancePool.class);
+		IFragmentInstancePool pool = featureRegistry.queryFeature(IFragmentInstancePool.class);
 		return pool.getFragment(className) != null;
 	}
 
@@ -78,7 +78,7 @@ public class PluginInitializer {
 	}
 
 	private void notifyPluginStarted(PluginDescription pluginDesc) {
-		PluginStateNotifySupport pluginStateNotifySupport = (PluginStateNotifySupport) featureRegistry
+		PluginStateNotifySupport pluginStateNotifySupport = featureRegistry
 				.queryFeature(PluginStateNotifySupport.class);
 
 		if (pluginStateNotifySupport != null) {
@@ -242,10 +242,10 @@ public class PluginInitializer {
 					if (Constants.DEBUG) {
 						Log.i(TAG, "获取依赖的Feature：" + featureName);
 					}
-					result = (F) featureRegistry.queryFeature(featureName);
+					result = featureRegistry.queryFeature(featureName);
 				}
 			} else {
-				result = (F) featureRegistry.queryFeature(featureName);
+				result = featureRegistry.queryFeature(featureName);
 			}
 			
 			return (F) result;

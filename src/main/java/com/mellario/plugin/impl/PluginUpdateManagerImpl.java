@@ -140,7 +140,7 @@ public class PluginUpdateManagerImpl implements IPluginUpdateManager{
     }
 
     private BizPluginUpdateListener getPluginUpdateNotify() {
-        BizPluginUpdateListener listener = (BizPluginUpdateListener) FeatureRegistryHolder
+        BizPluginUpdateListener listener = FeatureRegistryHolder
                 .getFeatureRegisry().queryFeature(BizPluginUpdateListener.class);
         return listener;
     }
@@ -201,7 +201,7 @@ public class PluginUpdateManagerImpl implements IPluginUpdateManager{
     }
 
     private void notifyPluginUpdated() {
-        BizPluginUpdateListener listener = (BizPluginUpdateListener) FeatureRegistryHolder
+        BizPluginUpdateListener listener = FeatureRegistryHolder
                 .getFeatureRegisry().queryFeature(BizPluginUpdateListener.class);
         if (listener != null) {
             Log.i(TAG, "插件更新成功，通知业务");
@@ -333,7 +333,7 @@ public class PluginUpdateManagerImpl implements IPluginUpdateManager{
     }
 
     private void writeToLocalFile(byte[] bytes) {
-        Context context = (Context) FeatureRegistryHolder.getFeatureRegisry().queryFeature(
+        Context context = FeatureRegistryHolder.getFeatureRegisry().queryFeature(
                 "androidContext");
         File dir = new File(context.getFilesDir(), "repo");
         new File(dir, "tempPlugin.description").delete();
@@ -361,7 +361,7 @@ public class PluginUpdateManagerImpl implements IPluginUpdateManager{
         @Override
         public void handleMessage(Message msg) {
             final DownloadEntity d = (DownloadEntity) msg.obj;
-            BizPluginUpdateListener listener = (BizPluginUpdateListener) getPluginUpdateNotify();
+            BizPluginUpdateListener listener = getPluginUpdateNotify();
             final DownloadPluginInfo downloadPluginInfo = donwloadTaskMap.get(d.getId());
             if (downloadPluginInfo != null) {
                 switch (msg.what) {

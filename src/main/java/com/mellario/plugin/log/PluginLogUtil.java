@@ -29,7 +29,7 @@ public class PluginLogUtil {
 
 	public static void notifyLogReady() {
 		Log.i(TAG, "通知应用发送容器日志");
-		PluginLogNotify pluginLogNotify = (PluginLogNotify) FeatureRegistryHolder.getFeatureRegisry().queryFeature(PluginLogNotify.class);
+		PluginLogNotify pluginLogNotify = FeatureRegistryHolder.getFeatureRegisry().queryFeature(PluginLogNotify.class);
 		// A copy is passed so that clearing the shared list afterwards does not empty what the
 		// listener received.
 		List<String> logList = new ArrayList<String>();

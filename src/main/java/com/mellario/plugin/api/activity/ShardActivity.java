@@ -97,7 +97,7 @@ public class ShardActivity extends FragmentActivity {
         boolean flag = false;
         // 插件容器已全部启动则直接返回
         if (FeatureRegistryHolder.getFeatureRegisry() != null) {
-            PluginStateNotifySupport notifySupport = (PluginStateNotifySupport) FeatureRegistryHolder.getFeatureRegisry().queryFeature(
+            PluginStateNotifySupport notifySupport = FeatureRegistryHolder.getFeatureRegisry().queryFeature(
                 PluginStateNotifySupport.class);
 
             if (notifySupport != null && notifySupport.isAllPluginsStarted()) {
@@ -123,7 +123,7 @@ public class ShardActivity extends FragmentActivity {
                 // 在容器启动中，等待容器的启动
                 if (PluginConfig.waitBootingTryNum < PluginConfig.waitBootingRetryNum) {
                     if (FeatureRegistryHolder.getFeatureRegisry() != null) {
-                        PluginStateNotifySupport notifySupport = (PluginStateNotifySupport) FeatureRegistryHolder.getFeatureRegisry().queryFeature(
+                        PluginStateNotifySupport notifySupport = FeatureRegistryHolder.getFeatureRegisry().queryFeature(
                             PluginStateNotifySupport.class);
                         if (notifySupport != null && notifySupport.isAllPluginsStarted()) {
                             flag = true;
@@ -231,7 +231,7 @@ public class ShardActivity extends FragmentActivity {
         }
 
         if (isInit) {
-            IFragmentInstancePool fragmentPool = (IFragmentInstancePool) FeatureRegistryHolder.getFeatureRegisry().queryFeature(
+            IFragmentInstancePool fragmentPool = FeatureRegistryHolder.getFeatureRegisry().queryFeature(
                 IFragmentInstancePool.class);
             if (fragmentPool == null) {
                 Log.i(TAG, "fragmentPool仍然为空，退出");

@@ -105,7 +105,7 @@ public class FGUtil {
 			context = ActivityStack.getActivityStack().peek();
 			if (context == null) {
 				Log.w(TAG, "当前的Activity Context为空，将采用系统根Context");
-				context = (Context) FeatureRegistryHolder.getFeatureRegisry()
+				context = FeatureRegistryHolder.getFeatureRegisry()
 						.queryFeature("androidContext");
 				// 如果context为空，Intent一定设置Intent.FLAG_ACTIVITY_NEW_TASK flag
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
