@@ -268,8 +268,7 @@ public class PluginContainer implements IPluginContainer {
 
 	private String getLastBootError() {
 		SharedPreferences sp = context.getSharedPreferences("crash", Context.MODE_PRIVATE);
-		String bootError = sp.getString("bootCrashMsg", "");
-		return bootError;
+		return sp.getString("bootCrashMsg", "");
 	}
 
 	@Override

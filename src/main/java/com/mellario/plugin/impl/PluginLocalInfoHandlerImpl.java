@@ -96,9 +96,8 @@ public class PluginLocalInfoHandlerImpl implements IPluginLocalInfoHandler {
 					String dsc = new String(buffer, 0, index,
 							"UTF-8");
 					JSONObject jo = new JSONObject(dsc);
-					PluginSetDescription pluginSet = PluginSetBuilder
+					return PluginSetBuilder
 							.buildPluginSetDescription(jo);
-					return pluginSet;
 				} catch (Exception e) {
 					throw new RuntimeException("本地" + pluginInfoFile
 							+ "读取插件描述文件失败. " + e);

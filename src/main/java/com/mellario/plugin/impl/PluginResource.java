@@ -185,8 +185,7 @@ public class PluginResource implements IPluginResource {
 	public IPluginResource getResource(String featureName) {
 		PluginDescription plDesc = PluginUtil
 				.getPluginByFeatureName(featureName);
-		IPluginResource resource = createOrGetResource(plDesc);
-		return resource;
+		return createOrGetResource(plDesc);
 	}
 
 	@Override

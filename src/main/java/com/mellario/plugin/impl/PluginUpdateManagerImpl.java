@@ -140,9 +140,8 @@ public class PluginUpdateManagerImpl implements IPluginUpdateManager{
     }
 
     private BizPluginUpdateListener getPluginUpdateNotify() {
-        BizPluginUpdateListener listener = FeatureRegistryHolder
+        return FeatureRegistryHolder
                 .getFeatureRegisry().queryFeature(BizPluginUpdateListener.class);
-        return listener;
     }
 
     private PluginSetDescription getRemotePluginDesctiprion() {
