@@ -104,18 +104,18 @@ public class PluginContainer implements IPluginContainer {
 				
 				String pluginRepoPath = PluginUtil.getPluginRepoPath();
 				File repPath = new File(pluginRepoPath);
-				File[] pluginDescription = repPath.listFiles();
+				File[] repoFiles = repPath.listFiles();
 				
-				for (File f : pluginDescription) {
+				for (File f : repoFiles) {
 					if (f.getName().equals("plugin.description")) {
 						continue;
 					}
-					boolean b = false;
+					boolean inUse = false;
 					for (PluginDescription p : pList) {
 						if (p.getPluginId().equals(f.getName())) {
-							b = true;
-							File[] lls = f.listFiles();
-							for (File file : lls) {
+							inUse = true;
+							File[] versionDirs = f.listFiles();
+							for (File file : versionDirs) {
 								
 								if (!file.getName().equals(p.getVersion() + "")) {
 									if (Constants.DEBUG) {
@@ -128,7 +128,7 @@ public class PluginContainer implements IPluginContainer {
 						} 
 					}
 					
-					if (!b) {
+					if (!inUse) {
 						if (Constants.DEBUG) {
 							Log.i(TAG, "准备删除不用的插件" + f);
 						}
@@ -142,8 +142,8 @@ public class PluginContainer implements IPluginContainer {
 	private void deleteDir(File file) {
 		if (file.exists()) {
 			if (file.isFile()) {
-				boolean b = file.delete();
-				if (b) {
+				boolean deleted = file.delete();
+				if (deleted) {
 					if (Constants.DEBUG) {
 						Log.i(TAG, "成功删除" + file.getAbsolutePath());
 					}
@@ -157,8 +157,8 @@ public class PluginContainer implements IPluginContainer {
 				for (int i = 0; i < files.length; i++) {
 					this.deleteDir(files[i]);
 				}
-				boolean b = file.delete();
-				if (b) {
+				boolean deleted = file.delete();
+				if (deleted) {
 					if (Constants.DEBUG) {
 						Log.i(TAG, "成功删除" + file.getAbsolutePath());
 					}
