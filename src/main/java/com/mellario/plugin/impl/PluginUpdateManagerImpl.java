@@ -148,8 +148,8 @@ public class PluginUpdateManagerImpl implements IPluginUpdateManager{
         PluginSetDescription remotePlugins = null;
         try {
             if (decriptionFileUrl != null) {
-                URL url1 = new URL(decriptionFileUrl);
-                HttpURLConnection urlConnection = (HttpURLConnection) url1.openConnection();
+                URL url = new URL(decriptionFileUrl);
+                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setConnectTimeout(15 * 1000); // 15 sec
 
                 // Do the request and read the response
@@ -359,9 +359,9 @@ public class PluginUpdateManagerImpl implements IPluginUpdateManager{
     private Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            final DownloadEntity d = (DownloadEntity) msg.obj;
+            final DownloadEntity download = (DownloadEntity) msg.obj;
             BizPluginUpdateListener listener = getPluginUpdateNotify();
-            final DownloadPluginInfo downloadPluginInfo = donwloadTaskMap.get(d.getId());
+            final DownloadPluginInfo downloadPluginInfo = donwloadTaskMap.get(download.getId());
             if (downloadPluginInfo != null) {
                 switch (msg.what) {
                     case IDownloadProvider.DHANDLER_FAIL: {
@@ -371,9 +371,9 @@ public class PluginUpdateManagerImpl implements IPluginUpdateManager{
                             listener.onPluginDownloadFailed(downloadPluginInfo.getPluginId(),
                                     downloadPluginInfo.getVersion());
                         }
-                        Log.e(TAG, String.format("插件下载失败。失败的信息为%s", d.getException()));
+                        Log.e(TAG, String.format("插件下载失败。失败的信息为%s", download.getException()));
                         PluginLogUtil.addLog(new PluginLog().setLogType(PluginLog.PLUGINCONTAINERERROR)
-                                .setErrorMessage(d.getException().getMessage())
+                                .setErrorMessage(download.getException().getMessage())
                                 .setDefinedExceptionMessage(PluginLog.DOWNLOADPLGFAILED));
                     }
                         break;
@@ -388,9 +388,9 @@ public class PluginUpdateManagerImpl implements IPluginUpdateManager{
                         break;
 
                     case IDownloadProvider.DHANDLER_SUCCESS:
-                        Log.i(TAG, String.format("插件下载成功。下载的信息为 %s", d.toString()));
+                        Log.i(TAG, String.format("插件下载成功。下载的信息为 %s", download.toString()));
                         downloadPluginInfo.setDownloaded(true);
-                        donwloadTaskMap.put(d.getId(), downloadPluginInfo);
+                        donwloadTaskMap.put(download.getId(), downloadPluginInfo);
                         pluginStatusManager.setPluginStatus(downloadPluginInfo.getPluginId(),
                                 downloadPluginInfo.getVersion(), PluginStatus.DOWNLOADED);
                         if (listener != null) {
