@@ -107,10 +107,10 @@ public class PluginInitializer {
 		// 计算依赖所需时间
 		PluginDescription[] depPlugins = pluginDependentManager
 				.getDependentPlugins(pluginDesc);
-		long depreday = TimeUtil.calBetweenTime(nowTime,
+		long elapsed = TimeUtil.calBetweenTime(nowTime,
 				System.currentTimeMillis());
 		if (Constants.DEBUG)
-			Log.d(TAG, pluginDesc.getPluginId() + "的依赖解决的时间" + depreday + " ms");
+			Log.d(TAG, pluginDesc.getPluginId() + "的依赖解决的时间" + elapsed + " ms");
 
 		if (depPlugins != null && depPlugins.length > 0) {
 			for (PluginDescription depPlugin : depPlugins) {
@@ -129,10 +129,10 @@ public class PluginInitializer {
 		IPluginFacade pluginFacade = PluginFacadeLoader
 				.getPluginFacade(pluginDesc);
 		// 记录将插件载入classloader的运行时间
-		depreday = TimeUtil.calBetweenTime(nowTime,
+		elapsed = TimeUtil.calBetweenTime(nowTime,
 				System.currentTimeMillis());
 		if (Constants.DEBUG)
-			Log.d(TAG, pluginDesc.getPluginId() + "载入classloader的时间" + depreday
+			Log.d(TAG, pluginDesc.getPluginId() + "载入classloader的时间" + elapsed
 					+ " ms");
 
 		if (pluginFacade != null) {
@@ -140,10 +140,10 @@ public class PluginInitializer {
 			// 检查插件依赖的Feature
 			checkDepsFeatures(pluginDesc);
 			// 记录验证依赖用去的时间
-			depreday = TimeUtil.calBetweenTime(nowTime,
+			elapsed = TimeUtil.calBetweenTime(nowTime,
 					System.currentTimeMillis());
 			if (Constants.DEBUG)
-				Log.d(TAG, pluginDesc.getPluginId() + "检查依赖的时间" + depreday
+				Log.d(TAG, pluginDesc.getPluginId() + "检查依赖的时间" + elapsed
 						+ " ms");
 
 			// 将该插件的FeatureReigstry传递给PluginFacade
@@ -153,10 +153,10 @@ public class PluginInitializer {
 
 			PluginResource.createOrGetResource(pluginDesc);
 			// 记录初始化Resource需要的时间
-			depreday = TimeUtil.calBetweenTime(nowTime,
+			elapsed = TimeUtil.calBetweenTime(nowTime,
 					System.currentTimeMillis());
 			if (Constants.DEBUG)
-				Log.d(TAG, pluginDesc.getPluginId() + "的初始化Resource的时间" + depreday
+				Log.d(TAG, pluginDesc.getPluginId() + "的初始化Resource的时间" + elapsed
 						+ " ms");
 
 			// 将插件的初始化状态写入状态机
