@@ -1,7 +1,7 @@
 package com.mellario.plugin.api;
 
 public interface IPluginUpdateListener {
-	void onNetConntected(String feature,String data);
+	void onNetConntected(String urlPrefix,String packageName);
 	
-	void onNetConntected(String feature);
+	void onNetConntected(String urlPrefix);
 }
