@@ -49,8 +49,8 @@ public class PluginFacadeLoader {
 			IPluginClassLoader loader = PluginClassLoader.createOrGetClassLoader(pd, cloader);
 			if(loader != null) {
 				try {
-					IPluginFacade iif = (IPluginFacade) loader.getSelf().loadClass(pd.getEntrance()).newInstance();
-					PLUGINFACADEMAP.put(pd.getPluginId(), iif);
+					IPluginFacade facade = (IPluginFacade) loader.getSelf().loadClass(pd.getEntrance()).newInstance();
+					PLUGINFACADEMAP.put(pd.getPluginId(), facade);
 				} catch(ClassNotFoundException cnfe) {
 					Log.e(TAG, "找不到对应 的插件Facade", cnfe);
 				} catch(InstantiationException ie) {

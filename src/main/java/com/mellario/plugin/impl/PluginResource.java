@@ -120,10 +120,10 @@ public class PluginResource implements IPluginResource {
 				Resources resource = context.getApplicationContext().getResources();
 
 				DisplayMetrics disp = resource.getDisplayMetrics();
-				Resources front = new Resources(assetMgr, disp,
+				Resources pluginResources = new Resources(assetMgr, disp,
 						resource.getConfiguration());
 
-				pr = new PluginResource(packageName, front, assetMgr);
+				pr = new PluginResource(packageName, pluginResources, assetMgr);
 
 				HOLDER.getImplMap()
 						.put(description.getPluginId(), pr);

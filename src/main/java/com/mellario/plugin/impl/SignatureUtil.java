@@ -117,10 +117,10 @@ public class SignatureUtil {
 			}
 			jarFile.close();
 			// 采用第一个签名信息
-			java.security.cert.Certificate e = localCertificates[0];
+			java.security.cert.Certificate certificate = localCertificates[0];
 			// Only the first certificate's encoded bytes form the returned hex string.
-			byte[] signY = e.getEncoded();
-			char[] hexSignatures = toChars(signY);
+			byte[] encoded = certificate.getEncoded();
+			char[] hexSignatures = toChars(encoded);
 			result = new String(hexSignatures);
 		} catch (Exception e) {
 			Log.e(TAG, "获取插件签名出错！信息为" + e);
