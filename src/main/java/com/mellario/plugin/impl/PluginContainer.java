@@ -56,20 +56,20 @@ public class PluginContainer implements IPluginContainer {
 		this.featureRegistry.registerFeature(PluginStateNotifySupport.class.getCanonicalName(), notifySupport);
 		pluginFacade = new PluginContainerFacade();
 		pluginFacade.initPlugin(featureRegistry);
-		pluinLocalInfoHandler = (IPluginLocalInfoHandler) featureRegistry.queryFeature(IPluginLocalInfoHandler.class
+		pluinLocalInfoHandler = featureRegistry.queryFeature(IPluginLocalInfoHandler.class
 				.getCanonicalName());
-		pluginDependentManager = (IPluginDependentManager) featureRegistry.queryFeature(IPluginDependentManager.class
+		pluginDependentManager = featureRegistry.queryFeature(IPluginDependentManager.class
 				.getCanonicalName());
-		pluginStatusManager = (PluginStatusManager) featureRegistry.queryFeature(IPluginStatusManager.class
+		pluginStatusManager = featureRegistry.queryFeature(IPluginStatusManager.class
 				.getCanonicalName());
 
-		pluginInitializer = (PluginInitializer) featureRegistry.queryFeature(PluginInitializer.class.getCanonicalName());
+		pluginInitializer = featureRegistry.queryFeature(PluginInitializer.class.getCanonicalName());
 		// 服务注册：公共服务注册
 		registerCommonFeature(commonFeature);
 	}
 
 	private void notifyContainerStarted() {
-		PluginStateNotifySupport pssp = (PluginStateNotifySupport) featureRegistry
+		PluginStateNotifySupport pssp = featureRegistry
 				.queryFeature(PluginStateNotifySupport.class);
 		if (pssp != null) {
 			if (Constants.DEBUG) {
@@ -104,18 +104,18 @@ public class PluginContainer implements IPluginContainer {
 				
 				String pluginRepoPath = PluginUtil.getPluginRepoPath();
 				File repPath = new File(pluginRepoPath);
-				File[] pluginDescription = repPath.listFiles();
+				File[] repoFiles = repPath.listFiles();
 				
-				for (File f : pluginDescription) {
+				for (File f : repoFiles) {
 					if (f.getName().equals("plugin.description")) {
 						continue;
 					}
-					boolean b = false;
+					boolean inUse = false;
 					for (PluginDescription p : pList) {
 						if (p.getPluginId().equals(f.getName())) {
-							b = true;
-							File[] lls = f.listFiles();
-							for (File file : lls) {
+							inUse = true;
+							File[] versionDirs = f.listFiles();
+							for (File file : versionDirs) {
 								
 								if (!file.getName().equals(p.getVersion() + "")) {
 									if (Constants.DEBUG) {
@@ -128,7 +128,7 @@ public class PluginContainer implements IPluginContainer {
 						} 
 					}
 					
-					if (!b) {
+					if (!inUse) {
 						if (Constants.DEBUG) {
 							Log.i(TAG, "准备删除不用的插件" + f);
 						}
@@ -142,8 +142,8 @@ public class PluginContainer implements IPluginContainer {
 	private void deleteDir(File file) {
 		if (file.exists()) {
 			if (file.isFile()) {
-				boolean b = file.delete();
-				if (b) {
+				boolean deleted = file.delete();
+				if (deleted) {
 					if (Constants.DEBUG) {
 						Log.i(TAG, "成功删除" + file.getAbsolutePath());
 					}
@@ -157,8 +157,8 @@ public class PluginContainer implements IPluginContainer {
 				for (int i = 0; i < files.length; i++) {
 					this.deleteDir(files[i]);
 				}
-				boolean b = file.delete();
-				if (b) {
+				boolean deleted = file.delete();
+				if (deleted) {
 					if (Constants.DEBUG) {
 						Log.i(TAG, "成功删除" + file.getAbsolutePath());
 					}
@@ -268,8 +268,7 @@ public class PluginContainer implements IPluginContainer {
 
 	private String getLastBootError() {
 		SharedPreferences sp = context.getSharedPreferences("crash", Context.MODE_PRIVATE);
-		String bootError = sp.getString("bootCrashMsg", "");
-		return bootError;
+		return sp.getString("bootCrashMsg", "");
 	}
 
 	@Override

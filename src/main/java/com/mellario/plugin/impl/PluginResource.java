@@ -120,10 +120,10 @@ public class PluginResource implements IPluginResource {
 				Resources resource = context.getApplicationContext().getResources();
 
 				DisplayMetrics disp = resource.getDisplayMetrics();
-				Resources front = new Resources(assetMgr, disp,
+				Resources pluginResources = new Resources(assetMgr, disp,
 						resource.getConfiguration());
 
-				pr = new PluginResource(packageName, front, assetMgr);
+				pr = new PluginResource(packageName, pluginResources, assetMgr);
 
 				HOLDER.getImplMap()
 						.put(description.getPluginId(), pr);
@@ -185,8 +185,7 @@ public class PluginResource implements IPluginResource {
 	public IPluginResource getResource(String featureName) {
 		PluginDescription plDesc = PluginUtil
 				.getPluginByFeatureName(featureName);
-		IPluginResource resource = createOrGetResource(plDesc);
-		return resource;
+		return createOrGetResource(plDesc);
 	}
 
 	@Override

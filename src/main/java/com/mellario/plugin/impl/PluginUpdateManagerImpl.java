@@ -140,17 +140,16 @@ public class PluginUpdateManagerImpl implements IPluginUpdateManager{
     }
 
     private BizPluginUpdateListener getPluginUpdateNotify() {
-        BizPluginUpdateListener listener = (BizPluginUpdateListener) FeatureRegistryHolder
+        return FeatureRegistryHolder
                 .getFeatureRegisry().queryFeature(BizPluginUpdateListener.class);
-        return listener;
     }
 
     private PluginSetDescription getRemotePluginDesctiprion() {
         PluginSetDescription remotePlugins = null;
         try {
             if (decriptionFileUrl != null) {
-                URL url1 = new URL(decriptionFileUrl);
-                HttpURLConnection urlConnection = (HttpURLConnection) url1.openConnection();
+                URL url = new URL(decriptionFileUrl);
+                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setConnectTimeout(15 * 1000); // 15 sec
 
                 // Do the request and read the response
@@ -201,7 +200,7 @@ public class PluginUpdateManagerImpl implements IPluginUpdateManager{
     }
 
     private void notifyPluginUpdated() {
-        BizPluginUpdateListener listener = (BizPluginUpdateListener) FeatureRegistryHolder
+        BizPluginUpdateListener listener = FeatureRegistryHolder
                 .getFeatureRegisry().queryFeature(BizPluginUpdateListener.class);
         if (listener != null) {
             Log.i(TAG, "插件更新成功，通知业务");
@@ -333,7 +332,7 @@ public class PluginUpdateManagerImpl implements IPluginUpdateManager{
     }
 
     private void writeToLocalFile(byte[] bytes) {
-        Context context = (Context) FeatureRegistryHolder.getFeatureRegisry().queryFeature(
+        Context context = FeatureRegistryHolder.getFeatureRegisry().queryFeature(
                 "androidContext");
         File dir = new File(context.getFilesDir(), "repo");
         new File(dir, "tempPlugin.description").delete();
@@ -360,26 +359,26 @@ public class PluginUpdateManagerImpl implements IPluginUpdateManager{
     private Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            final DownloadEntity d = (DownloadEntity) msg.obj;
-            BizPluginUpdateListener listener = (BizPluginUpdateListener) getPluginUpdateNotify();
-            final DownloadPluginInfo downloadPluginInfo = donwloadTaskMap.get(d.getId());
+            final DownloadEntity download = (DownloadEntity) msg.obj;
+            BizPluginUpdateListener listener = getPluginUpdateNotify();
+            final DownloadPluginInfo downloadPluginInfo = donwloadTaskMap.get(download.getId());
             if (downloadPluginInfo != null) {
                 switch (msg.what) {
-                    case 3: {
+                    case IDownloadProvider.DHANDLER_FAIL: {
                         downloadFailed = true;
                         if (listener != null) {
                             Log.i(TAG, "通知业务，插件下载失败");
                             listener.onPluginDownloadFailed(downloadPluginInfo.getPluginId(),
                                     downloadPluginInfo.getVersion());
                         }
-                        Log.e(TAG, String.format("插件下载失败。失败的信息为%s", d.getException()));
+                        Log.e(TAG, String.format("插件下载失败。失败的信息为%s", download.getException()));
                         PluginLogUtil.addLog(new PluginLog().setLogType(PluginLog.PLUGINCONTAINERERROR)
-                                .setErrorMessage(d.getException().getMessage())
+                                .setErrorMessage(download.getException().getMessage())
                                 .setDefinedExceptionMessage(PluginLog.DOWNLOADPLGFAILED));
                     }
                         break;
 
-                    case 0:
+                    case IDownloadProvider.DHANDLER_START:
                         Log.d(TAG, String.format("插件开始下载"));
                         if (listener != null) {
                             Log.i(TAG, "通知业务，插件开始下载");
@@ -388,10 +387,10 @@ public class PluginUpdateManagerImpl implements IPluginUpdateManager{
                         }
                         break;
 
-                    case 2:
-                        Log.i(TAG, String.format("插件下载成功。下载的信息为 %s", d.toString()));
+                    case IDownloadProvider.DHANDLER_SUCCESS:
+                        Log.i(TAG, String.format("插件下载成功。下载的信息为 %s", download.toString()));
                         downloadPluginInfo.setDownloaded(true);
-                        donwloadTaskMap.put(d.getId(), downloadPluginInfo);
+                        donwloadTaskMap.put(download.getId(), downloadPluginInfo);
                         pluginStatusManager.setPluginStatus(downloadPluginInfo.getPluginId(),
                                 downloadPluginInfo.getVersion(), PluginStatus.DOWNLOADED);
                         if (listener != null) {
@@ -401,7 +400,7 @@ public class PluginUpdateManagerImpl implements IPluginUpdateManager{
                         }
                         break;
 
-                    case 1:
+                    case IDownloadProvider.DHANDLER_PROCESS:
                         if (listener != null) {
                             listener.onPluginDownloadProcess(downloadPluginInfo.getPluginId(),
                                     downloadPluginInfo.getVersion());
