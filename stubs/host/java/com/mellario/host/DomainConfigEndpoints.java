@@ -1,6 +1,6 @@
 /*
- * The market server stand-in's domain config endpoint, /mis/communityDomainConfig (issue: domain
- * config). Stands in for the market server's domain service: it reads the app's
+ * The market server stand-in's domain config endpoint, /mis/communityDomainConfig.
+ * Stands in for the market server's domain service: it reads the app's
  * DomainConfigRequest, gives each call a new session id and answers every domain type the app asks
  * for with this server's own address. The server also goes by a second name, its sub-domain
  * (localhost instead of 127.0.0.1, same port): the download, MRP and plugin domains and the log

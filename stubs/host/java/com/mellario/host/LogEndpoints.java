@@ -1,6 +1,6 @@
 /*
- * The market server stand-in's log endpoints, /appLog/clientLog and /appLog/clientErrorLog (issue:
- * data points). Each request is an UploadDataPointRequest whose body is a deflated JSON object
+ * The market server stand-in's log endpoints, /appLog/clientLog and /appLog/clientErrorLog.
+ * Each request is an UploadDataPointRequest whose body is a deflated JSON object
  * holding its records under "json"; the endpoint inflates and parses it, keeps the records per
  * path, and answers with an UploadDataPointResponse.
  */

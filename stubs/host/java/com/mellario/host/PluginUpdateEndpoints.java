@@ -1,5 +1,5 @@
 /*
- * The market server stand-in's plugin update endpoints (issue: plugin screens and plugin update),
+ * The market server stand-in's plugin update endpoints,
  * serving the update folder the build prepares (plugin.updates in moposns-host.properties,
  * target/pgupd): releases of the app's plugin set as <version>.description (the JSON of the app's
  * plugin.description, from stubs/host/pgupd) and plugin APKs signed with the build's key as

@@ -1,5 +1,5 @@
 /*
- * The market server stand-in's push endpoints (issue: push notifications). Stands in for the
+ * The market server stand-in's push endpoints. Stands in for the
  * market server's SNS push and notice services: tests and runs queue pushes and messages on a
  * server (queuePush, queueMessage), the push service's polls take them, and clicks on pushes are
  * recorded; pushes and messages are the app's own packets (PushMessagePacket, PushPayload),
