@@ -23,7 +23,7 @@ public class NetworkStateMonitor implements IHttpUtil {
     /**
      * 网络状态
      */
-    private static final AtomicInteger connectState = new AtomicInteger(0);
+    private static final AtomicInteger connectState = new AtomicInteger(NETWORK_ERROR);
     /**
      * 网络类型
      */
@@ -53,10 +53,10 @@ public class NetworkStateMonitor implements IHttpUtil {
     }
 
     public void refreshNetworkState(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         int oldState = connectState.get();
-        connectState.set(0);
-        PhoneInfo.setConnectState(0);
+        connectState.set(NETWORK_ERROR);
+        PhoneInfo.setConnectState(NETWORK_ERROR);
         if (cm == null) {
             checkAndDispatchNetworkState(oldState);
             return;
@@ -66,18 +66,18 @@ public class NetworkStateMonitor implements IHttpUtil {
         if (networkInfo != null && networkInfo.isConnected()) {
             try {
                 if (networkInfo.getTypeName().toLowerCase(Locale.US).equals("wifi")) {
-                    connectState.set(2);
-                    PhoneInfo.setConnectState(2);
+                    connectState.set(NETWORK_WIFI);
+                    PhoneInfo.setConnectState(NETWORK_WIFI);
                     netType = '\0';
                     netType2 = -1;
                     PhoneInfo.setNetType(netType);
                     PhoneInfo.setNetType2(netType2);
                 } else {
-                    connectState.set(1);
-                    PhoneInfo.setConnectState(1);
+                    connectState.set(NETWORK_GPRS);
+                    PhoneInfo.setConnectState(NETWORK_GPRS);
                     netType = 0x0001;
                     PhoneInfo.setNetType(netType);
-                    TelephonyManager tm = (TelephonyManager) context.getSystemService("phone");
+                    TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                     if (null != tm) {
                         netType2 = tm.getNetworkType();
                     }
