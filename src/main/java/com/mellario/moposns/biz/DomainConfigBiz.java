@@ -11,6 +11,7 @@ import com.mellario.android.httpclient.ext.IProtocolResponseListener;
 import com.mellario.android.httpclient.ext.IProtocolStack;
 import com.mellario.moposns.api.IDomainConfigSupport;
 import com.mellario.moposns.api.IEmulator;
+import com.mellario.moposns.api.IHttpUtil;
 import com.mellario.moposns.api.bean.AppInfo;
 import com.mellario.moposns.api.bean.DomainConfigInfo;
 import com.mellario.moposns.api.bean.PhoneInfo;
@@ -46,7 +47,8 @@ public class DomainConfigBiz implements IDomainConfigSupport {
 	private final IProtocolStack stack;
 
 	/**请求CDN域名地址*/
-	private static final int[] CDNDOMAINS = {0,2,3,4,7,9};
+	private static final int[] CDNDOMAINS = {DomainConfigInfo.DOMAIN_TYPE_COMMPROTOCOL, DomainConfigInfo.DOMAIN_TYPE_DOWNLOADAPK,
+		DomainConfigInfo.DOMAIN_TYPE_DOWNLOADIMG, DomainConfigInfo.DOMAIN_TYPE_DOWNLOADAPK_CHANNELID, DomainConfigInfo.DOMAIN_TYPE_MRP, DomainConfigInfo.DOMAIN_TYPE_PLUGIN};
 	private String sessionId;
 	private long sessionIdGottenTime = 0L;
 	private  boolean isgetting = false;
@@ -162,7 +164,7 @@ public class DomainConfigBiz implements IDomainConfigSupport {
 					}
 
 					@Override
-					public void onSuccess(String arg0, DomainConfigResponse response) {
+					public void onSuccess(String url, DomainConfigResponse response) {
 						Log.d(TAG, "get Domain config  success:") ;
 						hanlder.sendMessage(hanlder.obtainMessage(DomainConfigBiz.DOMAIN_CONFIG_SUCCESS,response));
 					}
@@ -188,7 +190,7 @@ public class DomainConfigBiz implements IDomainConfigSupport {
 			}
 			return sessionId;
 		} else {
-			if (PhoneInfo.getConnectState() != 0) {
+			if (PhoneInfo.getConnectState() != IHttpUtil.NETWORK_ERROR) {
 				if(!isgetting){
 					getDomain();
 				}
@@ -228,29 +230,29 @@ public class DomainConfigBiz implements IDomainConfigSupport {
 								continue;
 							}
 							switch(responseItem.getDomainType()) {
-							case 0x00:
+							case DomainConfigInfo.DOMAIN_TYPE_COMMPROTOCOL:
 								domainConfigInfo.setDOMAIN_COMMPROTOCOL(domainURL);
 								UrlConfig.baseUrl = domainURL;
 								initDomainConfig(UrlConfig.baseUrl, true);
 								Log.i(TAG, "DOMAIN_TYPE_COMMPROTOCOL url: " + domainURL);
 								break;
-							case 0x02:
+							case DomainConfigInfo.DOMAIN_TYPE_DOWNLOADAPK:
 								domainConfigInfo.setDOMAIN_DOWNLOADAPK(domainURL);
 								Log.i(TAG, "DOMAIN_TYPE_DOWNLOADAPK url: " + domainURL);
 								break;
-							case 0x03:
+							case DomainConfigInfo.DOMAIN_TYPE_DOWNLOADIMG:
 								domainConfigInfo.setDOMAIN_DOWNLOADIMG(domainURL);
 								Log.i(TAG, "DOMAIN_TYPE_DOWNLOADIMG url: " + domainURL);
 								break;
-							case 0x04:
+							case DomainConfigInfo.DOMAIN_TYPE_DOWNLOADAPK_CHANNELID:
 								domainConfigInfo.setDOMAIN_DOWNLOADAPK_CHANNELID(domainURL);
 								Log.i(TAG, "DOMAIN_TYPE_DOWNLOADAPK_CHANNELID url: " + domainURL);
 								break;
-							case 0x07:
+							case DomainConfigInfo.DOMAIN_TYPE_MRP:
 								domainConfigInfo.setDOMAIN_MRP(domainURL);
 								Log.i(TAG, "DOMAIN_TYPE_MRP url: " + domainURL);
 								break;
-							case 0x09:
+							case DomainConfigInfo.DOMAIN_TYPE_PLUGIN:
 								domainConfigInfo.setDOMAIN_PLUGIN(domainURL);
 								Log.i(TAG, "DOMAIN_TYPE_PLUGIN url: " + domainURL);
 								break;
