@@ -13,6 +13,7 @@ import android.util.Log;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.mellario.appstore.relqueue.BaseQueueWorker;
+import com.mellario.moposns.api.IHttpUtil;
 import com.mellario.moposns.api.bean.PhoneInfo;
 import com.mellario.moposns.api.util.CacheUtils;
 
@@ -59,8 +60,7 @@ public class DataPointQueueWorker extends BaseQueueWorker {
 
     @Override
     public void handler(List<Object> containers) {
-        // 0: no network connection
-        if (PhoneInfo.getConnectState() == 0) {
+        if (PhoneInfo.getConnectState() == IHttpUtil.NETWORK_ERROR) {
             Log.i("DEBUG", "save list..");
             // Offline batches are persisted without any upload attempt.
             this.persistenceWrite(containers);

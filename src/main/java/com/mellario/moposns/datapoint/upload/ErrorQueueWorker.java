@@ -12,6 +12,7 @@ import android.util.Log;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.mellario.appstore.relqueue.BaseQueueWorker;
+import com.mellario.moposns.api.IHttpUtil;
 import com.mellario.moposns.api.bean.PhoneInfo;
 import com.mellario.moposns.api.util.CacheUtils;
 import com.mellario.moposns.datapoint.errorlog.LogReporter;
@@ -57,8 +58,7 @@ public class ErrorQueueWorker extends BaseQueueWorker {
 
     @Override
     public void handler(List<Object> containers) {
-        // 0: no network connection
-        if (PhoneInfo.getConnectState() == 0) {
+        if (PhoneInfo.getConnectState() == IHttpUtil.NETWORK_ERROR) {
             Log.i("DEBUG", "save list error..");
             // Offline batches are persisted without any upload attempt.
             this.persistenceWrite(containers);
@@ -110,7 +110,7 @@ public class ErrorQueueWorker extends BaseQueueWorker {
 
         @Override
         public void run() {
-            boolean error = false;
+            boolean anyUploaded = false;
             for (int i = 0; i < batchCount; i++) {
                 int start = i * batchSize;
                 int end = start + batchSize >= total ? total : start + batchSize;
@@ -128,14 +128,13 @@ public class ErrorQueueWorker extends BaseQueueWorker {
                     boolean result = uploader.uploadLog(bytes, true);
                     if (result) {
                         ErrorQueueWorker.this.restore();
-                        // The flag named error turns true when any single chunk succeeds.
-                        error = true;
+                        anyUploaded = true;
                     } else {
                         ErrorQueueWorker.this.persistenceWrite(subList);
                     }
                 }
             }
-            if (error) {
+            if (anyUploaded) {
                 // clearLogs empties the whole persisted error list, including records whose chunk
                 // failed; those survive only through the persistenceWrite above. context is the
                 // base worker's field.
