@@ -243,7 +243,7 @@ public class LaunchActionReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		log("onReceive");
-		if ("com.mellario.moposns:LAUNCH_ACTION".equals(intent.getAction())) {
+		if (PushQueryService.LAUNCH_ACTION.equals(intent.getAction())) {
 			// push_src为1表示SNS推送
 			int push_src = intent.getIntExtra("push_src", 0);
 			if (intent.getBooleanExtra("action_del", false)
@@ -279,8 +279,7 @@ public class LaunchActionReceiver extends BroadcastReceiver {
 				recordPushClick(push_id);
 			}
 
-		} else if ("com.mellario.moposns.topframgnetchanged".equals(intent
-				.getAction())) {
+		} else if (PushQueryService.TOP_FRAGMENT_CHANGED.equals(intent.getAction())) {
 			topFragment = intent.getStringExtra("topFragment");
 			log("TopFragment Changed:" + topFragment);
 		}
