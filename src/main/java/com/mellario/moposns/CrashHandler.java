@@ -25,8 +25,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     private String getCurrentTime() {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String currTime = formatter.format(new Date());
-        return currTime;
+        return formatter.format(new Date());
     }
 
     /**

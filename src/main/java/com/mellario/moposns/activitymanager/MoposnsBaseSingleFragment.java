@@ -14,7 +14,7 @@ public class MoposnsBaseSingleFragment extends SingletonPluginFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
-		MoposnsActivityManager mam = (MoposnsActivityManager) FeatureRegistryHolder.getFeatureRegisry().queryFeature(MoposnsActivityManager.class);
+		MoposnsActivityManager mam = FeatureRegistryHolder.getFeatureRegisry().queryFeature(MoposnsActivityManager.class);
 		mam.addActivityAndNameToManager(this.getClass().getCanonicalName(),this.getActivity());
 		
 		return super.onCreateView(inflater, container, savedInstanceState);
@@ -22,7 +22,7 @@ public class MoposnsBaseSingleFragment extends SingletonPluginFragment {
 	
 	@Override
 	public void onDestroy() {
-		MoposnsActivityManager mam = (MoposnsActivityManager) FeatureRegistryHolder.getFeatureRegisry().queryFeature(MoposnsActivityManager.class);
+		MoposnsActivityManager mam = FeatureRegistryHolder.getFeatureRegisry().queryFeature(MoposnsActivityManager.class);
 		mam.removeActivity(this.getActivity());
 		mam.destoryActivity(this.getActivity());
 		super.onDestroy();

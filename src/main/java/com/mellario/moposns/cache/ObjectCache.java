@@ -28,7 +28,7 @@ public class ObjectCache {
     }
 
     private byte[] getRawData(String key) {
-        return cache != null ? (byte[]) cache.get(key).getData() : null;
+        return cache != null ? cache.get(key).getData() : null;
     }
 
     public synchronized Object getValue(String key) {

@@ -93,8 +93,7 @@ public class DataPointManager2 implements IDataPointSupport {
             // After destroy, the record is lost. The log line holds its JSON text, or an empty
             // string when the value is not a JSONObject.
             Log.e("ERROR", "append data, isdestroy:"
-                    + ((data != null && (data instanceof JSONObject)) ? ((JSONObject) data)
-                            .toString() : ""));
+                    + ((data != null && (data instanceof JSONObject)) ? data.toString() : ""));
         }
     }
 
@@ -113,8 +112,7 @@ public class DataPointManager2 implements IDataPointSupport {
             }
         } else {
             Log.e("ERROR", "append error data, isdestroy:"
-                    + ((data != null && (data instanceof JSONObject)) ? ((JSONObject) data)
-                            .toString() : ""));
+                    + ((data != null && (data instanceof JSONObject)) ? data.toString() : ""));
         }
     }
 

@@ -52,7 +52,7 @@ public class LogReporter {
             try {
                 // Any failure here lands in the catch block, including a missing entry, unreadable
                 // bytes or text that is not a JSON array.
-                byte[] cacheBytes = ((byte[])cache.get("_ERRORPOINT_LOG").getData());
+                byte[] cacheBytes = cache.get("_ERRORPOINT_LOG").getData();
                 if (cacheBytes != null && cacheBytes.length > 0) {
                     String cacheJsonString = new String(cacheBytes);
                     List<JSONObject> lst = JSON.parseObject(cacheJsonString, new TypeReference<List<JSONObject>>(){});
