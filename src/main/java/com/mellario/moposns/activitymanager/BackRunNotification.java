@@ -16,7 +16,7 @@ public class BackRunNotification {
 	private Bitmap _bitmap;
 	private Intent intent;
 	private boolean isCancle = true;
-	private boolean flag;
+	private boolean bound;
 	
 	public BackRunNotification(Context context, Bitmap bitmap) {
 		_context = context;
@@ -37,9 +37,9 @@ public class BackRunNotification {
 
 	private void unBind() {
 		isCancle = true;
-		if (flag) {
+		if (bound) {
 			_context.unbindService(conn);
-			flag = false;
+			bound = false;
 			isCancle = false;
 		}
 	}
@@ -65,9 +65,9 @@ public class BackRunNotification {
 	 * @param activity
 	 */
 	public void entryBackground(Activity activity) {
-		boolean flag = _activity != null && _activity == activity;
+		boolean sameActivity = _activity != null && _activity == activity;
 
-		if (!flag) {
+		if (!sameActivity) {
 			_activity = activity;
 			bindService(activity.getClass().getCanonicalName());
 		}
@@ -80,12 +80,12 @@ public class BackRunNotification {
 			try {
 				if(isCancle){
 					_context.unbindService(conn);
-					flag = false;
+					bound = false;
 				}
 				else{
 					backToFrontService = ((BackToFrontService.LocalBinder) (service)).getService();
 					backToFrontService.realStartService(intent);
-					flag = true;
+					bound = true;
 				}				
 			} catch (Exception e) {
 			}
@@ -93,7 +93,7 @@ public class BackRunNotification {
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {			
-			flag = false;
+			bound = false;
 			isCancle = false;
 		}
 

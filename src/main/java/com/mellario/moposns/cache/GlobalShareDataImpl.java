@@ -12,14 +12,14 @@ public final class GlobalShareDataImpl implements IGlobalShareData {
     private MemoryCache memoryCache = null;
 
     public GlobalShareDataImpl(Context ctx) {
-        String folderName1 = null;
-        String folderName2 = null;
+        String appFolderName = null;
+        String tCardFolderName = null;
         if (ctx != null) {
-            folderName1 = resolvePath(ctx, "PPPPP/appCache");
-            folderName2 = resolvePath(ctx, "mythroad/PPPPP/dataCache");
-            Log.i("DEBUG", "folder1:" + folderName1 + ",folder2:" + folderName2);
-            tCardCache = new ObjectCache(ctx, null, folderName2, 64);
-            appFolderCache = new ObjectCache(ctx, ctx.getApplicationContext().getFilesDir(), folderName1, 64);
+            appFolderName = resolvePath(ctx, "PPPPP/appCache");
+            tCardFolderName = resolvePath(ctx, "mythroad/PPPPP/dataCache");
+            Log.i("DEBUG", "folder1:" + appFolderName + ",folder2:" + tCardFolderName);
+            tCardCache = new ObjectCache(ctx, null, tCardFolderName, 64);
+            appFolderCache = new ObjectCache(ctx, ctx.getApplicationContext().getFilesDir(), appFolderName, 64);
             memoryCache = new MemoryCache();
         } else {
             Log.e("ERROR", "GlobalShareDataImpl context is null ");

@@ -29,9 +29,9 @@ public final class CommonInitializer {
             } finally {
                 in.close();
             }
-            String var;
-            if ((var = p.getProperty("ip_domain", null)) != null) {
-                UrlConfig.baseUrl = var;
+            String ipDomain;
+            if ((ipDomain = p.getProperty("ip_domain", null)) != null) {
+                UrlConfig.baseUrl = ipDomain;
             }
         } catch (Exception ex) {
         }

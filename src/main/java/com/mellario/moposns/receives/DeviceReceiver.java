@@ -10,8 +10,8 @@ import com.mellario.moposns.api.IGetReceiverAction;
 public class DeviceReceiver extends BroadcastReceiver {
 	private static IGetReceiverAction receiverAction=null;
 	
-	public static void setReceiverAction(IGetReceiverAction receiverAction2) {
-		receiverAction=receiverAction2;
+	public static void setReceiverAction(IGetReceiverAction action) {
+		receiverAction=action;
 	}
 
 	@Override

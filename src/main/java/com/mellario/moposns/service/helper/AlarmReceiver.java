@@ -57,10 +57,10 @@ public abstract class AlarmReceiver extends BroadcastReceiver {
 	 * gives 30000 ms. FLAG_CANCEL_CURRENT with request code 0 cancels any earlier PendingIntent
 	 * for this action before the new alarm is set.
 	 */
-	public void scheduleAlarm(long delayInMilliseconds, TimeUnit timeUnit) {
-		long delayMillis = timeUnit.toMillis(delayInMilliseconds);
+	public void scheduleAlarm(long delay, TimeUnit timeUnit) {
+		long delayMillis = timeUnit.toMillis(delay);
 
-		log(action + "#设置闹钟=>" + timeUnit.toSeconds(delayInMilliseconds) + "s" + " ");
+		log(action + "#设置闹钟=>" + timeUnit.toSeconds(delay) + "s" + " ");
 		Intent intent = new Intent(action);
 		PendingIntent operation = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		// Elapsed realtime counts from boot, including sleep, and the WAKEUP variant wakes the
