@@ -44,8 +44,8 @@ public class MoposnsActivityData {
 		
 		for(Map.Entry<String, Activity> entry :entrySet){
 			String key = entry.getKey();
-			Activity activity2 = get(key);
-			if (activity2.equals(activity)) {
+			Activity stored = get(key);
+			if (stored.equals(activity)) {
 				 remove(key);
 			}
 		}		
