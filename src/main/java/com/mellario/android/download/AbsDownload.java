@@ -39,7 +39,7 @@ public abstract class AbsDownload implements IDownload {
 	static final String DEFAULT_TEMP_DOWNLOAD = ".tmp";
 
 	/** 下载保存地址名称，如:/你的全路径 */
-	String diskLocation = "1";
+	String diskLocation = DISK_SDCARD;
 
 	static final String PARAMS_CONTENT_TYPE = "text/html; charset=UTF-8";
 	static final String PARAMS_USER_AGENT = "Android";
@@ -177,8 +177,8 @@ public abstract class AbsDownload implements IDownload {
 		// redirects. Asking for identity encoding keeps Content-Length equal to the bytes actually
 		// received.
 		conn.setUseCaches(false);
-		conn.setConnectTimeout(15000);
-		conn.setReadTimeout(15000);
+		conn.setConnectTimeout(CONNECTION_TIMEOUT);
+		conn.setReadTimeout(READ_TIMEOUT);
 		conn.setDoInput(true);
 		conn.setDoOutput(false);
 		conn.setRequestMethod("GET");
@@ -477,13 +477,13 @@ public abstract class AbsDownload implements IDownload {
 		// folder, so a fallback becomes sticky. A longer value is a folder path, created on
 		// demand, and a RuntimeException is thrown if it cannot be made.
 		if (diskLocation == null || diskLocation.length() <= 1) {
-			if ("1".equals(diskLocation) || "2".equals(diskLocation)) {
+			if (DISK_SDCARD.equals(diskLocation) || DISK_SDCARD2.equals(diskLocation)) {
 				String sdPath = getSDPath();
 				if (!StringUtils.isBlank(sdPath)) {
 					return sdPath;
 				}
 			}
-			diskLocation = "0";
+			diskLocation = DISK_PHONE;
 			return context.getFilesDir().getAbsolutePath();
 		} else {
 			// 用户自定义下载路径
@@ -586,7 +586,7 @@ public abstract class AbsDownload implements IDownload {
 		// Accepts 200, 206 for a partial range, 301 and 302. Every other code is rejected.
 		switch (responseCode) {
 			case HttpURLConnection.HTTP_OK:
-			case 206:
+			case HttpURLConnection.HTTP_PARTIAL:
 			case HttpURLConnection.HTTP_MOVED_PERM:
 			case HttpURLConnection.HTTP_MOVED_TEMP: {
 				return true;

@@ -489,7 +489,7 @@ public class DownloadImpl implements IDownloadProvider {
                                     deleteDownloadLog(downApp.url);
                                 isAlive.set(false);
 
-                                notifyListeners((byte) 3, downApp);
+                                notifyListeners(DHANDLER_FAIL, downApp);
                                 synchronized (DownloadImpl.this) {
                                     if (getRunTasks() == 0) {// 任务链已经运行完
                                         destroy();
@@ -508,12 +508,12 @@ public class DownloadImpl implements IDownloadProvider {
                                 downApp.theTotalTime = costTime;
                                 downApp.file = file;
 
-                                notifyListeners((byte) 1, downApp);
+                                notifyListeners(DHANDLER_PROCESS, downApp);
                             }
 
                             public void onStart(String file) {
                                 downApp.position = file;
-                                notifyListeners((byte) 0, downApp);
+                                notifyListeners(DHANDLER_START, downApp);
                             }
 
                             public void onSuccess(int allSize, String file) {
@@ -525,7 +525,7 @@ public class DownloadImpl implements IDownloadProvider {
 
                                 File tmpFile = new File(file);
                                 if (tmpFile.exists() && tmpFile.length() == allSize) {
-                                    notifyListeners((byte) 2, downApp);
+                                    notifyListeners(DHANDLER_SUCCESS, downApp);
                                 } else {
                                     Log.e(TAG, "下载成功后检查本地文件失败 " + file);
 
@@ -550,7 +550,7 @@ public class DownloadImpl implements IDownloadProvider {
                 cancelTaskAndUnlock(downApp);
                 isAlive.set(false);
 
-                notifyListeners((byte) 3, downApp);
+                notifyListeners(DHANDLER_FAIL, downApp);
                 synchronized (DownloadImpl.this) {
                     if (getRunTasks() == 0) { // 任务链已经运行完
                         destroy();
