@@ -110,16 +110,16 @@ public abstract class AbsDownload implements IDownload {
 			final long fileSize) {
 		// An unknown size (0 or less) is assumed to fit. Otherwise the free space must exceed the
 		// size plus 10 MB, so a 50 MB file needs more than 60 MB free.
-		boolean booLocation = true;
+		boolean canAccommodate = true;
 		if (fileSize > 0) {
 			StatFs statFs = new StatFs(path);
 			long blockSize = statFs.getBlockSize();
 			// 磁盘剩余空间要大于预下载的文件大小,且多出至少10M
 			if ((fileSize + 10 * 1024 * 1024) > (statFs.getAvailableBlocks() * blockSize)) {
-				booLocation = false;
+				canAccommodate = false;
 			}
 		}
-		return booLocation;
+		return canAccommodate;
 	}
 
 	/**
@@ -220,13 +220,13 @@ public abstract class AbsDownload implements IDownload {
 	 *            下载线程数,未指定时为文件大小
 	 * @param listener
 	 *            下载回调接口
-	 * @param urlStr
+	 * @param suffix
 	 *            文件后缀
 	 * @param context
 	 *            其它扩展参数
 	 */
 	abstract void down(String url, LogEntity logEntity, int threadCount,
-			IDownloadListener listener, final String urlStr, final DownloadContext context)
+			IDownloadListener listener, final String suffix, final DownloadContext context)
 			throws IOException;
 
 	/**
@@ -432,29 +432,29 @@ public abstract class AbsDownload implements IDownload {
 	 * 下载完成时处理业务
 	 * 
 	 * @param logEntity
-	 * @param urlStr
+	 * @param suffix
 	 *            文件后缀
 	 * @return 下载文件的路径
 	 */
 	String downloadCompletedHandler(final DownloadContext context, final LogEntity logEntity,
-			final String urlStr) {
+			final String suffix) {
 		// 重命名后合并完成
-		boolean render = false;
+		boolean renamed = false;
 		File newFile = null;
 		// If the location already ends with the suffix, it is kept as it is. Otherwise the ".tmp"
 		// part is replaced and the file renamed, e.g. ".../abc.tmp" with ".apk" becomes
 		// ".../abc.apk".
-		if (logEntity.location.endsWith(urlStr)) {
-			render = true;
+		if (logEntity.location.endsWith(suffix)) {
+			renamed = true;
 			newFile = new File(logEntity.location);
 		} else {
-			newFile = new File(StringUtils.substringBeforeLast(logEntity.location, DEFAULT_TEMP_DOWNLOAD) + urlStr);
-			render = rename4File(logEntity.location, newFile);
+			newFile = new File(StringUtils.substringBeforeLast(logEntity.location, DEFAULT_TEMP_DOWNLOAD) + suffix);
+			renamed = rename4File(logEntity.location, newFile);
 		}
 
 		// If the rename fails, location stays at the temp path, yet the entry is still marked
 		// complete and saved.
-		if (render) {
+		if (renamed) {
 			logEntity.location = newFile.getAbsolutePath();
 		}
 		logEntity.downloaded = logEntity.filesize;

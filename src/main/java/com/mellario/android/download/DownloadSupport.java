@@ -122,8 +122,8 @@ public class DownloadSupport extends AbsDownload {
 			final AtomicInteger threadEndCount = new AtomicInteger(threadCount);
 			// 开始下载分片数据
 			for (int i = 0; i < threadCount; i++) {
-				Integer paramInt = downloadLog.getParts().get(i);
-				int length = ((paramInt != null) && (paramInt.intValue() > 0)) ? paramInt.intValue() : 0;
+				Integer part = downloadLog.getParts().get(i);
+				int length = ((part != null) && (part.intValue() > 0)) ? part.intValue() : 0;
 
 				int startPos = i * threadPartSize + length;
 				final RandomAccessFile partFile = new RandomAccessFile(downloadLog.location, "rw");
@@ -139,12 +139,12 @@ public class DownloadSupport extends AbsDownload {
 				DownloadThread thread = new DownloadThread(dentity, url, filesize, startPos, endPos, length, partFile, lock, isAbort, i,
 						new ThreadListener() {
 							@Override
-							public void downloaded(int threadId, Throwable error, int parameterReadLen, int threadTotaled) {
-								if (parameterReadLen > 0) {
-									currentTotaled.addAndGet(parameterReadLen);
+							public void downloaded(int threadId, Throwable error, int readLen, int threadTotaled) {
+								if (readLen > 0) {
+									currentTotaled.addAndGet(readLen);
 								}
 
-								int totalReadLen = totaled.addAndGet(parameterReadLen);
+								int totalReadLen = totaled.addAndGet(readLen);
 								downloadLog.downloaded = totalReadLen;
 								if(threadTotaled > 0){
 									partsTmp.put(threadId, threadTotaled);
