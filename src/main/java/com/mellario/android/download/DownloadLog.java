@@ -34,15 +34,13 @@ class DownloadLog implements IDownloadLog {
         try {
             File[] files = root.listFiles();
             if (files != null && files.length > 0) {
-                File tempFile = null;
                 for (File file : files) {
-                    tempFile = file;
-                    if (tempFile != null && tempFile.exists()
-                            && tempFile.isFile()
-                            && StringUtils.endsWithIgnoreCase(tempFile.getName(), LOG_FILE_EXTNAME)) { // 曾经的下载文件
-                        if (!isCacheEffictive(tempFile)) {
+                    if (file != null && file.exists()
+                            && file.isFile()
+                            && StringUtils.endsWithIgnoreCase(file.getName(), LOG_FILE_EXTNAME)) { // 曾经的下载文件
+                        if (!isCacheEffictive(file)) {
                             try {
-                                tempFile.delete(); // 无效删除
+                                file.delete(); // 无效删除
                             } catch (Exception e) {
                             }
                         }

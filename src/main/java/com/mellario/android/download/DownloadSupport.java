@@ -57,7 +57,7 @@ public class DownloadSupport extends AbsDownload {
 			final DownloadEntity dentity = ctx.entity;
 			if (filesize <= 0) {
 				int fileSize = getFileSize(url, downloadLog, ctx);
-				if ((ctx.entity.protolFileSize > 0) && (fileSize > 0) && ((int)ctx.entity.protolFileSize!=(int)fileSize)) {
+				if ((ctx.entity.protolFileSize > 0) && (fileSize > 0) && (ctx.entity.protolFileSize!=fileSize)) {
 					// 如果用户建议的文件大小不一致，则使用用户建议的文件大小
 					filesize = ctx.entity.protolFileSize;
 					DownloadUtils.saveDownloadLog(ctx.entity, downloadLog, fileSize, true, 4);

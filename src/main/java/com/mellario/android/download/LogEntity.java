@@ -90,7 +90,6 @@ class LogEntity
 	@Override
 	public String toString()
 	{
-		String ret = "url=" + url + ",location=" + location + ",filesize=" + filesize + ",downloaded=" + downloaded + ",parts=" + parts;
-		return ret;
+		return "url=" + url + ",location=" + location + ",filesize=" + filesize + ",downloaded=" + downloaded + ",parts=" + parts;
 	}
 }
