@@ -67,8 +67,8 @@ class RetryHandler implements HttpRequestRetryHandler {
      * Matches subclasses too. For example, SSLHandshakeException matches the SSLException entry.
      */
     protected boolean isInList(HashSet<Class<?>> list, Throwable error) {
-        for (Class<?> aList : list) {
-            if (aList.isInstance(error))
+        for (Class<?> listed : list) {
+            if (listed.isInstance(error))
                 return true;
         }
         return false;
@@ -78,9 +78,9 @@ class RetryHandler implements HttpRequestRetryHandler {
     public boolean retryRequest(IOException exception, int executionCount, HttpContext context) {
         boolean retry = true;
 
-        Boolean b = (Boolean) context.getAttribute(ExecutionContext.HTTP_REQ_SENT);
+        Boolean sentAttribute = (Boolean) context.getAttribute(ExecutionContext.HTTP_REQ_SENT);
         // A missing attribute counts as not sent.
-        boolean sent = (b != null && b.booleanValue());
+        boolean sent = (sentAttribute != null && sentAttribute.booleanValue());
 
         // With maxRetries 3, counts 1 to 3 may retry and count 4 stops.
         if (executionCount > this.maxRetries) {

@@ -17,9 +17,9 @@ public class SyncHttpClient extends AsyncHttpClient {
     @Override
     protected RequestFuture sendRequest(DefaultHttpClient client, HttpContext httpContext,
             HttpUriRequest request, String contentType, ResponseProvider responseProvider,
-            String url) {
+            String tag) {
         responseProvider.isSync = true;
-        return super.sendRequest(client, httpContext, request, contentType, responseProvider, url);
+        return super.sendRequest(client, httpContext, request, contentType, responseProvider, tag);
     }
 
 }

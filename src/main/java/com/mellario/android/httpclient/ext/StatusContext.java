@@ -2,9 +2,9 @@ package com.mellario.android.httpclient.ext;
 
 public class StatusContext {
 	
-	public StatusContext(String url2)
+	public StatusContext(String url)
 	{
-      url=url2;
+      this.url=url;
 	}
 	
 	public String getUrl()
