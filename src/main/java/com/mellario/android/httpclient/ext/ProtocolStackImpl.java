@@ -11,7 +11,6 @@ import com.mellario.commons.codec.bean.BeanCodecSupportTLV;
 import com.mellario.commons.codec.bean.CodecUtils;
 
 import org.apache.http.Header;
-import org.apache.http.HttpEntity;
 
 public class ProtocolStackImpl implements IProtocolStack{
 	
@@ -72,7 +71,7 @@ public class ProtocolStackImpl implements IProtocolStack{
                		 resp=CodecUtils.decode(rawFrame, codec, responseClazz);
                		 if(resp instanceof AbsInPacket)
                 		 {
-                		   ((AbsInPacket) resp).data=(byte[])rawFrame;
+                		   ((AbsInPacket) resp).data=rawFrame;
                 		 }
                		decoded=true;
                		responseListener.onSuccess(userObject, resp);
@@ -105,7 +104,7 @@ public class ProtocolStackImpl implements IProtocolStack{
 		final Class<RESP> responseClazz = (Class<RESP>) ResponseHelper.getResponseClazz(requestData);
 		final String fullUrl = urlGenerator.toUrl(protocol);
 		
-		return httpClient.post(null,fullUrl,(HttpEntity) requestData , new ByteResponseListener(tag)
+		return httpClient.post(null,fullUrl,requestData , new ByteResponseListener(tag)
          {
 			@Override
 			public void onFailure(int statusCode, Throwable error) {
@@ -142,7 +141,7 @@ public class ProtocolStackImpl implements IProtocolStack{
                		 resp=CodecUtils.decode(rawFrame, codec, responseClazz);
                		 if(resp instanceof AbsInPacket)
                 		 {
-                		   ((AbsInPacket) resp).data=(byte[])rawFrame;
+                		   ((AbsInPacket) resp).data=rawFrame;
                 		 }
                		decoded=true;
                		responseListener.onSuccess(userObject, resp);
