@@ -128,8 +128,7 @@ public class BeanCodecSupportTLV implements BeanFieldCodec {
         }
         int subTlvLength = end;
         end = bytes.length;
-        byte[] remainBytes = ArrayUtils.subarray(bytes, subTlvLength, end);
-        return remainBytes;
+        return ArrayUtils.subarray(bytes, subTlvLength, end);
     }
 
     @Override

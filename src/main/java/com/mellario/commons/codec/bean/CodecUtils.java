@@ -34,9 +34,8 @@ public final class CodecUtils {
      * @param type 要编码的类型
      * @return 解码后的对象.
      */
-    @SuppressWarnings("unchecked")
     public static <T> T decode(byte[] bytes, Class<T> type) {
-        return (T) decode2(bytes, CODEC, type);
+        return decode2(bytes, CODEC, type);
     }
     /**
      * 解码.
@@ -52,8 +51,7 @@ public final class CodecUtils {
                 type, null, null);
         DecResult decResult = codec.decode(ctx);
 
-        Object object = decResult.getValue();
-        return (T) object;
+        return (T) decResult.getValue();
     }
     
     /**
@@ -68,7 +66,7 @@ public final class CodecUtils {
         final String spaceStr = " ";
         for (int i = 0; i < maxLength && i < bytes.length; i++) {
 
-            String thisHex = Integer.toHexString((int) bytes[i] & 0xFF)
+            String thisHex = Integer.toHexString(bytes[i] & 0xFF)
                     .toUpperCase();
 
             if (1 == thisHex.length()) {
