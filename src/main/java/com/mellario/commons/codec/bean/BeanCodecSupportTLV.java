@@ -90,12 +90,12 @@ public class BeanCodecSupportTLV implements BeanFieldCodec {
             }
             byte[] data = ArrayUtils.subarray(bytes, start, end + lengthValue);
             end +=lengthValue;
-            Object obj = null;
+            Object decoded = null;
                 
             Field field = ctx.getFieldMetainfo().get(tagValue);
                 
             try {
-                obj = decoder.decode(lengthValue, data, tlvDecoderOfBean.getDecodeContextFactory().createDecodeContext(subClz, field));
+                decoded = decoder.decode(lengthValue, data, tlvDecoderOfBean.getDecodeContextFactory().createDecodeContext(subClz, field));
             } catch (RuntimeException e) {
                 throw e;
             }
@@ -110,7 +110,7 @@ public class BeanCodecSupportTLV implements BeanFieldCodec {
                         ls = new ArrayList<Object>();
                         field.set(object, ls);
                     } 
-                    ls.add(obj);
+                    ls.add(decoded);
                 } catch (IllegalArgumentException e) {
                     Log.e(TAG, "BeanTLVDecoder:", e);
                 } catch (IllegalAccessException e) {
@@ -119,7 +119,7 @@ public class BeanCodecSupportTLV implements BeanFieldCodec {
                 continue;
             }
             try {
-                field.set(object, obj);
+                field.set(object, decoded);
             } catch (IllegalArgumentException e) {
                 Log.e(TAG, "BeanTLVDecoder:", e);
             } catch (IllegalAccessException e) {

@@ -53,7 +53,7 @@ public class BeanTLVDecoder implements TLVDecoderOfBean {
                 continue;
             }
             Field field = ctx.getFieldMetainfo().get(tag);
-            Object obj = decoder.decode(value.length, value, factory.createDecodeContext(type, field));
+            Object decoded = decoder.decode(value.length, value, factory.createDecodeContext(type, field));
             try {
                 Class<?> declared = field.getAnnotation(TLVAttribute.class).type();
                 if (ArrayList.class.equals(TLVAttribute.class.equals(declared) ? field.getType() : declared)) {
@@ -63,9 +63,9 @@ public class BeanTLVDecoder implements TLVDecoderOfBean {
                         list = new ArrayList<Object>();
                         field.set(bean, list);
                     }
-                    list.add(obj);
+                    list.add(decoded);
                 } else {
-                    field.set(bean, obj);
+                    field.set(bean, decoded);
                 }
             } catch (IllegalAccessException e) {
                 Log.e(TAG, "BeanTLVDecoder:", e);
