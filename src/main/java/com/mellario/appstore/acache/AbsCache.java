@@ -407,7 +407,7 @@ public abstract class AbsCache<K, V> implements ICache<K, V>, ISerializeCache, S
         if (resultObj != null) {
             Map<K, CacheEntity<V>> map = (Map<K, CacheEntity<V>>) resultObj;
             if (map != null && map.size() != 0) {
-                cache.putAll((Map<K, CacheEntity<V>>) resultObj);
+                cache.putAll(map);
                 success = true;
             }
         }
@@ -611,8 +611,7 @@ public abstract class AbsCache<K, V> implements ICache<K, V>, ISerializeCache, S
      */
     protected String getFileNameFromUrl(String url) {
         if (!StringUtils.isBlank(url)) {
-            String tempUrl = url.replaceAll("[.:/,%?&= ]", "+").replaceAll("[+]+", "+");
-            return tempUrl;
+            return url.replaceAll("[.:/,%?&= ]", "+").replaceAll("[+]+", "+");
         } else {
             return url;
         }
