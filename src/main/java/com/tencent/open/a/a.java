@@ -22,7 +22,7 @@ public class a extends i
     private int count;
 
     public a(b config) {
-        super(c.b, true, h.a);
+        super(c.b, true, TraceFilter.a);
         this.config = config;
     }
 

@@ -6,7 +6,7 @@ package com.tencent.open.a;
 
 public abstract class i
 {
-    private h c_2;
+    private TraceFilter c_2;
 
     /**
      * Marked volatile so that a level or enabled change made on one thread is seen by threads
@@ -17,15 +17,15 @@ public abstract class i
     private volatile boolean b;
 
     public i() {
-        this(c.b, true, h.a);
+        this(c.b, true, TraceFilter.a);
     }
 
-    public i(int level, boolean enabled, h filter) {
+    public i(int level, boolean enabled, TraceFilter filter) {
         // Defaults are set first, then replaced through the setters with the constructor's
         // arguments.
         this.a_3 = c.b;
         this.b = true;
-        this.c_2 = h.a;
+        this.c_2 = TraceFilter.a;
 
         this.a(level);
         this.a(enabled);
@@ -39,7 +39,7 @@ public abstract class i
     protected abstract void a(int level, Thread thread, long time, String tag, String msg,
             Throwable throwable);
 
-    public void a(h filter) {
+    public void a(TraceFilter filter) {
         this.c_2 = filter;
     }
 
@@ -61,7 +61,7 @@ public abstract class i
         return b;
     }
 
-    public h e() {
+    public TraceFilter e() {
         return c_2;
     }
 }

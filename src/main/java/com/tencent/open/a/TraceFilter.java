@@ -3,7 +3,7 @@
  */
 package com.tencent.open.a;
 
-public class h
+public class TraceFilter
 {
-    public static final h a = new h();
+    public static final TraceFilter a = new TraceFilter();
 }
