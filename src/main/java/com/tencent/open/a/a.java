@@ -11,7 +11,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
-public class a extends i
+public class a extends Tracer
 {
     private static final String[] LEVELS = {"V", "D", "I", "W", "E"};
 
@@ -27,7 +27,7 @@ public class a extends i
     }
 
     @Override
-    protected synchronized void a(int level, Thread thread, long time, String tag, String msg,
+    protected synchronized void doTrace(int level, Thread thread, long time, String tag, String msg,
             Throwable throwable) {
         buffer.append(d.e.a("yyyy-MM-dd HH:mm:ss.SSS").format(Long.valueOf(time))).append(' ')
                 .append(LEVELS[Integer.numberOfTrailingZeros(level) % LEVELS.length]).append('/')

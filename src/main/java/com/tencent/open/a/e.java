@@ -5,12 +5,12 @@ package com.tencent.open.a;
 
 import android.util.Log;
 
-public class e extends i
+public class e extends Tracer
 {
     public static final e a = new e();
 
     @Override
-    protected void a(int level, Thread thread, long time, String tag, String msg,
+    protected void doTrace(int level, Thread thread, long time, String tag, String msg,
             Throwable throwable) {
         switch (level) {
             case 1:

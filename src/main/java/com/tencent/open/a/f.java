@@ -125,14 +125,14 @@ public class f
 
     // 先交给全局输出，级别匹配时再写入文件
     protected void a(int level, String tag, String msg, Throwable throwable) {
-        e.a.b(level, Thread.currentThread(), System.currentTimeMillis(), tag, msg,
+        e.a.trace(level, Thread.currentThread(), System.currentTimeMillis(), tag, msg,
                 throwable);
 
         // Because of the null check, calls made after d() still reach e.a while skipping b; b is read
         // once, so a d() on another thread can't clear it between the check and the call.
         a tracer = b;
         if (d.a.a(c.c, level) && tracer != null) {
-            tracer.b(level, Thread.currentThread(), System.currentTimeMillis(), tag, msg,
+            tracer.trace(level, Thread.currentThread(), System.currentTimeMillis(), tag, msg,
                     throwable);
         }
     }

@@ -52,7 +52,7 @@ public class FileTracerTest {
         assertTrue(old.mkdirs());
         a out = new a(config);
         for (int n = 0; n < 4; n++) {
-            out.b(4, Thread.currentThread(), System.currentTimeMillis(), "t", "line " + n, null);
+            out.trace(4, Thread.currentThread(), System.currentTimeMillis(), "t", "line " + n, null);
         }
         out.b();
 

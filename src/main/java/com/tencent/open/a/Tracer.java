@@ -1,26 +1,26 @@
 /*
- * Abstract log output with a level mask, an enabled flag and a filter. b checks the first two and
- * passes accepted messages to the subclass's abstract a.
+ * Abstract log output with a level mask, an enabled flag and a filter. trace checks the first two
+ * and passes accepted messages to the subclass's abstract doTrace.
  */
 package com.tencent.open.a;
 
-public abstract class i
+public abstract class Tracer
 {
     private TraceFilter c_2;
 
     /**
      * Marked volatile so that a level or enabled change made on one thread is seen by threads
-     * calling b.
+     * calling trace.
      */
     private volatile int a_3;
 
     private volatile boolean b;
 
-    public i() {
+    public Tracer() {
         this(c.b, true, TraceFilter.a);
     }
 
-    public i(int level, boolean enabled, TraceFilter filter) {
+    public Tracer(int level, boolean enabled, TraceFilter filter) {
         // Defaults are set first, then replaced through the setters with the constructor's
         // arguments.
         this.a_3 = c.b;
@@ -36,7 +36,7 @@ public abstract class i
         this.a_3 = level;
     }
 
-    protected abstract void a(int level, Thread thread, long time, String tag, String msg,
+    protected abstract void doTrace(int level, Thread thread, long time, String tag, String msg,
             Throwable throwable);
 
     public void a(TraceFilter filter) {
@@ -48,12 +48,12 @@ public abstract class i
     }
 
     // 已启用且级别匹配时才写出
-    public void b(int level, Thread thread, long time, String tag, String msg, Throwable throwable)
+    public void trace(int level, Thread thread, long time, String tag, String msg, Throwable throwable)
     {
         // A level passes only when all its bits are in the mask, as tested by d.a.a; a disabled
         // output drops everything.
         if (this.d() && d.a.a(this.a_3, level)) {
-            a(level, thread, time, tag, msg, throwable);
+            doTrace(level, thread, time, tag, msg, throwable);
         }
     }
 
