@@ -1,8 +1,8 @@
 /*
  * Lazily created singleton that routes tagged messages at levels 1, 2, 4, 8 and 16. Each message
- * always goes to e.a, and also to field b when its level bits all pass the mask c.c. The static
- * block builds the settings c_2 before any instance exists, choosing the log directory by free
- * external space. b() tears the singleton down so the next call builds a new one.
+ * always goes to LogcatTracer.INSTANCE, and also to field b when its level bits all pass the mask
+ * c.c. The static block builds the settings c_2 before any instance exists, choosing the log
+ * directory by free external space. b() tears the singleton down so the next call builds a new one.
  */
 package com.tencent.open.a;
 
@@ -125,11 +125,12 @@ public class f
 
     // 先交给全局输出，级别匹配时再写入文件
     protected void a(int level, String tag, String msg, Throwable throwable) {
-        e.a.trace(level, Thread.currentThread(), System.currentTimeMillis(), tag, msg,
-                throwable);
+        LogcatTracer.INSTANCE.trace(level, Thread.currentThread(), System.currentTimeMillis(), tag,
+                msg, throwable);
 
-        // Because of the null check, calls made after d() still reach e.a while skipping b; b is read
-        // once, so a d() on another thread can't clear it between the check and the call.
+        // Because of the null check, calls made after d() still reach LogcatTracer.INSTANCE
+        // while skipping b; b is read once, so a d() on another thread can't clear it between
+        // the check and the call.
         a tracer = b;
         if (d.a.a(c.c, level) && tracer != null) {
             tracer.trace(level, Thread.currentThread(), System.currentTimeMillis(), tag, msg,

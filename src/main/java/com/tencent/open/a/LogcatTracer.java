@@ -1,13 +1,13 @@
 /*
- * The global tracer output: a holds the one instance, which writes every message to logcat.
+ * The global tracer output: INSTANCE holds the one instance, which writes every message to logcat.
  */
 package com.tencent.open.a;
 
 import android.util.Log;
 
-public class e extends Tracer
+public class LogcatTracer extends Tracer
 {
-    public static final e a = new e();
+    public static final LogcatTracer INSTANCE = new LogcatTracer();
 
     @Override
     protected void doTrace(int level, Thread thread, long time, String tag, String msg,
