@@ -50,9 +50,9 @@ public abstract class Tracer
     // 已启用且级别匹配时才写出
     public void trace(int level, Thread thread, long time, String tag, String msg, Throwable throwable)
     {
-        // A level passes only when all its bits are in the mask, as tested by d.a.a; a disabled
+        // A level passes only when all its bits are in the mask, as tested by hasAll; a disabled
         // output drops everything.
-        if (this.d() && d.a.a(this.a_3, level)) {
+        if (this.d() && TraceUtils.Bits.hasAll(this.a_3, level)) {
             doTrace(level, thread, time, tag, msg, throwable);
         }
     }

@@ -29,7 +29,8 @@ public class a extends Tracer
     @Override
     protected synchronized void doTrace(int level, Thread thread, long time, String tag, String msg,
             Throwable throwable) {
-        buffer.append(d.e.a("yyyy-MM-dd HH:mm:ss.SSS").format(Long.valueOf(time))).append(' ')
+        buffer.append(TraceUtils.Dates.newFormat("yyyy-MM-dd HH:mm:ss.SSS")
+                .format(Long.valueOf(time))).append(' ')
                 .append(LEVELS[Integer.numberOfTrailingZeros(level) % LEVELS.length]).append('/')
                 .append(tag).append(" [").append(thread.getName()).append("] ").append(msg)
                 .append('\n');

@@ -17,7 +17,7 @@ import java.util.Comparator;
 public class b
 {
     // 日期目录名的格式
-    private static SimpleDateFormat a = d.e.a("yyyy-MM-dd");
+    private static SimpleDateFormat a = TraceUtils.Dates.newFormat("yyyy-MM-dd");
 
     // 日志根目录
     private File h;
@@ -201,7 +201,7 @@ public class b
                     // With the default Long.MAX_VALUE age, no directory is ever old enough; an age
                     // of 86400000 removes any day directory dated more than one day before now.
                     if (System.currentTimeMillis() - dateMs > j()) {
-                        d.b.a(dir);
+                        TraceUtils.Files.deleteRecursively(dir);
                     }
                 }
             }

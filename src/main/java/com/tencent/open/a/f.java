@@ -95,12 +95,12 @@ public class f
         String packageDir = c.i + File.separator + appName;
 
         File ret = null;
-        d.d_2 storageInfo = d.c.b();
+        TraceUtils.StorageInfo storageInfo = TraceUtils.Storage.getExternalInfo();
 
         // A null storage info, which means external storage is not mounted, counts as not enough
         // space.
         boolean hasEnoughSpace = storageInfo != null
-                && storageInfo.c() > c.l;
+                && storageInfo.getAvailableBytes() > c.l;
 
         if (hasEnoughSpace) {
             ret = new File(Environment.getExternalStorageDirectory(), packageDir);
@@ -132,7 +132,7 @@ public class f
         // while skipping b; b is read once, so a d() on another thread can't clear it between
         // the check and the call.
         a tracer = b;
-        if (d.a.a(c.c, level) && tracer != null) {
+        if (TraceUtils.Bits.hasAll(c.c, level) && tracer != null) {
             tracer.trace(level, Thread.currentThread(), System.currentTimeMillis(), tag, msg,
                     throwable);
         }

@@ -1,6 +1,6 @@
 /*
  * Groups small helpers: a bit-set test, a SimpleDateFormat factory, recursive deletion, and
- * external storage checks that measure space through StatFs into a d_2 record.
+ * external storage checks that measure space through StatFs into a StorageInfo record.
  */
 package com.tencent.open.a;
 
@@ -11,30 +11,30 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 
 /** 内部及辅助类 */
-public class d
+public class TraceUtils
 {
 
     // 判断 flagset 是否包含 flags 的全部位
-    public static final class a
+    public static final class Bits
     {
-        public static final boolean a(int flagset, int flags) {
+        public static final boolean hasAll(int flagset, int flags) {
             // True only when every bit of flags is set in flagset: flagset 6 with flags 4 is true,
             // and with flags 5 it is false. Flags 0 always gives true.
             return flags == (flagset & flags);
         }
     }
 
-    public static final class e
+    public static final class Dates
     {
-        public static SimpleDateFormat a(String pattern) {
+        public static SimpleDateFormat newFormat(String pattern) {
             return new SimpleDateFormat(pattern);
         }
     }
 
-    public static final class b
+    public static final class Files
     {
         // 递归删除文件或目录
-        public static boolean a(File file) {
+        public static boolean deleteRecursively(File file) {
 
             boolean ret = false;
 
@@ -52,7 +52,7 @@ public class d
                         // Children are removed first because a directory must be empty before
                         // delete succeeds. Their results are ignored, and only the directory's own
                         // delete decides the return value.
-                        a(child);
+                        deleteRecursively(child);
                     }
                     ret = file.delete();
                 }
@@ -62,36 +62,36 @@ public class d
         }
     }
 
-    public static final class c
+    public static final class Storage
     {
 
         // 外部存储是否已挂载（包括只读）
-        public static boolean a() {
+        public static boolean isMounted() {
             String state = Environment.getExternalStorageState();
             return Environment.MEDIA_MOUNTED.equals(state)
                     || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
         }
 
-        public static d_2 b() {
+        public static StorageInfo getExternalInfo() {
             // Returns null when external storage is not mounted, so callers must check for null
             // before reading sizes.
-            return !a() ? null : d_2.b(Environment
+            return !isMounted() ? null : StorageInfo.measure(Environment
                     .getExternalStorageDirectory());
         }
     }
 
     // 存储空间信息：总字节数与可用字节数
-    public static class d_2
+    public static class StorageInfo
     {
-        private File a;
+        private File dir;
 
-        private long b;
+        private long totalBytes;
 
-        private long c;
+        private long availableBytes;
 
-        public static d_2 b(File dir) {
-            d_2 ret = new d_2();
-            ret.a(dir);
+        public static StorageInfo measure(File dir) {
+            StorageInfo ret = new StorageInfo();
+            ret.setDir(dir);
             @SuppressWarnings("deprecation")
             StatFs stat = new StatFs(dir.getAbsolutePath());
             long blockSize = stat.getBlockSize();
@@ -99,40 +99,40 @@ public class d
             long availableBlockCount = stat.getAvailableBlocks();
             // Sizes are block counts times block size, computed in long: 1000 blocks of 4096 bytes
             // give 4096000 bytes.
-            ret.a(blockCount * blockSize);
-            ret.b(availableBlockCount * blockSize);
+            ret.setTotalBytes(blockCount * blockSize);
+            ret.setAvailableBytes(availableBlockCount * blockSize);
             return ret;
         }
 
-        public File a() {
-            return a;
+        public File getDir() {
+            return dir;
         }
 
-        public void a(long totalBytes) {
-            this.b = totalBytes;
+        public void setTotalBytes(long totalBytes) {
+            this.totalBytes = totalBytes;
         }
 
-        public void a(File dir) {
-            this.a = dir;
+        public void setDir(File dir) {
+            this.dir = dir;
         }
 
-        public long b() {
-            return b;
+        public long getTotalBytes() {
+            return totalBytes;
         }
 
-        public void b(long availableBytes) {
-            this.c = availableBytes;
+        public void setAvailableBytes(long availableBytes) {
+            this.availableBytes = availableBytes;
         }
 
-        public long c() {
-            return c;
+        public long getAvailableBytes() {
+            return availableBytes;
         }
 
         @Override
         public String toString() {
             // Prints available bytes before total bytes.
-            return String.format("[%s : %d / %d]", a().getAbsolutePath(), c(),
-                    b());
+            return String.format("[%s : %d / %d]", getDir().getAbsolutePath(),
+                    getAvailableBytes(), getTotalBytes());
         }
     }
 }
