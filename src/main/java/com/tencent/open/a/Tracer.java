@@ -48,7 +48,8 @@ public abstract class Tracer
     }
 
     // 已启用且级别匹配时才写出
-    public void trace(int level, Thread thread, long time, String tag, String msg, Throwable throwable)
+    public void trace(int level, Thread thread, long time, String tag, String msg,
+            Throwable throwable)
     {
         // A level passes only when all its bits are in the mask, as tested by hasAll; a disabled
         // output drops everything.

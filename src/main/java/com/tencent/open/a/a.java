@@ -15,13 +15,13 @@ public class a extends Tracer
 {
     private static final String[] LEVELS = {"V", "D", "I", "W", "E"};
 
-    private final b config;
+    private final FileTracerConfig config;
 
     private final StringBuilder buffer = new StringBuilder();
 
     private int count;
 
-    public a(b config) {
+    public a(FileTracerConfig config) {
         super(c.b, true, TraceFilter.a);
         this.config = config;
     }
@@ -39,7 +39,7 @@ public class a extends Tracer
             throwable.printStackTrace(new PrintWriter(trace));
             buffer.append(trace);
         }
-        if (++count >= config.h() || buffer.length() >= config.f()) {
+        if (++count >= config.getFlushMaxCount() || buffer.length() >= config.getBufferSize()) {
             a();
         }
     }
@@ -49,7 +49,7 @@ public class a extends Tracer
         if (buffer.length() == 0) {
             return;
         }
-        File file = config.a();
+        File file = config.getCurrentFile();
         try {
             FileWriter writer = new FileWriter(file, true);
             try {
@@ -67,6 +67,6 @@ public class a extends Tracer
     // 写出缓冲并清理过期目录
     public void b() {
         a();
-        config.b();
+        config.deleteOldDays();
     }
 }

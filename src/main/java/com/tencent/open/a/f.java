@@ -16,7 +16,7 @@ import java.io.File;
 public class f
 {
 
-    protected static final b c_2;
+    protected static final FileTracerConfig c_2;
 
     protected a b;
 
@@ -77,7 +77,7 @@ public class f
         File logDir = c();
 
         // The literal 10 is passed as the constructor's flushMaxCount argument.
-        c_2 = new b(logDir, maxFileCount,
+        c_2 = new FileTracerConfig(logDir, maxFileCount,
                 c.m, c.n, c.h, c.o, 10,
                 c.k, maxAgeMs);
     }

@@ -31,7 +31,7 @@ public class FileTracerTest {
         File root = f.c();
         File[] days = root.listFiles();
         assertEquals(1, days.length);
-        assertTrue(b.a(days[0]) > 0);
+        assertTrue(FileTracerConfig.getDayTime(days[0]) > 0);
         File[] logs = days[0].listFiles();
         assertEquals(1, logs.length);
         assertEquals("1.log", logs[0].getName());
@@ -47,16 +47,19 @@ public class FileTracerTest {
     @Test
     public void rollsPastTheSizeLimitAndDropsOldFilesAndDays() throws Exception {
         File root = Files.createTempDirectory("tracer").toFile();
-        b config = new b(root, 2, 10, 4096, "t", 0, 1, ".log", 24L * 3600 * 1000);
+        FileTracerConfig config =
+                new FileTracerConfig(root, 2, 10, 4096, "t", 0, 1, ".log", 24L * 3600 * 1000);
         File old = new File(root, "2000-01-01");
         assertTrue(old.mkdirs());
         a out = new a(config);
         for (int n = 0; n < 4; n++) {
-            out.trace(4, Thread.currentThread(), System.currentTimeMillis(), "t", "line " + n, null);
+            out.trace(4, Thread.currentThread(), System.currentTimeMillis(), "t", "line " + n,
+                    null);
         }
         out.b();
 
-        File[] logs = config.a(config.b(config.a(System.currentTimeMillis())));
+        File[] logs = config.sortByIndex(
+                config.listLogFiles(config.getDayDir(System.currentTimeMillis())));
         assertEquals(2, logs.length);
         assertEquals("4.log", logs[1].getName());
         assertFalse(old.exists());
