@@ -18,14 +18,14 @@ public class f
 
     protected static final FileTracerConfig c_2;
 
-    protected a b;
+    protected FileTracer b;
 
     public static f a_3 = null;
 
     public static final String d_3 = c.a;
 
     private f() {
-        this.b = new a(c_2);
+        this.b = new FileTracer(c_2);
 
     }
 
@@ -131,7 +131,7 @@ public class f
         // Because of the null check, calls made after d() still reach LogcatTracer.INSTANCE
         // while skipping b; b is read once, so a d() on another thread can't clear it between
         // the check and the call.
-        a tracer = b;
+        FileTracer tracer = b;
         if (TraceUtils.Bits.hasAll(c.c, level) && tracer != null) {
             tracer.trace(level, Thread.currentThread(), System.currentTimeMillis(), tag, msg,
                     throwable);
@@ -140,8 +140,8 @@ public class f
 
     protected void d() {
         if (b != null) {
-            b.a();
-            b.b();
+            b.flush();
+            b.flushAndClean();
             // Clearing b makes later calls skip it through the null check in a(int, ...).
             b = null;
         }

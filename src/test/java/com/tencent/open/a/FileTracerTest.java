@@ -51,12 +51,12 @@ public class FileTracerTest {
                 new FileTracerConfig(root, 2, 10, 4096, "t", 0, 1, ".log", 24L * 3600 * 1000);
         File old = new File(root, "2000-01-01");
         assertTrue(old.mkdirs());
-        a out = new a(config);
+        FileTracer out = new FileTracer(config);
         for (int n = 0; n < 4; n++) {
             out.trace(4, Thread.currentThread(), System.currentTimeMillis(), "t", "line " + n,
                     null);
         }
-        out.b();
+        out.flushAndClean();
 
         File[] logs = config.sortByIndex(
                 config.listLogFiles(config.getDayDir(System.currentTimeMillis())));

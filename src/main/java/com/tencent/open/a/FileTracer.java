@@ -1,7 +1,8 @@
 /*
  * File output of the tracer: buffers formatted lines and appends them to the file that the
- * settings b pick for the current day, once h() lines are buffered or the buffer size is reached,
- * and on a(). b() flushes, then removes day folders past the age limit.
+ * settings config pick for the current day, once getFlushMaxCount() lines are buffered or the
+ * buffer size is reached, and on flush(). flushAndClean() flushes, then removes day folders past
+ * the age limit.
  */
 package com.tencent.open.a;
 
@@ -11,7 +12,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
-public class a extends Tracer
+public class FileTracer extends Tracer
 {
     private static final String[] LEVELS = {"V", "D", "I", "W", "E"};
 
@@ -21,7 +22,7 @@ public class a extends Tracer
 
     private int count;
 
-    public a(FileTracerConfig config) {
+    public FileTracer(FileTracerConfig config) {
         super(c.b, true, TraceFilter.a);
         this.config = config;
     }
@@ -40,12 +41,12 @@ public class a extends Tracer
             buffer.append(trace);
         }
         if (++count >= config.getFlushMaxCount() || buffer.length() >= config.getBufferSize()) {
-            a();
+            flush();
         }
     }
 
     // 把缓冲写入当前日志文件
-    public synchronized void a() {
+    public synchronized void flush() {
         if (buffer.length() == 0) {
             return;
         }
@@ -65,8 +66,8 @@ public class a extends Tracer
     }
 
     // 写出缓冲并清理过期目录
-    public void b() {
-        a();
+    public void flushAndClean() {
+        flush();
         config.deleteOldDays();
     }
 }
