@@ -20,15 +20,15 @@ public class FileTracerTest {
     @Test
     public void writesLinesAtAndAboveItsLevelToDatedFiles() throws Exception {
         Global.setContext(RuntimeEnvironment.getApplication());
-        f.a("T", "verbose line");
-        f.b("T", "debug line");
-        f.c("T", "info line");
-        f.d("T", "warn line");
-        f.e("T", "error line");
-        f.b("T", "error with trace", new IllegalStateException("boom"));
-        f.b();
+        TraceLog.verbose("T", "verbose line");
+        TraceLog.debug("T", "debug line");
+        TraceLog.info("T", "info line");
+        TraceLog.warn("T", "warn line");
+        TraceLog.error("T", "error line");
+        TraceLog.error("T", "error with trace", new IllegalStateException("boom"));
+        TraceLog.release();
 
-        File root = f.c();
+        File root = TraceLog.getLogDir();
         File[] days = root.listFiles();
         assertEquals(1, days.length);
         assertTrue(FileTracerConfig.getDayTime(days[0]) > 0);

@@ -2,7 +2,8 @@
  * Lazily created singleton that routes tagged messages at levels 1, 2, 4, 8 and 16. Each message
  * always goes to LogcatTracer.INSTANCE, and also to field b when its level bits all pass the mask
  * c.c. The static block builds the settings c_2 before any instance exists, choosing the log
- * directory by free external space. b() tears the singleton down so the next call builds a new one.
+ * directory by free external space. release() tears the singleton down so the next call builds a
+ * new one.
  */
 package com.tencent.open.a;
 
@@ -13,58 +14,58 @@ import com.tencent.open.utils.Global;
 
 import java.io.File;
 
-public class f
+public class TraceLog
 {
 
     protected static final FileTracerConfig c_2;
 
     protected FileTracer b;
 
-    public static f a_3 = null;
+    public static TraceLog a_3 = null;
 
-    public static final String d_3 = c.a;
+    public static final String TAG = c.a;
 
-    private f() {
+    private TraceLog() {
         this.b = new FileTracer(c_2);
 
     }
 
-    public static f a() {
+    public static TraceLog a() {
         if (a_3 == null) {
             // The inner test stops two threads that both saw null from each building an instance.
-            synchronized (f.class) {
+            synchronized (TraceLog.class) {
                 if (a_3 == null) {
-                    a_3 = new f();
+                    a_3 = new TraceLog();
                 }
             }
         }
         return a_3;
     }
 
-    public static final void a(String tag, String msg) {
+    public static final void verbose(String tag, String msg) {
         a().a(1, tag, msg, null);
     }
 
-    public static final void a(String tag, String msg, Throwable throwable) {
+    public static final void debug(String tag, String msg, Throwable throwable) {
         a().a(2, tag, msg, throwable);
     }
 
-    public static void b() {
-        synchronized (f.class) {
+    public static void release() {
+        synchronized (TraceLog.class) {
             // a() builds an instance if none exists, so this always releases one before clearing
             // the reference.
-            a().d();
+            a().close();
             if (a_3 != null) {
                 a_3 = null;
             }
         }
     }
 
-    public static final void b(String tag, String msg) {
+    public static final void debug(String tag, String msg) {
         a().a(2, tag, msg, null);
     }
 
-    public static final void b(String tag, String msg, Throwable throwable) {
+    public static final void error(String tag, String msg, Throwable throwable) {
         a().a(16, tag, msg, throwable);
     }
 
@@ -74,7 +75,7 @@ public class f
 
         long maxAgeMs = c.t;
 
-        File logDir = c();
+        File logDir = getLogDir();
 
         // The literal 10 is passed as the constructor's flushMaxCount argument.
         c_2 = new FileTracerConfig(logDir, maxFileCount,
@@ -83,7 +84,7 @@ public class f
     }
 
     // 日志目录：外部存储空间足够时放在外部存储，否则放在应用私有目录
-    protected static File c() {
+    protected static File getLogDir() {
         String appName = Global.getPackageName();
 
         // An empty package name falls back to "default", so the path never ends in an empty
@@ -111,15 +112,15 @@ public class f
         return ret;
     }
 
-    public static final void c(String tag, String msg) {
+    public static final void info(String tag, String msg) {
         a().a(4, tag, msg, null);
     }
 
-    public static final void d(String tag, String msg) {
+    public static final void warn(String tag, String msg) {
         a().a(8, tag, msg, null);
     }
 
-    public static final void e(String tag, String msg) {
+    public static final void error(String tag, String msg) {
         a().a(16, tag, msg, null);
     }
 
@@ -128,8 +129,8 @@ public class f
         LogcatTracer.INSTANCE.trace(level, Thread.currentThread(), System.currentTimeMillis(), tag,
                 msg, throwable);
 
-        // Because of the null check, calls made after d() still reach LogcatTracer.INSTANCE
-        // while skipping b; b is read once, so a d() on another thread can't clear it between
+        // Because of the null check, calls made after close() still reach LogcatTracer.INSTANCE
+        // while skipping b; b is read once, so a close() on another thread can't clear it between
         // the check and the call.
         FileTracer tracer = b;
         if (TraceUtils.Bits.hasAll(c.c, level) && tracer != null) {
@@ -138,7 +139,7 @@ public class f
         }
     }
 
-    protected void d() {
+    protected void close() {
         if (b != null) {
             b.flush();
             b.flushAndClean();
