@@ -53,16 +53,16 @@ public abstract class Tracer
     {
         // A level passes only when all its bits are in the mask, as tested by hasAll; a disabled
         // output drops everything.
-        if (this.d() && TraceUtils.Bits.hasAll(this.a_3, level)) {
+        if (this.isEnabled() && TraceUtils.Bits.hasAll(this.a_3, level)) {
             doTrace(level, thread, time, tag, msg, throwable);
         }
     }
 
-    public boolean d() {
+    public boolean isEnabled() {
         return b;
     }
 
-    public TraceFilter e() {
+    public TraceFilter getFilter() {
         return c_2;
     }
 }
