@@ -1,8 +1,8 @@
 /*
  * Lazily created singleton that routes tagged messages at levels 1, 2, 4, 8 and 16. Each message
- * always goes to LogcatTracer.INSTANCE, and also to field b when its level bits all pass the mask
- * c.c. The static block builds the settings c_2 before any instance exists, choosing the log
- * directory by free external space. release() tears the singleton down so the next call builds a
+ * always goes to LogcatTracer.INSTANCE, and also to field fileTracer when its level bits all pass
+ * the mask c.c. The static block builds the settings config before any instance exists, choosing
+ * the log directory by free external space. release() tears the singleton down so the next call builds a
  * new one.
  */
 package com.tencent.open.a;
@@ -17,56 +17,56 @@ import java.io.File;
 public class TraceLog
 {
 
-    protected static final FileTracerConfig c_2;
+    protected static final FileTracerConfig config;
 
-    protected FileTracer b;
+    protected FileTracer fileTracer;
 
-    public static TraceLog a_3 = null;
+    public static TraceLog instance = null;
 
     public static final String TAG = c.a;
 
     private TraceLog() {
-        this.b = new FileTracer(c_2);
+        this.fileTracer = new FileTracer(config);
 
     }
 
-    public static TraceLog a() {
-        if (a_3 == null) {
+    public static TraceLog getInstance() {
+        if (instance == null) {
             // The inner test stops two threads that both saw null from each building an instance.
             synchronized (TraceLog.class) {
-                if (a_3 == null) {
-                    a_3 = new TraceLog();
+                if (instance == null) {
+                    instance = new TraceLog();
                 }
             }
         }
-        return a_3;
+        return instance;
     }
 
     public static final void verbose(String tag, String msg) {
-        a().a(1, tag, msg, null);
+        getInstance().trace(1, tag, msg, null);
     }
 
     public static final void debug(String tag, String msg, Throwable throwable) {
-        a().a(2, tag, msg, throwable);
+        getInstance().trace(2, tag, msg, throwable);
     }
 
     public static void release() {
         synchronized (TraceLog.class) {
-            // a() builds an instance if none exists, so this always releases one before clearing
-            // the reference.
-            a().close();
-            if (a_3 != null) {
-                a_3 = null;
+            // getInstance() builds an instance if none exists, so this always releases one before
+            // clearing the reference.
+            getInstance().close();
+            if (instance != null) {
+                instance = null;
             }
         }
     }
 
     public static final void debug(String tag, String msg) {
-        a().a(2, tag, msg, null);
+        getInstance().trace(2, tag, msg, null);
     }
 
     public static final void error(String tag, String msg, Throwable throwable) {
-        a().a(16, tag, msg, throwable);
+        getInstance().trace(16, tag, msg, throwable);
     }
 
     static {
@@ -78,7 +78,7 @@ public class TraceLog
         File logDir = getLogDir();
 
         // The literal 10 is passed as the constructor's flushMaxCount argument.
-        c_2 = new FileTracerConfig(logDir, maxFileCount,
+        config = new FileTracerConfig(logDir, maxFileCount,
                 c.m, c.n, c.h, c.o, 10,
                 c.k, maxAgeMs);
     }
@@ -113,26 +113,26 @@ public class TraceLog
     }
 
     public static final void info(String tag, String msg) {
-        a().a(4, tag, msg, null);
+        getInstance().trace(4, tag, msg, null);
     }
 
     public static final void warn(String tag, String msg) {
-        a().a(8, tag, msg, null);
+        getInstance().trace(8, tag, msg, null);
     }
 
     public static final void error(String tag, String msg) {
-        a().a(16, tag, msg, null);
+        getInstance().trace(16, tag, msg, null);
     }
 
     // 先交给全局输出，级别匹配时再写入文件
-    protected void a(int level, String tag, String msg, Throwable throwable) {
+    protected void trace(int level, String tag, String msg, Throwable throwable) {
         LogcatTracer.INSTANCE.trace(level, Thread.currentThread(), System.currentTimeMillis(), tag,
                 msg, throwable);
 
         // Because of the null check, calls made after close() still reach LogcatTracer.INSTANCE
-        // while skipping b; b is read once, so a close() on another thread can't clear it between
-        // the check and the call.
-        FileTracer tracer = b;
+        // while skipping fileTracer; fileTracer is read once, so a close() on another thread can't
+        // clear it between the check and the call.
+        FileTracer tracer = fileTracer;
         if (TraceUtils.Bits.hasAll(c.c, level) && tracer != null) {
             tracer.trace(level, Thread.currentThread(), System.currentTimeMillis(), tag, msg,
                     throwable);
@@ -140,11 +140,12 @@ public class TraceLog
     }
 
     protected void close() {
-        if (b != null) {
-            b.flush();
-            b.flushAndClean();
-            // Clearing b makes later calls skip it through the null check in a(int, ...).
-            b = null;
+        if (fileTracer != null) {
+            fileTracer.flush();
+            fileTracer.flushAndClean();
+            // Clearing fileTracer makes later calls skip it through the null check in
+            // trace(int, ...).
+            fileTracer = null;
         }
     }
 }
