@@ -6,45 +6,45 @@ package com.tencent.open.a;
 
 public abstract class Tracer
 {
-    private TraceFilter c_2;
+    private TraceFilter filter;
 
     /**
      * Marked volatile so that a level or enabled change made on one thread is seen by threads
      * calling trace.
      */
-    private volatile int a_3;
+    private volatile int level;
 
-    private volatile boolean b;
+    private volatile boolean enabled;
 
     public Tracer() {
-        this(c.b, true, TraceFilter.a);
+        this(c.b, true, TraceFilter.DEFAULT);
     }
 
     public Tracer(int level, boolean enabled, TraceFilter filter) {
         // Defaults are set first, then replaced through the setters with the constructor's
         // arguments.
-        this.a_3 = c.b;
-        this.b = true;
-        this.c_2 = TraceFilter.a;
+        this.level = c.b;
+        this.enabled = true;
+        this.filter = TraceFilter.DEFAULT;
 
-        this.a(level);
-        this.a(enabled);
-        this.a(filter);
+        this.setLevel(level);
+        this.setEnabled(enabled);
+        this.setFilter(filter);
     }
 
-    public void a(int level) {
-        this.a_3 = level;
+    public void setLevel(int level) {
+        this.level = level;
     }
 
     protected abstract void doTrace(int level, Thread thread, long time, String tag, String msg,
             Throwable throwable);
 
-    public void a(TraceFilter filter) {
-        this.c_2 = filter;
+    public void setFilter(TraceFilter filter) {
+        this.filter = filter;
     }
 
-    public void a(boolean enabled) {
-        this.b = enabled;
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 
     // 已启用且级别匹配时才写出
@@ -53,16 +53,16 @@ public abstract class Tracer
     {
         // A level passes only when all its bits are in the mask, as tested by hasAll; a disabled
         // output drops everything.
-        if (this.isEnabled() && TraceUtils.Bits.hasAll(this.a_3, level)) {
+        if (this.isEnabled() && TraceUtils.Bits.hasAll(this.level, level)) {
             doTrace(level, thread, time, tag, msg, throwable);
         }
     }
 
     public boolean isEnabled() {
-        return b;
+        return enabled;
     }
 
     public TraceFilter getFilter() {
-        return c_2;
+        return filter;
     }
 }
