@@ -1,10 +1,10 @@
 /*
  * Holds the settings for date-based log files and picks which file to write. Files live under root
- * h in one directory per day, named with the yyyy-MM-dd format, and inside it as numbered files
- * such as 1.log and 2.log. getCurrentFile() returns the file for the current time: it creates the
- * day directory, rolls to the next number once the newest file exceeds the size limit, and deletes
- * the oldest numbered files past the count limit. deleteOldDays() removes whole day directories
- * older than the age limit.
+ * rootDir in one directory per day, named with the yyyy-MM-dd format, and inside it as numbered
+ * files such as 1.log and 2.log. getCurrentFile() returns the file for the current time: it creates
+ * the day directory, rolls to the next number once the newest file exceeds the size limit, and
+ * deletes the oldest numbered files past the count limit. deleteOldDays() removes whole day
+ * directories older than the age limit.
  */
 package com.tencent.open.a;
 
@@ -20,40 +20,40 @@ public class FileTracerConfig
     private static SimpleDateFormat dayFormat = TraceUtils.Dates.newFormat("yyyy-MM-dd");
 
     // 日志根目录
-    private File h;
+    private File rootDir;
 
     // 日志文件后缀
-    private String j = ".log";
+    private String fileSuffix = ".log";
 
     /**
      * Replaced by the tag given to the constructor and read through getTag().
      */
-    private String c = "Tracer.File";
+    private String tag = "Tracer.File";
 
     // 单个日期目录下保留的最大文件数
-    private int e_2 = Integer.MAX_VALUE;
+    private int maxFileCount = Integer.MAX_VALUE;
 
     // 单个日志文件的最大字节数
-    private int d_3 = Integer.MAX_VALUE;
+    private int maxFileSize = Integer.MAX_VALUE;
 
     /**
      * Set from the constructor's bufferSize and read through getBufferSize(); no method here uses
      * it otherwise.
      */
-    private int f = 4096;
+    private int bufferSize = 4096;
 
     // 日期目录的最长保留时间（毫秒）
-    private long k = Long.MAX_VALUE;
+    private long maxAgeMs = Long.MAX_VALUE;
 
     /**
      * Set from the constructor's flushIntervalMs and only stored here.
      */
-    private long g = 10000L;
+    private long flushIntervalMs = 10000L;
 
     /**
      * Set through setFlushMaxCount(int) from the constructor and read through getFlushMaxCount().
      */
-    private int i = 10;
+    private int flushMaxCount = 10;
 
     // 按文件名中的序号排序
     private Comparator<? super File> indexOrder = new Comparator<File>() {
@@ -179,11 +179,11 @@ public class FileTracerConfig
     }
 
     public void setMaxFileSize(int maxFileSize) {
-        this.d_3 = maxFileSize;
+        this.maxFileSize = maxFileSize;
     }
 
     public void setTag(String tag) {
-        this.c = tag;
+        this.tag = tag;
     }
 
     public File[] sortByIndex(File[] files) {
@@ -209,15 +209,15 @@ public class FileTracerConfig
     }
 
     public void setMaxFileCount(int maxFileCount) {
-        this.e_2 = maxFileCount;
+        this.maxFileCount = maxFileCount;
     }
 
     public void setFlushIntervalMs(long flushIntervalMs) {
-        this.g = flushIntervalMs;
+        this.flushIntervalMs = flushIntervalMs;
     }
 
     public void setFileSuffix(String fileSuffix) {
-        this.j = fileSuffix;
+        this.fileSuffix = fileSuffix;
     }
 
     public File[] listLogFiles(File dir) {
@@ -225,50 +225,50 @@ public class FileTracerConfig
     }
 
     public String getTag() {
-        return c;
+        return tag;
     }
 
     public void setBufferSize(int bufferSize) {
-        this.f = bufferSize;
+        this.bufferSize = bufferSize;
     }
 
     public void setMaxAgeMs(long maxAgeMs) {
-        this.k = maxAgeMs;
+        this.maxAgeMs = maxAgeMs;
     }
 
     public void setRootDir(File logDir) {
-        this.h = logDir;
+        this.rootDir = logDir;
     }
 
     public int getMaxFileSize() {
-        return d_3;
+        return maxFileSize;
     }
 
     public void setFlushMaxCount(int flushMaxCount) {
-        this.i = flushMaxCount;
+        this.flushMaxCount = flushMaxCount;
     }
 
     public int getMaxFileCount() {
-        return e_2;
+        return maxFileCount;
     }
 
     public int getBufferSize() {
-        return f;
+        return bufferSize;
     }
 
     public File getRootDir() {
-        return h;
+        return rootDir;
     }
 
     public int getFlushMaxCount() {
-        return i;
+        return flushMaxCount;
     }
 
     public String getFileSuffix() {
-        return j;
+        return fileSuffix;
     }
 
     public long getMaxAgeMs() {
-        return k;
+        return maxAgeMs;
     }
 }
