@@ -23,7 +23,7 @@ public class FileTracer extends Tracer
     private int count;
 
     public FileTracer(FileTracerConfig config) {
-        super(c.b, true, TraceFilter.DEFAULT);
+        super(TraceConstants.ALL_LEVELS, true, TraceFilter.DEFAULT);
         this.config = config;
     }
 

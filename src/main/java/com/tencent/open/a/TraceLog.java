@@ -1,9 +1,9 @@
 /*
  * Lazily created singleton that routes tagged messages at levels 1, 2, 4, 8 and 16. Each message
  * always goes to LogcatTracer.INSTANCE, and also to field fileTracer when its level bits all pass
- * the mask c.c. The static block builds the settings config before any instance exists, choosing
- * the log directory by free external space. release() tears the singleton down so the next call builds a
- * new one.
+ * the mask TraceConstants.FILE_LEVELS. The static block builds the settings config before any
+ * instance exists, choosing the log directory by free external space. release() tears the singleton
+ * down so the next call builds a new one.
  */
 package com.tencent.open.a;
 
@@ -23,7 +23,7 @@ public class TraceLog
 
     public static TraceLog instance = null;
 
-    public static final String TAG = c.a;
+    public static final String TAG = TraceConstants.DEFAULT_TAG;
 
     private TraceLog() {
         this.fileTracer = new FileTracer(config);
@@ -71,16 +71,17 @@ public class TraceLog
 
     static {
 
-        int maxFileCount = c.s;
+        int maxFileCount = TraceConstants.MAX_FILE_COUNT;
 
-        long maxAgeMs = c.t;
+        long maxAgeMs = TraceConstants.MAX_AGE_MS;
 
         File logDir = getLogDir();
 
         // The literal 10 is passed as the constructor's flushMaxCount argument.
         config = new FileTracerConfig(logDir, maxFileCount,
-                c.m, c.n, c.h, c.o, 10,
-                c.k, maxAgeMs);
+                TraceConstants.MAX_FILE_SIZE, TraceConstants.BUFFER_SIZE,
+                TraceConstants.FILE_TRACER_TAG, TraceConstants.FLUSH_INTERVAL_MS, 10,
+                TraceConstants.LOG_FILE_SUFFIX, maxAgeMs);
     }
 
     // 日志目录：外部存储空间足够时放在外部存储，否则放在应用私有目录
@@ -93,7 +94,7 @@ public class TraceLog
             appName = "default";
         }
 
-        String packageDir = c.i + File.separator + appName;
+        String packageDir = TraceConstants.ROOT_DIR_NAME + File.separator + appName;
 
         File ret = null;
         TraceUtils.StorageInfo storageInfo = TraceUtils.Storage.getExternalInfo();
@@ -101,7 +102,7 @@ public class TraceLog
         // A null storage info, which means external storage is not mounted, counts as not enough
         // space.
         boolean hasEnoughSpace = storageInfo != null
-                && storageInfo.getAvailableBytes() > c.l;
+                && storageInfo.getAvailableBytes() > TraceConstants.MIN_EXTERNAL_FREE_BYTES;
 
         if (hasEnoughSpace) {
             ret = new File(Environment.getExternalStorageDirectory(), packageDir);
@@ -133,7 +134,7 @@ public class TraceLog
         // while skipping fileTracer; fileTracer is read once, so a close() on another thread can't
         // clear it between the check and the call.
         FileTracer tracer = fileTracer;
-        if (TraceUtils.Bits.hasAll(c.c, level) && tracer != null) {
+        if (TraceUtils.Bits.hasAll(TraceConstants.FILE_LEVELS, level) && tracer != null) {
             tracer.trace(level, Thread.currentThread(), System.currentTimeMillis(), tag, msg,
                     throwable);
         }

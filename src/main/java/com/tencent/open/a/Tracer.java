@@ -17,13 +17,13 @@ public abstract class Tracer
     private volatile boolean enabled;
 
     public Tracer() {
-        this(c.b, true, TraceFilter.DEFAULT);
+        this(TraceConstants.ALL_LEVELS, true, TraceFilter.DEFAULT);
     }
 
     public Tracer(int level, boolean enabled, TraceFilter filter) {
         // Defaults are set first, then replaced through the setters with the constructor's
         // arguments.
-        this.level = c.b;
+        this.level = TraceConstants.ALL_LEVELS;
         this.enabled = true;
         this.filter = TraceFilter.DEFAULT;
 
