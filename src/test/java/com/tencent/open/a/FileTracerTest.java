@@ -20,18 +20,18 @@ public class FileTracerTest {
     @Test
     public void writesLinesAtAndAboveItsLevelToDatedFiles() throws Exception {
         Global.setContext(RuntimeEnvironment.getApplication());
-        f.a("T", "verbose line");
-        f.b("T", "debug line");
-        f.c("T", "info line");
-        f.d("T", "warn line");
-        f.e("T", "error line");
-        f.b("T", "error with trace", new IllegalStateException("boom"));
-        f.b();
+        TraceLog.verbose("T", "verbose line");
+        TraceLog.debug("T", "debug line");
+        TraceLog.info("T", "info line");
+        TraceLog.warn("T", "warn line");
+        TraceLog.error("T", "error line");
+        TraceLog.error("T", "error with trace", new IllegalStateException("boom"));
+        TraceLog.release();
 
-        File root = f.c();
+        File root = TraceLog.getLogDir();
         File[] days = root.listFiles();
         assertEquals(1, days.length);
-        assertTrue(b.a(days[0]) > 0);
+        assertTrue(FileTracerConfig.getDayTime(days[0]) > 0);
         File[] logs = days[0].listFiles();
         assertEquals(1, logs.length);
         assertEquals("1.log", logs[0].getName());
@@ -47,16 +47,19 @@ public class FileTracerTest {
     @Test
     public void rollsPastTheSizeLimitAndDropsOldFilesAndDays() throws Exception {
         File root = Files.createTempDirectory("tracer").toFile();
-        b config = new b(root, 2, 10, 4096, "t", 0, 1, ".log", 24L * 3600 * 1000);
+        FileTracerConfig config =
+                new FileTracerConfig(root, 2, 10, 4096, "t", 0, 1, ".log", 24L * 3600 * 1000);
         File old = new File(root, "2000-01-01");
         assertTrue(old.mkdirs());
-        a out = new a(config);
+        FileTracer out = new FileTracer(config);
         for (int n = 0; n < 4; n++) {
-            out.b(4, Thread.currentThread(), System.currentTimeMillis(), "t", "line " + n, null);
+            out.trace(4, Thread.currentThread(), System.currentTimeMillis(), "t", "line " + n,
+                    null);
         }
-        out.b();
+        out.flushAndClean();
 
-        File[] logs = config.a(config.b(config.a(System.currentTimeMillis())));
+        File[] logs = config.sortByIndex(
+                config.listLogFiles(config.getDayDir(System.currentTimeMillis())));
         assertEquals(2, logs.length);
         assertEquals("4.log", logs[1].getName());
         assertFalse(old.exists());

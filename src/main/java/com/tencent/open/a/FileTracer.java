@@ -1,7 +1,8 @@
 /*
  * File output of the tracer: buffers formatted lines and appends them to the file that the
- * settings b pick for the current day, once h() lines are buffered or the buffer size is reached,
- * and on a(). b() flushes, then removes day folders past the age limit.
+ * settings config pick for the current day, once getFlushMaxCount() lines are buffered or the
+ * buffer size is reached, and on flush(). flushAndClean() flushes, then removes day folders past
+ * the age limit.
  */
 package com.tencent.open.a;
 
@@ -11,25 +12,26 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
-public class a extends i
+public class FileTracer extends Tracer
 {
     private static final String[] LEVELS = {"V", "D", "I", "W", "E"};
 
-    private final b config;
+    private final FileTracerConfig config;
 
     private final StringBuilder buffer = new StringBuilder();
 
     private int count;
 
-    public a(b config) {
-        super(c.b, true, h.a);
+    public FileTracer(FileTracerConfig config) {
+        super(TraceConstants.ALL_LEVELS, true, TraceFilter.DEFAULT);
         this.config = config;
     }
 
     @Override
-    protected synchronized void a(int level, Thread thread, long time, String tag, String msg,
+    protected synchronized void doTrace(int level, Thread thread, long time, String tag, String msg,
             Throwable throwable) {
-        buffer.append(d.e.a("yyyy-MM-dd HH:mm:ss.SSS").format(Long.valueOf(time))).append(' ')
+        buffer.append(TraceUtils.Dates.newFormat("yyyy-MM-dd HH:mm:ss.SSS")
+                .format(Long.valueOf(time))).append(' ')
                 .append(LEVELS[Integer.numberOfTrailingZeros(level) % LEVELS.length]).append('/')
                 .append(tag).append(" [").append(thread.getName()).append("] ").append(msg)
                 .append('\n');
@@ -38,17 +40,17 @@ public class a extends i
             throwable.printStackTrace(new PrintWriter(trace));
             buffer.append(trace);
         }
-        if (++count >= config.h() || buffer.length() >= config.f()) {
-            a();
+        if (++count >= config.getFlushMaxCount() || buffer.length() >= config.getBufferSize()) {
+            flush();
         }
     }
 
     // 把缓冲写入当前日志文件
-    public synchronized void a() {
+    public synchronized void flush() {
         if (buffer.length() == 0) {
             return;
         }
-        File file = config.a();
+        File file = config.getCurrentFile();
         try {
             FileWriter writer = new FileWriter(file, true);
             try {
@@ -64,8 +66,8 @@ public class a extends i
     }
 
     // 写出缓冲并清理过期目录
-    public void b() {
-        a();
-        config.b();
+    public void flushAndClean() {
+        flush();
+        config.deleteOldDays();
     }
 }
